@@ -1,0 +1,9 @@
+package com.eltalix.datachord.datasets.parameters;
+
+/**
+ * Lets a parameter object report whether it exists.
+ */
+public interface Existence {
+
+	boolean exists();
+}

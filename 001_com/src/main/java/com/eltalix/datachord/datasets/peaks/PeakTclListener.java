@@ -1,0 +1,36 @@
+package com.eltalix.datachord.datasets.peaks;
+
+import com.eltalix.datachord.utilities.BindEvent;
+
+import java.util.EventObject;
+
+import tcl.lang.Interp;
+
+public class PeakTclListener implements PeakListener {
+
+	Interp interp = null;
+	String cmd = null;
+	
+	public PeakTclListener(Interp interp, String cmd) {
+		this.interp = interp;
+		this.cmd = cmd.intern();
+	}
+	
+	@Override
+	public void peakListChanged(PeakEvent peakEvent) {
+		EventObject event = peakEvent;
+		Object object = event.getSource();
+		// Stays empty when the source is not a PeakList.
+		String name = "";
+		
+		if ((object instanceof PeakList)) {
+			name = ((PeakList)object).getName();
+		}
+		
+		BindEvent bEvent = new BindEvent(interp, cmd + " " + name);
+		
+		// Queued rather than run here, so the script runs later from the event loop.
+		interp.getNotifier().queueEvent(bEvent, 0);	
+	}
+
+}
