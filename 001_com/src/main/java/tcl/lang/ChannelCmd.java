@@ -72,14 +72,15 @@ class ChannelCmd implements Command {
 
 		do {
 
+			int nRead;
 			try {
-				chan.read(interp, s, 2, -1);
+				nRead = chan.read(interp, s, 2, -1);
 			} catch (IOException ioE) {
 				throw new TclException(interp, ioE.toString());
 			}
 
 			// EOF, no match found
-			if (s == null) {
+			if (nRead < 0) {
 				interp.setResult(-1L);
 				interp.setVar(varName, "", 0);
 				return;

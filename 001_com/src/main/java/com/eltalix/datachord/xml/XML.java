@@ -1,7 +1,11 @@
 package com.eltalix.datachord.xml;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Writer;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -35,7 +39,12 @@ public class XML extends DefaultHandler {
 
 	public static void parse(Interp interp, TclObject[] argv)
 			throws IOException {
-
+		try {
+			SAXParserFactory.newInstance().newSAXParser().parse(
+					new File(argv[1].toString()), new XML(interp, null));
+		} catch (ParserConfigurationException | SAXException e) {
+			throw new IOException(e.getMessage(), e);
+		}
 	}
 
 	// ===========================================================
