@@ -1,0 +1,926 @@
+package com.eltalix.datachord.datasets.peaks;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.Vector;
+import java.util.regex.Pattern;
+
+import tcl.lang.channel.Channel;
+import tcl.lang.Interp;
+import tcl.lang.TclDouble;
+import tcl.lang.TclException;
+import tcl.lang.TclIO;
+import tcl.lang.TclList;
+import tcl.lang.TclObject;
+import tcl.lang.TclString;
+import tcl.lang.Util;
+
+/**
+ * A named list of peaks with nDim dimensions. Lists are kept in a static registry by name.
+ * Changes mark the list changed and fire a PeakEvent to its listeners and the global listeners.
+ */
+public class PeakList {
+    static final LinkedHashMap<String, PeakList> peakListTable = new LinkedHashMap<String, PeakList>();
+    static final ArrayList<PeakListener> globalListeners = new ArrayList<PeakListener>();
+    public static PeakList clusterOrigin = null;
+
+    public int nDim;
+    public int fDim = 0;
+    public String fileName = "";
+    public double scale = 1.0;
+    public int idLast = -1;
+    String name;
+    final SpectralDim[] spectralDims;
+    final ArrayList<Peak> peaks = new ArrayList<Peak>();
+    HashMap<Integer, Peak> indexMap = null;
+    final ArrayList<PeakListener> listeners = new ArrayList<PeakListener>();
+    boolean changed = false;
+    String sampleLabel = "";
+    String sampleConditionLabel = "";
+
+    /** Creates the list and registers it under name, replacing any list of that name. */
+    public PeakList(String name, int nDim) {
+        this.name = name;
+        this.nDim = nDim;
+        spectralDims = new SpectralDim[nDim];
+        for (int i = 0; i < nDim; i++) {
+            spectralDims[i] = new SpectralDim(i);
+        }
+        PeakList old = peakListTable.put(name, this);
+        if (old != null) {
+            old.clear();
+        }
+    }
+
+    public static PeakList get(String name) {
+        return peakListTable.get(name);
+    }
+
+    public static Iterator iterator() {
+        return new ArrayList<PeakList>(peakListTable.values()).iterator();
+    }
+
+    /** Takes the list out of the registry and detaches its peaks from their resonances. */
+    public static void remove(String name) {
+        PeakList peakList = peakListTable.remove(name);
+        if (peakList != null) {
+            peakList.clear();
+            peakList.peakListUpdated();
+        }
+    }
+
+    void clear() {
+        for (Peak peak : peaks) {
+            for (PeakDim pDim : peak.peakDim) {
+                pDim.remove();
+            }
+        }
+        peaks.clear();
+        indexMap = null;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String newName) {
+        peakListTable.remove(name);
+        name = newName;
+        peakListTable.put(newName, this);
+        peakListUpdated();
+    }
+
+    public boolean valid() {
+        return get(name) == this;
+    }
+
+    public SpectralDim getSpectralDim(int iDim) {
+        return spectralDims[iDim];
+    }
+
+    /** The index of the dimension named dimName, -1 if there is none. */
+    public int getListDim(String dimName) {
+        for (int i = 0; i < nDim; i++) {
+            if (spectralDims[i].getDimName().equals(dimName)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public String getSampleLabel() { return sampleLabel; }
+    public void setSampleLabel(String label) { sampleLabel = label; peakListUpdated(); }
+    public String getSampleConditionLabel() { return sampleConditionLabel; }
+    public void setSampleConditionLabel(String label) { sampleConditionLabel = label; peakListUpdated(); }
+
+    // ---- change tracking ----
+
+    public void registerListener(PeakListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeListener(PeakListener listener) {
+        listeners.remove(listener);
+    }
+
+    public static void registerGlobalListener(PeakListener listener) {
+        if (!globalListeners.contains(listener)) {
+            globalListeners.add(listener);
+        }
+    }
+
+    /** Marks the list changed and tells its listeners and the global listeners. */
+    void peakListUpdated() {
+        changed = true;
+        PeakEvent event = new PeakEvent(this);
+        for (PeakListener listener : new ArrayList<PeakListener>(listeners)) {
+            listener.peakListChanged(event);
+        }
+        for (PeakListener listener : new ArrayList<PeakListener>(globalListeners)) {
+            listener.peakListChanged(event);
+        }
+    }
+
+    public boolean isChanged() { return changed; }
+    public void clearChanged() { changed = false; }
+
+    public static boolean isAnyChanged() {
+        for (PeakList peakList : peakListTable.values()) {
+            if (peakList.changed) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void clearAllChanged() {
+        for (PeakList peakList : peakListTable.values()) {
+            peakList.changed = false;
+        }
+    }
+
+    // ---- peaks and index ----
+
+    public int size() {
+        return peaks.size();
+    }
+
+    /** The peak at index, null when out of range. */
+    public Peak getPeak(int index) {
+        return (index >= 0) && (index < peaks.size()) ? peaks.get(index) : null;
+    }
+
+    public List<Peak> getPeaks() {
+        return peaks;
+    }
+
+    /** Adds a new peak with the next id and returns the id. */
+    public int addPeak() {
+        Peak peak = new Peak(this, nDim);
+        addPeak(peak);
+        return peak.getIdNum();
+    }
+
+    /** Appends peak to the list, giving it the next id. */
+    public void addPeak(Peak peak) {
+        peak.peakList = this;
+        peak.idNum = ++idLast;
+        peaks.add(peak);
+        if (indexMap != null) {
+            indexMap.put(peak.idNum, peak);
+        }
+        peakListUpdated();
+    }
+
+    public void clearIndex() {
+        indexMap = null;
+    }
+
+    Peak getPeakByID(int id) {
+        if (indexMap == null) {
+            indexMap = new HashMap<Integer, Peak>();
+            for (Peak peak : peaks) {
+                indexMap.put(peak.idNum, peak);
+            }
+        }
+        return indexMap.get(id);
+    }
+
+    public Peak getPeakByID(Interp interp, int id) throws TclException {
+        Peak peak = getPeakByID(id);
+        if (peak == null) {
+            throw new TclException(interp, "Couldn't find peak " + name + "." + id);
+        }
+        return peak;
+    }
+
+    /**
+     * The peak named by spec "list.id" (a trailing ".dim" is ignored). A spec without a list
+     * part is looked up in defaultList. Null if the list or the id is not found.
+     */
+    public static Peak getAPeak(Interp interp, String spec, PeakList defaultList) throws TclException {
+        String[] parts = spec.split("\\.");
+        PeakList peakList = parts.length == 1 ? defaultList : get(parts[0]);
+        String sid = parts.length == 1 ? parts[0] : parts[1];
+        if (peakList == null) {
+            return null;
+        }
+        try {
+            return peakList.getPeakByID(Integer.parseInt(sid));
+        } catch (NumberFormatException nfE) {
+            throw new TclException(interp, "Invalid peak specifier \"" + spec + "\"");
+        }
+    }
+
+    /** The peak named by "list.id", or null. */
+    public static Peak getAPeak(String spec) {
+        try {
+            return getAPeak(null, spec, null);
+        } catch (TclException tclE) {
+            return null;
+        }
+    }
+
+    /** Like getAPeak, but searches the peaks one by one so it does not rely on the id index. */
+    public static Peak getAPeak2(String spec) {
+        String[] parts = spec.split("\\.");
+        PeakList peakList = get(parts[0]);
+        if ((peakList == null) || (parts.length < 2) || !parts[1].matches("-?[0-9]+")) {
+            return null;
+        }
+        int id = Integer.parseInt(parts[1]);
+        for (Peak peak : peakList.peaks) {
+            if (peak.idNum == id) {
+                return peak;
+            }
+        }
+        return null;
+    }
+
+    /** The multiplet named "list.IDm", or null. */
+    public static Multiplet getAMultiplet(Interp interp, String spec) throws TclException {
+        if (!spec.endsWith("m")) {
+            throw new TclException(interp, "Invalid multiplet specifier \"" + spec + "\"");
+        }
+        Peak peak = getAPeak(interp, spec.substring(0, spec.length() - 1), null);
+        return peak == null ? null : peak.peakDim[0].getMultiplet();
+    }
+
+    /** The dimension index given as the third part of "list.id.dim" (a name or 1-based number). */
+    public int getPeakDim(Interp interp, String spec) throws TclException {
+        String[] parts = spec.split("\\.", 3);
+        int iDim = -1;
+        if (parts.length == 3) {
+            iDim = getListDim(parts[2]);
+            if ((iDim == -1) && parts[2].matches("[0-9]+")) {
+                iDim = Integer.parseInt(parts[2]) - 1;
+            }
+        }
+        if ((iDim < 0) || (iDim >= nDim)) {
+            throw new TclException(interp, "Invalid peak dimension specifier \"" + spec + "\"");
+        }
+        return iDim;
+    }
+
+    /** The peak dim named "list.id.dim", or null if the peak is not found. */
+    public static PeakDim getPeakDimObject(Interp interp, String spec) throws TclException {
+        Peak peak = getAPeak(interp, spec, null);
+        if (peak == null) {
+            return null;
+        }
+        return peak.peakDim[peak.peakList.getPeakDim(interp, spec)];
+    }
+
+    /** Removes deleted peaks (negative status) and returns how many were removed. */
+    public int compress() {
+        int n = 0;
+        for (Iterator<Peak> iter = peaks.iterator(); iter.hasNext(); ) {
+            Peak peak = iter.next();
+            if (peak.status < 0) {
+                for (PeakDim pDim : peak.peakDim) {
+                    pDim.remove();
+                }
+                iter.remove();
+                n++;
+            }
+        }
+        if (n > 0) {
+            clearIndex();
+            peakListUpdated();
+        }
+        return n;
+    }
+
+    /** Gives the peaks the ids 0..n-1 in list order. */
+    public void reNumber() {
+        for (int i = 0; i < peaks.size(); i++) {
+            peaks.get(i).idNum = i;
+        }
+        idLast = peaks.size() - 1;
+        clearIndex();
+        peakListUpdated();
+    }
+
+    public void sortPeaks(int iDim, boolean ascending) {
+        sortPeaks(peaks, iDim, ascending);
+        peakListUpdated();
+    }
+
+    /** Sorts peaks by their shift in iDim. */
+    public static void sortPeaks(List peaks, int iDim, boolean ascending) {
+        Comparator<Peak> cmp = Comparator.comparingDouble(p -> p.peakDim[iDim].getChemShiftValue());
+        Collections.sort((List<Peak>) peaks, ascending ? cmp : cmp.reversed());
+    }
+
+    /**
+     * Copies the peaks into a new list newName or, with merge, appends them to the existing list
+     * newName. With keepAllLinks each copied dimension shares the resonances of its original.
+     */
+    public PeakList copy(String newName, boolean keepAllLinks, boolean merge) {
+        PeakList target = merge ? get(newName) : new PeakList(newName, nDim);
+        if (!merge) {
+            for (int i = 0; i < nDim; i++) {
+                target.spectralDims[i] = spectralDims[i].copy(i);
+            }
+            target.fDim = fDim;
+            target.fileName = fileName;
+            target.scale = scale;
+            target.sampleLabel = sampleLabel;
+            target.sampleConditionLabel = sampleConditionLabel;
+        }
+        for (Peak peak : new ArrayList<Peak>(peaks)) {
+            Peak newPeak = peak.copy(target);
+            if (keepAllLinks) {
+                for (int i = 0; (i < nDim) && (i < target.nDim); i++) {
+                    newPeak.peakDim[i].setResonances(peak.peakDim[i].getResonances());
+                }
+            }
+        }
+        return target;
+    }
+
+    // ---- multiplets ----
+
+    /** One entry per multiplet, taken from the dimension 0 of the live peaks. */
+    public ArrayList<Multiplet> getMultiplets() {
+        LinkedHashSet<Multiplet> multiplets = new LinkedHashSet<Multiplet>();
+        for (Peak peak : peaks) {
+            if (peak.isValid()) {
+                multiplets.add(peak.peakDim[0].getMultiplet());
+            }
+        }
+        return new ArrayList<Multiplet>(multiplets);
+    }
+
+    public int countMultiplets() {
+        return getMultiplets().size();
+    }
+
+    // ---- links and couplings ----
+
+    /** Links two peak dims: they come to share one resonance. */
+    public static void linkPeakDims(PeakDim peakDim1, PeakDim peakDim2) {
+        Resonance resonance = ((PeakDimContrib) peakDim1.contribs.get(0)).getResonance();
+        for (Object res : peakDim2.getResonances()) {
+            resonance.absorb((Resonance) res);
+        }
+        peakDim1.changed();
+        peakDim2.changed();
+    }
+
+    public static void linkPeaks(Peak peak1, int dim1, Peak peak2, int dim2) {
+        linkPeakDims(peak1.peakDim[dim1], peak2.peakDim[dim2]);
+    }
+
+    public static void unLinkPeak(Peak peak) {
+        for (PeakDim pDim : peak.peakDim) {
+            pDim.unLink();
+        }
+    }
+
+    public static void unLinkPeak(Peak peak, int iDim) {
+        peak.peakDim[iDim].unLink();
+    }
+
+    /** Unlinks every peak of this list. */
+    public void unLinkPeaks() {
+        for (Peak peak : peaks) {
+            unLinkPeak(peak);
+        }
+    }
+
+    public static ArrayList<PeakDim> getLinkedPeakDims(Peak peak, int iDim) {
+        return peak.peakDim[iDim].getLinkedPeakDims();
+    }
+
+    /** The peaks linked to peak through dimension iDim, peak itself included. */
+    public static ArrayList getLinks(Peak peak, int iDim) {
+        ArrayList<Peak> links = new ArrayList<Peak>();
+        for (PeakDim pDim : peak.peakDim[iDim].getLinkedPeakDims()) {
+            if (!links.contains(pDim.getPeak())) {
+                links.add(pDim.getPeak());
+            }
+        }
+        return links;
+    }
+
+    /** Couples two peak dims: they come to share one multiplet. */
+    public static void couplePeakDims(PeakDim peakDim1, PeakDim peakDim2) {
+        peakDim1.getMultiplet().absorb(peakDim2.getMultiplet());
+    }
+
+    /** Reads "-wN min max" groups from argv[start..] up to the last word, the list name. */
+    static double[][] parseRegion(Interp interp, TclObject[] argv, int start, PeakList[] listOut) throws TclException {
+        PeakList peakList = get(argv[argv.length - 1].toString());
+        if (peakList == null) {
+            throw new TclException(interp, "Couldn't find peakList " + argv[argv.length - 1]);
+        }
+        listOut[0] = peakList;
+        double[][] limits = new double[peakList.nDim][];
+        for (int i = start; i < argv.length - 1; i++) {
+            String arg = argv[i].toString();
+            if (arg.matches("-w[0-9]+") && (i + 2 < argv.length - 1)) {
+                int iDim = Integer.parseInt(arg.substring(2)) - 1;
+                if ((iDim < 0) || (iDim >= peakList.nDim)) {
+                    throw new TclException(interp, "Invalid dimension \"" + arg + "\"");
+                }
+                double v1 = TclDouble.get(interp, argv[i + 1]);
+                double v2 = TclDouble.get(interp, argv[i + 2]);
+                limits[iDim] = new double[]{Math.min(v1, v2), Math.max(v1, v2)};
+                i += 2;
+            } else if (!arg.startsWith("-")) {
+                throw new TclException(interp, "Invalid argument \"" + arg + "\"");
+            }
+        }
+        return limits;
+    }
+
+    static ArrayList<Peak> peaksInRegion(PeakList peakList, double[][] limits) {
+        ArrayList<Peak> found = new ArrayList<Peak>();
+        for (Peak peak : peakList.peaks) {
+            boolean ok = peak.isValid();
+            for (int i = 0; ok && (i < limits.length); i++) {
+                double ppm = peak.peakDim[i].getChemShiftValue();
+                ok = (limits[i] == null) || ((ppm >= limits[i][0]) && (ppm <= limits[i][1]));
+            }
+            if (ok) {
+                found.add(peak);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * maplink -wN min max ... list: for each dimension N given, links together the live peaks of
+     * the list whose dimension N lies within min..max. The result is the linked peak names.
+     */
+    public static void mapLinkPeaks(Interp interp, TclObject[] argv) throws TclException {
+        PeakList[] listOut = new PeakList[1];
+        double[][] limits = parseRegion(interp, argv, 2, listOut);
+        TclObject list = TclList.newInstance();
+        for (int iDim = 0; iDim < limits.length; iDim++) {
+            if (limits[iDim] == null) {
+                continue;
+            }
+            double[][] dimLimits = new double[limits.length][];
+            dimLimits[iDim] = limits[iDim];
+            ArrayList<Peak> found = peaksInRegion(listOut[0], dimLimits);
+            for (Peak peak : found) {
+                linkPeaks(found.get(0), iDim, peak, iDim);
+                TclList.append(interp, list, TclString.newInstance(peak.getName()));
+            }
+        }
+        interp.setResult(list);
+    }
+
+    /**
+     * couple [-ignore|-inphase|-anti] -wN min max ... list: couples the live peaks in the region
+     * into one multiplet of dimension 0. -inphase takes only peaks whose intensity has the sign of
+     * the strongest, -anti needs both signs, -ignore (the default) takes all. Two peaks give a
+     * doublet whose coupling (Hz) is their spacing. The result is the multiplet name.
+     */
+    public static void couplePeaks(Interp interp, TclObject[] argv) throws TclException {
+        PeakList[] listOut = new PeakList[1];
+        double[][] limits = parseRegion(interp, argv, 2, listOut);
+        PeakList peakList = listOut[0];
+        String mode = "-ignore";
+        for (int i = 2; i < argv.length - 1; i++) {
+            String arg = argv[i].toString();
+            if (arg.equals("-inphase") || arg.equals("-anti") || arg.equals("-ignore")) {
+                mode = arg;
+            }
+        }
+        ArrayList<Peak> found = peaksInRegion(peakList, limits);
+        if (found.size() < 2) {
+            throw new TclException(interp, "Need at least two peaks in region to couple");
+        }
+        sortPeaks(found, 0, false);
+        if (mode.equals("-inphase")) {
+            Peak strongest = Collections.max(found, Comparator.comparingDouble(p -> Math.abs(p.getIntensity())));
+            double sign = Math.signum(strongest.getIntensity());
+            found.removeIf(p -> Math.signum(p.getIntensity()) != sign);
+        } else if (mode.equals("-anti")) {
+            boolean pos = found.stream().anyMatch(p -> p.getIntensity() > 0);
+            boolean neg = found.stream().anyMatch(p -> p.getIntensity() < 0);
+            if (!pos || !neg) {
+                throw new TclException(interp, "Antiphase coupling needs peaks of both signs");
+            }
+        }
+        PeakDim root = found.get(0).peakDim[0];
+        for (Peak peak : found) {
+            couplePeakDims(root, peak.peakDim[0]);
+        }
+        if (found.size() == 2) {
+            double delta = Math.abs(found.get(0).peakDim[0].getChemShiftValue() - found.get(1).peakDim[0].getChemShiftValue());
+            root.getMultiplet().setCouplings(new double[]{delta * peakList.getSpectralDim(0).getSf()});
+        }
+        interp.setResult(root.getMultiplet().getName());
+    }
+
+    /**
+     * cluster list1 ?list2 ...?: links the peaks of the given lists whose dimensions with the same
+     * name agree within the larger of the two idTols in every shared dimension. The result is the
+     * number of linked peak pairs.
+     */
+    public static void clusterPeaks(Interp interp, TclObject[] argv, int start) throws TclException {
+        ArrayList<PeakList> lists = new ArrayList<PeakList>();
+        for (int i = start; i < argv.length; i++) {
+            PeakList peakList = get(argv[i].toString());
+            if (peakList == null) {
+                throw new TclException(interp, "Couldn't find peakList " + argv[i]);
+            }
+            lists.add(peakList);
+        }
+        ArrayList<Peak> all = new ArrayList<Peak>();
+        for (PeakList peakList : lists) {
+            for (Peak peak : peakList.peaks) {
+                if (peak.isValid()) {
+                    all.add(peak);
+                }
+            }
+        }
+        int nPairs = 0;
+        for (int i = 0; i < all.size(); i++) {
+            Peak p1 = all.get(i);
+            for (int j = i + 1; j < all.size(); j++) {
+                Peak p2 = all.get(j);
+                ArrayList<int[]> shared = new ArrayList<int[]>();
+                boolean ok = true;
+                for (int d1 = 0; ok && (d1 < p1.peakList.nDim); d1++) {
+                    int d2 = p2.peakList.getListDim(p1.peakList.getSpectralDim(d1).getDimName());
+                    if (d2 >= 0) {
+                        double tol = Math.max(p1.peakList.getSpectralDim(d1).getIdTol(), p2.peakList.getSpectralDim(d2).getIdTol());
+                        ok = Math.abs(p1.peakDim[d1].getChemShiftValue() - p2.peakDim[d2].getChemShiftValue()) <= tol;
+                        shared.add(new int[]{d1, d2});
+                    }
+                }
+                if (ok && !shared.isEmpty()) {
+                    for (int[] dims : shared) {
+                        linkPeaks(p1, dims[0], p2, dims[1]);
+                    }
+                    nPairs++;
+                }
+            }
+        }
+        interp.setResult(nPairs);
+    }
+
+    // ---- search ----
+
+    /**
+     * Live peaks within tolerance of ppm in the first ppm.length dimensions: those named by the
+     * template's find labels and tolerances when a template is set, otherwise dimension i with
+     * its idTol. Sorted nearest first.
+     */
+    public Vector findPeaks(Interp interp, double[] ppm) throws TclException {
+        int[] dims = new int[ppm.length];
+        double[] tols = new double[ppm.length];
+        for (int i = 0; i < ppm.length; i++) {
+            dims[i] = i;
+            tols[i] = spectralDims[i].getIdTol();
+            if (i < fDim) {
+                dims[i] = getListDim(spectralDims[i].getFindLabel());
+                if (dims[i] == -1) {
+                    throw new TclException(interp, "Template label \"" + spectralDims[i].getFindLabel() + "\" is not a dimension of " + name);
+                }
+                tols[i] = spectralDims[i].getTol();
+            }
+        }
+        HashMap<Peak, Double> dist = new HashMap<Peak, Double>();
+        Vector<Peak> found = new Vector<Peak>();
+        for (Peak peak : peaks) {
+            double sum = 0.0;
+            boolean ok = peak.isValid();
+            for (int i = 0; ok && (i < ppm.length); i++) {
+                double delta = Math.abs(peak.peakDim[dims[i]].getChemShiftValue() - ppm[i]);
+                ok = delta <= tols[i];
+                sum += (delta / tols[i]) * (delta / tols[i]);
+            }
+            if (ok) {
+                found.add(peak);
+                dist.put(peak, sum);
+            }
+        }
+        found.sort(Comparator.comparingDouble(dist::get));
+        return found;
+    }
+
+    public Vector locatePeaks(double[][] limits, int[] dim) {
+        return locatePeaks(limits, dim, null);
+    }
+
+    /**
+     * Peaks (of any status) whose shift in dim[i] lies within limits[i] for every limit row, sorted
+     * by distance from the region's center (each dimension scaled by its half range). A row with
+     * equal low and high limits is widened by the dimension's idTol. Where maxLimits[i] is given,
+     * shifts outside it are first folded into it by its width.
+     */
+    public Vector locatePeaks(double[][] limits, int[] dim, double[][] maxLimits) {
+        int n = Math.min(limits.length, dim.length);
+        double[][] lims = new double[n][2];
+        for (int i = 0; i < n; i++) {
+            lims[i][0] = Math.min(limits[i][0], limits[i][1]);
+            lims[i][1] = Math.max(limits[i][0], limits[i][1]);
+            if (lims[i][0] == lims[i][1]) {
+                lims[i][0] -= spectralDims[dim[i]].getIdTol();
+                lims[i][1] += spectralDims[dim[i]].getIdTol();
+            }
+        }
+        HashMap<Peak, Double> dist = new HashMap<Peak, Double>();
+        Vector<Peak> found = new Vector<Peak>();
+        for (Peak peak : peaks) {
+            boolean ok = true;
+            double sum = 0.0;
+            for (int i = 0; ok && (i < n); i++) {
+                double ppm = peak.peakDim[dim[i]].getChemShiftValue();
+                if ((maxLimits != null) && (i < maxLimits.length) && (maxLimits[i] != null)) {
+                    double lo = Math.min(maxLimits[i][0], maxLimits[i][1]);
+                    double width = Math.abs(maxLimits[i][1] - maxLimits[i][0]);
+                    if ((width > 0) && ((ppm < lo) || (ppm > lo + width))) {
+                        ppm = lo + ((ppm - lo) % width + width) % width;
+                    }
+                }
+                ok = (ppm >= lims[i][0]) && (ppm <= lims[i][1]);
+                double half = (lims[i][1] - lims[i][0]) / 2.0;
+                double delta = (ppm - (lims[i][0] + half)) / half;
+                sum += delta * delta;
+            }
+            if (ok) {
+                found.add(peak);
+                dist.put(peak, sum);
+            }
+        }
+        found.sort(Comparator.comparingDouble(dist::get));
+        return found;
+    }
+
+    /**
+     * match ?-order? ?-regexp? list pattern ...: names of the live peaks, in lists whose name
+     * matches list (glob), whose labels match the patterns (glob, or regular expressions with
+     * -regexp). With -order pattern i must match the label of dimension i; otherwise each pattern
+     * must match the label of some dimension.
+     */
+    public static Vector matchPeaks(int start, TclObject[] argv, boolean regexp, boolean order) {
+        Vector<String> names = new Vector<String>();
+        String listPattern = argv[start].toString();
+        int nPat = argv.length - start - 1;
+        for (PeakList peakList : peakListTable.values()) {
+            if (!Util.stringMatch(peakList.name, listPattern)) {
+                continue;
+            }
+            for (Peak peak : peakList.peaks) {
+                boolean ok = peak.isValid() && (!order || (nPat <= peakList.nDim));
+                for (int i = 0; ok && (i < nPat); i++) {
+                    String pat = argv[start + 1 + i].toString();
+                    ok = false;
+                    for (int d = order ? i : 0; d < (order ? i + 1 : peakList.nDim); d++) {
+                        String label = peak.peakDim[d].getLabel();
+                        if (regexp ? Pattern.compile(pat).matcher(label).find() : Util.stringMatch(label, pat)) {
+                            ok = true;
+                            break;
+                        }
+                    }
+                }
+                if (ok) {
+                    names.add(peak.getName());
+                }
+            }
+        }
+        return names;
+    }
+
+    /** Groups of two or more live peaks that overlap (bounds or widths) in every dimension. */
+    public Set<Set<Peak>> getOverlappingPeaks() {
+        HashMap<Peak, Set<Peak>> groupOf = new HashMap<Peak, Set<Peak>>();
+        for (int i = 0; i < peaks.size(); i++) {
+            Peak p1 = peaks.get(i);
+            for (int j = i + 1; p1.isValid() && (j < peaks.size()); j++) {
+                Peak p2 = peaks.get(j);
+                boolean ok = p2.isValid();
+                for (int d = 0; ok && (d < nDim); d++) {
+                    ok = p1.overlaps(p2, d, 1.0);
+                }
+                if (ok) {
+                    Set<Peak> g1 = groupOf.get(p1);
+                    Set<Peak> g2 = groupOf.get(p2);
+                    Set<Peak> group = g1 != null ? g1 : (g2 != null ? g2 : new LinkedHashSet<Peak>());
+                    for (Set<Peak> other : new Set[]{g1, g2}) {
+                        if ((other != null) && (other != group)) {
+                            group.addAll(other);
+                        }
+                    }
+                    group.add(p1);
+                    group.add(p2);
+                    for (Peak p : group) {
+                        groupOf.put(p, group);
+                    }
+                }
+            }
+        }
+        Set<Set<Peak>> result = new LinkedHashSet<Set<Peak>>();
+        for (Peak p : peaks) {
+            if (groupOf.containsKey(p) && !result.contains(groupOf.get(p))) {
+                result.add(groupOf.get(p));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Marks deleted (status -1) every live peak that has no live partner at its mirror position
+     * (dimensions dim1 and dim2 swapped) within tol.
+     */
+    public void checkForSymmetry(int dim1, int dim2, double tol) {
+        ArrayList<Peak> noPartner = new ArrayList<Peak>();
+        for (Peak p1 : peaks) {
+            if (!p1.isValid()) {
+                continue;
+            }
+            boolean found = false;
+            for (Peak p2 : peaks) {
+                if (p2.isValid() && (p2 != p1)
+                        && (Math.abs(p1.peakDim[dim1].getChemShiftValue() - p2.peakDim[dim2].getChemShiftValue()) <= tol)
+                        && (Math.abs(p1.peakDim[dim2].getChemShiftValue() - p2.peakDim[dim1].getChemShiftValue()) <= tol)) {
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                noPartner.add(p1);
+            }
+        }
+        for (Peak peak : noPartner) {
+            peak.setStatus(-1);
+        }
+    }
+
+    // ---- output ----
+
+    /** Writes text to the Tcl channel chanName. */
+    static void writeToChannel(Interp interp, String chanName, String text) throws TclException {
+        Channel chan = TclIO.getChannel(interp, chanName);
+        if (chan == null) {
+            throw new TclException(interp, "can not find channel named \"" + chanName + "\"");
+        }
+        try {
+            chan.write(interp, text);
+        } catch (java.io.IOException ioE) {
+            throw new TclException(interp, ioE.getMessage());
+        }
+    }
+
+    static String quote(String s) {
+        return s.matches("[^\\s{}\"\\\\\\[\\]$;]+") ? s : "{" + s + "}";
+    }
+
+    /**
+     * Writes the list as text: a header line of list attributes, one line per dimension
+     * attribute, a column header, then one line per peak with id, status, type, flags, intensity,
+     * volumes, comment and per dimension label, ppm, width, bounds, coupling, multiplicity,
+     * resonance ids, user and atom label.
+     */
+    public void writePeaks(Interp interp, String chanName) throws TclException {
+        StringBuilder sb = new StringBuilder();
+        sb.append("peaklist ").append(quote(name)).append(" nDim ").append(nDim).append(" size ").append(peaks.size())
+                .append(" dataset ").append(quote(fileName)).append(" scale ").append(scale)
+                .append(" sample ").append(quote(sampleLabel)).append(" condition ").append(quote(sampleConditionLabel)).append('\n');
+        String[] attrs = {"label", "sw", "sf", "ref", "idtol", "pattern", "relation", "aliasing", "dataDim", "precision"};
+        for (String attr : attrs) {
+            sb.append(attr);
+            for (SpectralDim s : spectralDims) {
+                String v;
+                switch (attr) {
+                    case "label": v = s.getDimName(); break;
+                    case "sw": v = String.valueOf(s.getSw()); break;
+                    case "sf": v = String.valueOf(s.getSf()); break;
+                    case "ref": v = String.valueOf(s.getRef()); break;
+                    case "idtol": v = String.valueOf(s.getIdTol()); break;
+                    case "pattern": v = s.getPattern(); break;
+                    case "relation": v = s.getRelation(); break;
+                    case "aliasing": v = s.getFoldMode() == 'n' ? "n" : s.getFoldMode() + "" + s.getFoldCount(); break;
+                    case "dataDim": v = String.valueOf(s.getDataDim()); break;
+                    default: v = String.valueOf(s.getPrecision());
+                }
+                sb.append(' ').append(quote(v));
+            }
+            sb.append('\n');
+        }
+        sb.append("id status type flag intensity volume volume2 comment");
+        for (SpectralDim s : spectralDims) {
+            String d = s.getDimName();
+            for (String f : new String[]{"L", "P", "W", "B", "J", "M", "R", "U", "A"}) {
+                sb.append(' ').append(d).append('.').append(f);
+            }
+        }
+        sb.append('\n');
+        for (Peak peak : peaks) {
+            sb.append(peak.idNum).append(' ').append(peak.status).append(' ').append(peak.typeToString()).append(' ')
+                    .append(peak.getPeakField("flag")).append(' ').append(peak.intensity).append(' ')
+                    .append(peak.volume1).append(' ').append(peak.volume2).append(' ').append(quote(peak.comment));
+            for (PeakDim pDim : peak.peakDim) {
+                int prec = pDim.getSpectralDimObj().getPrecision();
+                sb.append(' ').append(quote(pDim.getLabel())).append(' ').append(String.format("%." + prec + "f", pDim.getChemShiftValue()))
+                        .append(' ').append(pDim.getLineWidthValue()).append(' ').append(pDim.getBoundsValue())
+                        .append(' ').append(quote(pDim.getMultiplet().getCouplingsAsSimpleString()))
+                        .append(' ').append(pDim.getMultiplet().getMultiplicity())
+                        .append(' ').append(quote(pDim.getResonanceIDs())).append(' ').append(quote(pDim.getUser()))
+                        .append(' ').append(quote(pDim.getAtomLabel()));
+            }
+            sb.append('\n');
+        }
+        writeToChannel(interp, chanName, sb.toString());
+    }
+
+    static String xml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** Writes the list as XML: a peaklist element holding dim elements and peak elements. */
+    public void writePeaksToXML(Interp interp, String chanName) throws TclException {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?>\n");
+        sb.append("<peaklist name=\"").append(xml(name)).append("\" ndim=\"").append(nDim).append("\" size=\"").append(peaks.size())
+                .append("\" dataset=\"").append(xml(fileName)).append("\" scale=\"").append(scale)
+                .append("\" sample=\"").append(xml(sampleLabel)).append("\" condition=\"").append(xml(sampleConditionLabel)).append("\">\n");
+        for (SpectralDim s : spectralDims) {
+            sb.append(" <dim label=\"").append(xml(s.getDimName())).append("\" sw=\"").append(s.getSw()).append("\" sf=\"").append(s.getSf())
+                    .append("\" ref=\"").append(s.getRef()).append("\" idtol=\"").append(s.getIdTol())
+                    .append("\" pattern=\"").append(xml(s.getPattern())).append("\" relation=\"").append(xml(s.getRelation()))
+                    .append("\" aliasing=\"").append(s.getFoldMode() == 'n' ? "n" : s.getFoldMode() + "" + s.getFoldCount())
+                    .append("\" dataDim=\"").append(s.getDataDim()).append("\" precision=\"").append(s.getPrecision()).append("\"/>\n");
+        }
+        for (Peak peak : peaks) {
+            sb.append(" <peak id=\"").append(peak.idNum).append("\" status=\"").append(peak.status).append("\" type=\"").append(peak.typeToString())
+                    .append("\" flag=\"").append(peak.getPeakField("flag")).append("\" intensity=\"").append(peak.intensity)
+                    .append("\" volume=\"").append(peak.volume1).append("\" volume2=\"").append(peak.volume2)
+                    .append("\" comment=\"").append(xml(peak.comment)).append("\">\n");
+            for (PeakDim pDim : peak.peakDim) {
+                sb.append("  <peakdim dim=\"").append(xml(pDim.getDimName())).append("\" label=\"").append(xml(pDim.getLabel()))
+                        .append("\" ppm=\"").append(pDim.getChemShiftValue()).append("\" width=\"").append(pDim.getLineWidthValue())
+                        .append("\" bounds=\"").append(pDim.getBoundsValue()).append("\" couplings=\"").append(pDim.getMultiplet().getCouplingsAsSimpleString())
+                        .append("\" mult=\"").append(pDim.getMultiplet().getMultiplicity()).append("\" resonances=\"").append(pDim.getResonanceIDs())
+                        .append("\" user=\"").append(xml(pDim.getUser())).append("\" atom=\"").append(xml(pDim.getAtomLabel())).append("\"/>\n");
+            }
+            sb.append(" </peak>\n");
+        }
+        sb.append("</peaklist>\n");
+        writeToChannel(interp, chanName, sb.toString());
+    }
+
+    /** Writes the list as a STAR3 spectral peak list save frame. */
+    public void writePeaksSTAR3(Interp interp, String chanName) throws TclException {
+        String sfName = name.replaceAll("\\s", "_");
+        StringBuilder sb = new StringBuilder("save_").append(sfName).append('\n');
+        sb.append("_Spectral_peak_list.Sf_category spectral_peak_list\n_Spectral_peak_list.Name ").append(sfName)
+                .append("\n_Spectral_peak_list.Number_of_spectral_dimensions ").append(nDim).append('\n')
+                .append("_Spectral_peak_list.Sample_condition_list_label ").append(sampleConditionLabel.isEmpty() ? "." : sampleConditionLabel)
+                .append("\n\nloop_\n_Spectral_dim.ID\n_Spectral_dim.Atom_type\n_Spectral_dim.Spectrometer_frequency\n_Spectral_dim.Sweep_width\n\n");
+        for (int i = 0; i < nDim; i++) {
+            sb.append(i + 1).append(' ').append(spectralDims[i].getDimName()).append(' ').append(spectralDims[i].getSf()).append(' ')
+                    .append(spectralDims[i].getSw()).append('\n');
+        }
+        sb.append("stop_\n\nloop_\n_Peak.ID\n_Peak.Status\n_Peak.Intensity\n_Peak.Volume\n\n");
+        for (Peak peak : peaks) {
+            sb.append(peak.idNum).append(' ').append(peak.status).append(' ').append(peak.intensity).append(' ').append(peak.volume1).append('\n');
+        }
+        sb.append("stop_\n\nloop_\n_Peak_char.Peak_ID\n_Peak_char.Spectral_dim_ID\n_Peak_char.Chem_shift_val\n_Peak_char.Line_width_val\n_Peak_char.Bounds_val\n_Peak_char.Resonance_IDs\n\n");
+        for (Peak peak : peaks) {
+            for (int i = 0; i < nDim; i++) {
+                PeakDim pDim = peak.peakDim[i];
+                sb.append(peak.idNum).append(' ').append(i + 1).append(' ').append(pDim.getChemShiftValue()).append(' ')
+                        .append(pDim.getLineWidthValue()).append(' ').append(pDim.getBoundsValue()).append(" \"")
+                        .append(pDim.getResonanceIDs()).append("\"\n");
+            }
+        }
+        sb.append("stop_\nsave_\n\n");
+        writeToChannel(interp, chanName, sb.toString());
+    }
+}
