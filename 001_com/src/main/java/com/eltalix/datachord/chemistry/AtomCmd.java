@@ -183,10 +183,10 @@ public class AtomCmd implements Command {
 	molFilter = new MolFilter( argv[3].toString() );
 	final Atom atom2 = Molecule.getAtom( interp, molFilter );
 	if (atom1 == null) {
-	  throw new TclException( interp, "unknown atom argv[2].toString()" );
+	  throw new TclException( interp, "unknown atom " + argv[2].toString() );
 	}
 	if (atom2 == null) {
-	  throw new TclException( interp, "unknown atom argv[3].toString()" );
+	  throw new TclException( interp, "unknown atom " + argv[3].toString() );
 	}
 	final int order = TclInteger.get( interp, argv[4] );
 	Atom.addBond( atom1, atom2, order, true );

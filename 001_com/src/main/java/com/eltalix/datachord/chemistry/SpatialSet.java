@@ -23,6 +23,11 @@ public class SpatialSet {
     return atom.getFullName();
   }
 
+  /** The structure numbers that have coordinates, in order. */
+  public java.util.Set<Integer> getStructures() {
+    return points.keySet();
+  }
+
   public Point3 getPoint(int structureNum) {
     return points.get(structureNum);
   }

@@ -70,7 +70,7 @@ public class AngleConstraintCmd implements Command {
                 AngleConstraintSet angleSet = AngleConstraint.getActiveSet();
                 AngleConstraint angleConstraint = angleSet.get(TclInteger.get(interp, argv[3]));
                 if (angleConstraint == null) {
-                    throw new TclException(interp, "Couldn't find Distance Constraint " + argv[3].toString());
+                    throw new TclException(interp, "Couldn't find Angle Constraint " + argv[3].toString());
                 }
                 // argv[2] is the field, argv[3] the id; without a value, null is passed as the
                 // value.
@@ -95,7 +95,7 @@ public class AngleConstraintCmd implements Command {
                 AngleConstraintSet angleSet = AngleConstraint.getActiveSet();
                 AngleConstraint angleConstraint = angleSet.get(TclInteger.get(interp, argv[2]));
                 if (angleConstraint == null) {
-                    throw new TclException(interp, "Couldn't find Distance Constraint " + argv[2].toString());
+                    throw new TclException(interp, "Couldn't find Angle Constraint " + argv[2].toString());
                 }
                 // Instance setActive with 0 or 1, not the static setActive that switches sets.
                 angleConstraint.setActive(0);
@@ -108,7 +108,7 @@ public class AngleConstraintCmd implements Command {
                 AngleConstraintSet angleSet = AngleConstraint.getActiveSet();
                 AngleConstraint angleConstraint = angleSet.get(TclInteger.get(interp, argv[2]));
                 if (angleConstraint == null) {
-                    throw new TclException(interp, "Couldn't find Distance Constraint " + argv[2].toString());
+                    throw new TclException(interp, "Couldn't find Angle Constraint " + argv[2].toString());
                 }
                 angleConstraint.setActive(1);
                 break;
@@ -166,7 +166,7 @@ public class AngleConstraintCmd implements Command {
                 break;
             }
             case OPT_ACTIVESET: {
-                if (argv.length < 2 || argv.length > 3) {
+                if (argv.length < 2 || argv.length > 4) {
                     throw new TclNumArgsException(interp, 2, argv, "?setName ?-create??");
                 }
                 boolean[] used = new boolean[argv.length];
