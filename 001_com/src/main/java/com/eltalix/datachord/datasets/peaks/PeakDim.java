@@ -109,12 +109,19 @@ public class PeakDim {
         changed();
     }
 
-    /** The name of the first resonance that has one (set by nv_resonance assign or label). */
+    /**
+     * The full name of the atom of the first assigned resonance, else the first resonance name
+     * (both set by nv_resonance assign or label).
+     */
     public String getAtomLabel() {
         for (PeakDimContrib contrib : contribs) {
-            Resonance resonance = contrib.getResonance();
-            if ((resonance != null) && !resonance.getName().equals("")) {
-                return resonance.getName();
+            if (contrib.getResonance().getAtom() != null) {
+                return contrib.getResonance().getAtom().getFullName();
+            }
+        }
+        for (PeakDimContrib contrib : contribs) {
+            if (!contrib.getResonance().getName().equals("")) {
+                return contrib.getResonance().getName();
             }
         }
         return "";

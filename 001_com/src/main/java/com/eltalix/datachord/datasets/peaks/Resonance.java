@@ -1,5 +1,7 @@
 package com.eltalix.datachord.datasets.peaks;
 
+import com.eltalix.datachord.chemistry.Atom;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -16,6 +18,7 @@ public class Resonance {
     static long lastID = -1;
     final long id;
     String name = "";
+    Atom atom = null;
     ResonanceSet resonanceSet = null;
     int nViol = 0;
     final ArrayList<PeakDimContrib> contribs = new ArrayList<PeakDimContrib>();
@@ -59,6 +62,9 @@ public class Resonance {
         if (name.equals("")) {
             name = other.name;
         }
+        if (atom == null) {
+            atom = other.atom;
+        }
         if ((resonanceSet == null) && (other.resonanceSet != null)) {
             other.resonanceSet.add(this);
         }
@@ -71,6 +77,14 @@ public class Resonance {
 
     public void setName(String name) {
         this.name = name == null ? "" : name;
+    }
+
+    public Atom getAtom() {
+        return atom;
+    }
+
+    public void setAtom(Atom atom) {
+        this.atom = atom;
     }
 
     public String getIDString() {
