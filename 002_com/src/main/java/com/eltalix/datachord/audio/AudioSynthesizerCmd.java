@@ -1,7 +1,7 @@
 package com.eltalix.datachord.audio;
 
 import com.eltalix.datachord.math.VecMat;
-import com.eltalix.datachord.utilities.ArgOptions;
+import tcl.lang.ArgOptions;
 
 import org.apache.commons.math3.analysis.interpolation.SplineInterpolator;
 import org.apache.commons.math3.analysis.polynomials.PolynomialSplineFunction;

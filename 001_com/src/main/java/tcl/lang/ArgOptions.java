@@ -1,4 +1,4 @@
-package com.eltalix.datachord.utilities;
+package tcl.lang;
 
 import tcl.lang.Interp;
 import tcl.lang.TclDouble;
@@ -122,5 +122,26 @@ public class ArgOptions {
 		}
 
 		return defValue;
+	}
+
+	/**
+	 * Reads the word after optName as a Tcl list of integers and appends them to values. Returns
+	 * true when anything was added.
+	 */
+	public boolean getOptIntList(String optName, java.util.ArrayList<Integer> values) throws TclException {
+		int n = values.size();
+		for (TclObject obj : TclList.getElements(interp, TclString.newInstance(get(optName, "")))) {
+			values.add(TclInteger.get(interp, obj));
+		}
+		return values.size() > n;
+	}
+
+	/** As getOptIntList, for doubles. */
+	public boolean getOptDoubleList(String optName, java.util.ArrayList<Double> values) throws TclException {
+		int n = values.size();
+		for (TclObject obj : TclList.getElements(interp, TclString.newInstance(get(optName, "")))) {
+			values.add(TclDouble.get(interp, obj));
+		}
+		return values.size() > n;
 	}
 }
