@@ -20,7 +20,9 @@ public class DoubleDataBuffer extends DataBuffer {
 
 	@Override
 	public float[] getBlock(int len) {	
-		return null;
+		float[] vector = new float[len];
+		for (int i = 0; i < len; i++) vector[i] = (float) buffer.get(i);
+		return vector;
 	}
 
 	@Override
