@@ -1,5 +1,7 @@
 package com.eltalix.datachord.datasets.peaks;
 
+import com.eltalix.datachord.datasets.Dataset;
+
 import tcl.lang.Interp;
 import tcl.lang.TclDouble;
 import tcl.lang.TclException;
@@ -347,6 +349,45 @@ public class Peak implements PeakOrMulti, Comparable<Peak> {
             default:
                 throw new TclException(interp, "Invalid peak field \"" + field + "\"");
         }
+    }
+
+    /**
+     * Measures the dataset over the peak's region (its bounds, or four widths, per dimension)
+     * in the given planes of the dataset dimensions the list does not use: the value of largest
+     * magnitude becomes the intensity and the sum the volume. The result is {intensity volume
+     * centroid1 ...}, the centroids in ppm weighted by the absolute values.
+     */
+    public void analyzePeakRegion(Interp interp, Dataset dataset, int[] planes) throws TclException {
+        PeakFitter fitter = new PeakFitter(dataset, false, PeakListCmd.FIT_RMS);
+        fitter.setPeaks(java.util.Collections.singletonList(this));
+        try {
+            fitter.readRegion(0, dataset.getSize(0) - 1, fitter.planeRows(planes));
+        } catch (PeakFitException pfE) {
+            throw new TclException(interp, pfE.getMessage());
+        }
+        double max = 0.0;
+        double sum = 0.0;
+        double wsum = 0.0;
+        double[] centroid = new double[peakDim.length];
+        for (int p = 0; p < fitter.values.length; p++) {
+            double v = fitter.values[p];
+            max = Math.abs(v) > Math.abs(max) ? v : max;
+            sum += v;
+            wsum += Math.abs(v);
+            for (int i = 0; i < peakDim.length; i++) {
+                centroid[i] += Math.abs(v) * fitter.points[p][i];
+            }
+        }
+        setIntensity((float) max);
+        setVolume1((float) sum);
+        TclObject list = TclList.newInstance();
+        TclList.append(interp, list, TclDouble.newInstance(max));
+        TclList.append(interp, list, TclDouble.newInstance(sum));
+        for (int i = 0; i < peakDim.length; i++) {
+            double pt = wsum > 0 ? centroid[i] / wsum : fitter.ppmToPt(fitter.dataDims[i], peakDim[i].getChemShiftValue());
+            TclList.append(interp, list, TclDouble.newInstance(dataset.pointToPPM(fitter.dataDims[i], pt)));
+        }
+        interp.setResult(list);
     }
 
     /**

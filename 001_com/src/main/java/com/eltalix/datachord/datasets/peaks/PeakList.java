@@ -13,6 +13,8 @@ import java.util.Vector;
 import java.util.regex.Pattern;
 
 import tcl.lang.channel.Channel;
+import com.eltalix.datachord.datasets.Dataset;
+
 import tcl.lang.Interp;
 import tcl.lang.TclDouble;
 import tcl.lang.TclException;
@@ -780,6 +782,291 @@ public class PeakList {
         }
         for (Peak peak : noPartner) {
             peak.setStatus(-1);
+        }
+    }
+
+    // ---- matching two lists ----
+
+    int[] dimsByName(Interp interp, String[] names) throws TclException {
+        int[] dims = new int[names.length];
+        for (int j = 0; j < names.length; j++) {
+            dims[j] = getListDim(names[j]);
+            if (dims[j] == -1) {
+                throw new TclException(interp, "No dimension \"" + names[j] + "\" in peakList " + name);
+            }
+        }
+        return dims;
+    }
+
+    /**
+     * Pairs the live peaks of this list with those of other (bipartite matching, Hungarian
+     * algorithm): the cost of a pair is the squared distance over the named dimensions, each
+     * shift first moved by its offset and the difference divided by tol[0]. Pairs further apart
+     * than matchMul are left unmatched. With optimize, the offsets of the first list are then
+     * moved by the mean difference of the matched pairs and the matching repeated (up to 10
+     * times). The result is a list of {peak1 peak2 distance}.
+     */
+    public void bpMatchPeaks(Interp interp, String[][] dimNames, double[][] tol, double[][] offsets, PeakList other,
+            boolean optimize, double matchMul) throws TclException {
+        int[] dims0 = dimsByName(interp, dimNames[0]);
+        int[] dims1 = other.dimsByName(interp, dimNames[1]);
+        if (dims0.length != dims1.length) {
+            throw new TclException(interp, "Both lists need the same number of dimensions");
+        }
+        ArrayList<Peak> peaks1 = new ArrayList<Peak>();
+        for (Peak peak : other.peaks) {
+            if (peak.isValid()) {
+                peaks1.add(peak);
+            }
+        }
+        double[][] pos1 = new double[peaks1.size()][dims1.length];
+        for (int k = 0; k < pos1.length; k++) {
+            for (int j = 0; j < dims1.length; j++) {
+                pos1[k][j] = peaks1.get(k).peakDim[dims1[j]].getChemShiftValue() + offsets[1][j];
+            }
+        }
+        ArrayList<String> names1 = new ArrayList<String>();
+        for (Peak peak : peaks1) {
+            names1.add(peak.getName());
+        }
+        matchToPositions(interp, dims0, tol[0], offsets[0], pos1, names1, optimize, matchMul);
+    }
+
+    /** Like bpMatchPeaks, against positions (rows of shifts); the result pairs peak names with row indices. */
+    public void bpMatchList(Interp interp, String[][] dimNames, double[][] tol, double[][] offsets, double[][] positions,
+            boolean optimize, double matchMul) throws TclException {
+        int[] dims0 = dimsByName(interp, dimNames[0]);
+        ArrayList<String> names1 = new ArrayList<String>();
+        double[][] pos1 = new double[positions.length][dims0.length];
+        for (int k = 0; k < positions.length; k++) {
+            names1.add(String.valueOf(k));
+            for (int j = 0; j < dims0.length; j++) {
+                pos1[k][j] = positions[k][j] + offsets[1][j];
+            }
+        }
+        matchToPositions(interp, dims0, tol[0], offsets[0], pos1, names1, optimize, matchMul);
+    }
+
+    void matchToPositions(Interp interp, int[] dims0, double[] tol, double[] offsets0, double[][] pos1,
+            ArrayList<String> names1, boolean optimize, double matchMul) throws TclException {
+        ArrayList<Peak> peaks0 = new ArrayList<Peak>();
+        for (Peak peak : peaks) {
+            if (peak.isValid()) {
+                peaks0.add(peak);
+            }
+        }
+        double[] off = offsets0.clone();
+        double[] tols = new double[dims0.length];
+        for (int j = 0; j < tols.length; j++) {
+            tols[j] = tol[j] > 0 ? tol[j] : spectralDims[dims0[j]].getIdTol();
+        }
+        int[] match = new int[peaks0.size()];
+        double[][] cost = new double[peaks0.size()][pos1.length];
+        for (int iter = 0; iter < (optimize ? 10 : 1); iter++) {
+            for (int i = 0; i < peaks0.size(); i++) {
+                for (int k = 0; k < pos1.length; k++) {
+                    double sum = 0.0;
+                    for (int j = 0; j < dims0.length; j++) {
+                        double delta = (peaks0.get(i).peakDim[dims0[j]].getChemShiftValue() + off[j] - pos1[k][j]) / tols[j];
+                        sum += delta * delta;
+                    }
+                    cost[i][k] = sum;
+                }
+            }
+            match = hungarian(cost, matchMul * matchMul);
+            double[] mean = new double[dims0.length];
+            int n = 0;
+            for (int i = 0; i < match.length; i++) {
+                if (match[i] >= 0) {
+                    n++;
+                    for (int j = 0; j < dims0.length; j++) {
+                        mean[j] += pos1[match[i]][j] - (peaks0.get(i).peakDim[dims0[j]].getChemShiftValue() + off[j]);
+                    }
+                }
+            }
+            double shift = 0.0;
+            for (int j = 0; (n > 0) && (j < dims0.length); j++) {
+                off[j] += mean[j] / n;
+                shift += Math.abs(mean[j] / n);
+            }
+            if (shift < 1.0e-6) {
+                break;
+            }
+        }
+        TclObject list = TclList.newInstance();
+        for (int i = 0; i < match.length; i++) {
+            if (match[i] >= 0) {
+                TclObject pair = TclList.newInstance();
+                TclList.append(interp, pair, TclString.newInstance(peaks0.get(i).getName()));
+                TclList.append(interp, pair, TclString.newInstance(names1.get(match[i])));
+                TclList.append(interp, pair, TclDouble.newInstance(Math.sqrt(cost[i][match[i]])));
+                TclList.append(interp, list, pair);
+            }
+        }
+        interp.setResult(list);
+    }
+
+    /**
+     * Minimum-cost assignment of rows to columns; costs above maxCost are not allowed. Returns
+     * the column of each row, -1 for unmatched rows.
+     */
+    static int[] hungarian(double[][] cost, double maxCost) {
+        int n = cost.length;
+        int m = n == 0 ? 0 : cost[0].length;
+        int size = Math.max(n, m);
+        double big = maxCost * 10.0 + 1.0;
+        double[] u = new double[size + 1];
+        double[] v = new double[size + 1];
+        int[] p = new int[size + 1];
+        int[] way = new int[size + 1];
+        for (int i = 1; i <= size; i++) {
+            p[0] = i;
+            int j0 = 0;
+            double[] minv = new double[size + 1];
+            java.util.Arrays.fill(minv, Double.MAX_VALUE);
+            boolean[] usedCol = new boolean[size + 1];
+            do {
+                usedCol[j0] = true;
+                int i0 = p[j0];
+                int j1 = 0;
+                double delta = Double.MAX_VALUE;
+                for (int j = 1; j <= size; j++) {
+                    if (!usedCol[j]) {
+                        double c = ((i0 <= n) && (j <= m)) ? Math.min(cost[i0 - 1][j - 1], big) : big;
+                        double cur = c - u[i0] - v[j];
+                        if (cur < minv[j]) {
+                            minv[j] = cur;
+                            way[j] = j0;
+                        }
+                        if (minv[j] < delta) {
+                            delta = minv[j];
+                            j1 = j;
+                        }
+                    }
+                }
+                for (int j = 0; j <= size; j++) {
+                    if (usedCol[j]) {
+                        u[p[j]] += delta;
+                        v[j] -= delta;
+                    } else {
+                        minv[j] -= delta;
+                    }
+                }
+                j0 = j1;
+            } while (p[j0] != 0);
+            do {
+                int j1 = way[j0];
+                p[j0] = p[j1];
+                j0 = j1;
+            } while (j0 != 0);
+        }
+        int[] match = new int[n];
+        java.util.Arrays.fill(match, -1);
+        for (int j = 1; j <= m; j++) {
+            if ((p[j] > 0) && (p[j] <= n) && (cost[p[j] - 1][j - 1] <= maxCost)) {
+                match[p[j] - 1] = j - 1;
+            }
+        }
+        return match;
+    }
+
+    // ---- fitting against a dataset ----
+
+    /**
+     * Fits the peaks named in argv[start..] together (see PeakFitter): all parameters, or only
+     * amplitudes for lfit. With fitPeaks false (score) nothing is fitted and the result is the
+     * RMS deviation of the current peaks from the data.
+     */
+    public static void fit(Interp interp, Dataset dataset, TclObject[] argv, int start, int i1, int i2, int[] rows,
+            boolean fitPeaks, boolean lfit) throws TclException {
+        int fitMode = !fitPeaks ? PeakListCmd.FIT_RMS : (lfit ? PeakListCmd.FIT_AMPLITUDES : PeakListCmd.FIT_ALL);
+        PeakFitter fitter = new PeakFitter(dataset, false, fitMode);
+        fitter.setup(interp, argv, start);
+        fitter.doJFit(interp, i1, i2, rows, fitPeaks);
+    }
+
+    /** Like fit, in the given fit mode, with each center kept within its peak's bounds. */
+    public static void jfit(Interp interp, Dataset dataset, TclObject[] argv, int start, int i1, int i2, int[] rows,
+            boolean fitPeaks, boolean lfit, int fitMode) throws TclException {
+        PeakFitter fitter = new PeakFitter(dataset, true, lfit ? PeakListCmd.FIT_AMPLITUDES : fitMode);
+        fitter.setup(interp, argv, start);
+        fitter.doJFit(interp, i1, i2, rows, fitPeaks);
+    }
+
+    /**
+     * Fits the peaks in argv[start..] over the whole dataset, in a region of multiplier times the
+     * usual one. Without delays this is a fit in the fit mode. With delays, the first dataset
+     * dimension the list does not use holds one plane per delay: the peaks are fitted in plane 0,
+     * then only their amplitudes in each plane, and A*exp(-R*delay) is fitted to the amplitudes.
+     * The result is then {name A R} per peak; the peaks keep the plane 0 fit when updatePeaks.
+     */
+    public static void peakFit(Interp interp, Dataset dataset, TclObject[] argv, int start, int[] rows, boolean fitPeaks,
+            int fitMode, boolean updatePeaks, double[] delays, double multiplier) throws TclException {
+        PeakFitter fitter = new PeakFitter(dataset, false, fitMode);
+        fitter.setup(interp, argv, start);
+        fitter.regionMul = multiplier;
+        int i2 = dataset.getSize(0) - 1;
+        if (delays == null) {
+            fitter.doJFit(interp, 0, i2, rows, fitPeaks && updatePeaks);
+            return;
+        }
+        int delayDim = -1;
+        int[] planeRows = fitter.planeRows(null);
+        PeakList peakList = fitter.peaks.get(0).peakList;
+        for (int d = 0; (d < dataset.nDim) && (delayDim == -1); d++) {
+            boolean used = false;
+            for (int i = 0; i < peakList.nDim; i++) {
+                used |= peakList.getSpectralDim(i).getDataDim() == d;
+            }
+            delayDim = used ? -1 : d;
+        }
+        if (delayDim == -1) {
+            throw new TclException(interp, "Dataset has no dimension for the delays");
+        }
+        try {
+            double[] pars0 = fitter.fit(0, i2, planeRows);
+            if (updatePeaks) {
+                fitter.updatePeaks(pars0);
+            }
+            int nPeak = fitter.peaks.size();
+            int stride = 1 + 2 * fitter.nDim;
+            double[][] amps = new double[nPeak][delays.length];
+            PeakFitter ampFitter = new PeakFitter(dataset, false, PeakListCmd.FIT_AMPLITUDES);
+            ampFitter.setPeaks(fitter.peaks);
+            ampFitter.regionMul = multiplier;
+            ampFitter.startPars = pars0;
+            for (int j = 0; (j < delays.length) && (j < dataset.getSize(delayDim)); j++) {
+                planeRows[delayDim] = j;
+                double[] pars = ampFitter.fit(0, i2, planeRows);
+                for (int k = 0; k < nPeak; k++) {
+                    amps[k][j] = pars[k * stride];
+                }
+            }
+            TclObject list = TclList.newInstance();
+            for (int k = 0; k < nPeak; k++) {
+                double sx = 0, sy = 0, sxx = 0, sxy = 0;
+                int n = 0;
+                for (int j = 0; j < delays.length; j++) {
+                    if (amps[k][j] > 0) {
+                        double y = Math.log(amps[k][j]);
+                        sx += delays[j];
+                        sy += y;
+                        sxx += delays[j] * delays[j];
+                        sxy += delays[j] * y;
+                        n++;
+                    }
+                }
+                double slope = n > 1 ? (n * sxy - sx * sy) / (n * sxx - sx * sx) : 0.0;
+                double amp = n > 0 ? Math.exp((sy - slope * sx) / n) : 0.0;
+                TclObject pList = TclList.newInstance();
+                TclList.append(interp, pList, TclString.newInstance(fitter.peaks.get(k).getName()));
+                TclList.append(interp, pList, TclDouble.newInstance(amp));
+                TclList.append(interp, pList, TclDouble.newInstance(-slope));
+                TclList.append(interp, list, pList);
+            }
+            interp.setResult(list);
+        } catch (PeakFitException pfE) {
+            throw new TclException(interp, pfE.getMessage());
         }
     }
 

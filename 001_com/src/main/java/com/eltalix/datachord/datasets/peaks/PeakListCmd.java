@@ -768,7 +768,7 @@ public class PeakListCmd implements Command {
                     offsets[i] = new double[dimNames[i].length];
                     tol[i] = new double[dimNames[i].length];
                     // Tolerances left out of a token keep this default of 0.1.
-                    for (int j = 1; j < dimNames[i].length; j++) {
+                    for (int j = 0; j < dimNames[i].length; j++) {
                         tol[i][j] = 0.1;
                     }
                     for (int j = 1; j < listObjs.length; j++) {
@@ -1743,7 +1743,7 @@ public class PeakListCmd implements Command {
                         break;
                     }
                 }
-                PeakList.peakFit(interp, theFile, argv, start, rows, true, FIT_ALL, updatePeaks, delays, multiplier);
+                PeakList.peakFit(interp, theFile, argv, start, rows, true, fitMode, updatePeaks, delays, multiplier);
                 break;
 
             case OPT_OVERLAPS:
@@ -1805,7 +1805,7 @@ public class PeakListCmd implements Command {
                 }
                 break;
             case OPT_PATH:
-                if ((argv.length < 6)) {
+                if ((argv.length < 7)) {
                     throw new TclNumArgsException(interp, 2, argv, "mode peakLists concentrations binderconcs weights ?startPeak radius?");
                 }
                 String pathMode = argv[2].toString();
@@ -1823,7 +1823,7 @@ public class PeakListCmd implements Command {
                 for (TclObject arg : concArgs) {
                     concentrations[iArg++] = TclDouble.get(interp, arg);
                 }
-                double[] bconcentrations = new double[concArgs.length];
+                double[] bconcentrations = new double[bconcArgs.length];
                 iArg = 0;
                 for (TclObject arg : bconcArgs) {
                     bconcentrations[iArg++] = TclDouble.get(interp, arg);
@@ -1845,8 +1845,8 @@ public class PeakListCmd implements Command {
                     double tolMul = TclDouble.get(interp, argv[9]);
                     int midListIndex = TclInteger.get(interp, argv[10]);
                     String lastPeakName = "";
-                    if (argv.length == 11) {
-                        lastPeakName = argv[10].toString();
+                    if (argv.length == 12) {
+                        lastPeakName = argv[11].toString();
                     }
                     ArrayList<Peak> bestPath = peakPath.scan(startPeakName, radius, tolMul, midListIndex, lastPeakName);
                     TclObject result = TclList.newInstance();
