@@ -165,7 +165,7 @@ public class Multiplet implements PeakOrMulti {
             } else if (field.equals("ppm")) {
                 double delta = TclDouble.get(interp, value) - getCenter();
                 for (PeakDim peakDim : peakDims) {
-                    peakDim.setChemShiftValue((float) (peakDim.getChemShiftValue() + delta));
+                    peakDim.setChemShiftValue((peakDim.getChemShiftValue() + delta));
                 }
             } else {
                 throw new TclException(interp, "Multiplet field \"" + field + "\" can't be set");

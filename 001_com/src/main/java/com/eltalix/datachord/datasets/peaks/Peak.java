@@ -29,9 +29,9 @@ public class Peak implements PeakOrMulti, Comparable<Peak> {
     int flags = 0;
     String comment = "";
     String corner = "ne";
-    float intensity = 0.0f;
-    float volume1 = 0.0f;
-    float volume2 = 0.0f;
+    double intensity = 0.0;
+    double volume1 = 0.0;
+    double volume2 = 0.0;
 
     /** Carries the state of a coupling update from "updatecouplings start" to later adjusts. */
     public static class CouplingUpdate {
@@ -97,11 +97,11 @@ public class Peak implements PeakOrMulti, Comparable<Peak> {
     public PeakList getPeakList() { return peakList; }
     public PeakDim getPeakDim(int iDim) { return peakDim[iDim]; }
     public double getIntensity() { return intensity; }
-    public void setIntensity(float value) { intensity = value; changed(); }
+    public void setIntensity(double value) { intensity = value; changed(); }
     public double getVolume1() { return volume1; }
-    public void setVolume1(float value) { volume1 = value; changed(); }
+    public void setVolume1(double value) { volume1 = value; changed(); }
     public double getVolume2() { return volume2; }
-    public void setVolume2(float value) { volume2 = value; changed(); }
+    public void setVolume2(double value) { volume2 = value; changed(); }
     public String getComment() { return comment; }
     public void setComment(String comment) { this.comment = comment; changed(); }
     public String getCorner() { return corner; }
@@ -172,9 +172,9 @@ public class Peak implements PeakOrMulti, Comparable<Peak> {
         SpectralDim sDim = peakList.getSpectralDim(iDim);
         double width = sDim.getSw() / sDim.getSf();
         if (dir.equals("up")) {
-            peakDim[iDim].setChemShiftValue((float) (peakDim[iDim].getChemShiftValue() + width));
+            peakDim[iDim].setChemShiftValue((peakDim[iDim].getChemShiftValue() + width));
         } else if (dir.equals("down")) {
-            peakDim[iDim].setChemShiftValue((float) (peakDim[iDim].getChemShiftValue() - width));
+            peakDim[iDim].setChemShiftValue((peakDim[iDim].getChemShiftValue() - width));
         } else {
             throw new TclException(interp, "Invalid fold direction \"" + dir + "\", must be up or down");
         }
@@ -215,7 +215,7 @@ public class Peak implements PeakOrMulti, Comparable<Peak> {
         double step = value / peakList.getSpectralDim(iDim).getSf();
         int n = comps.size();
         for (int i = 0; i < n; i++) {
-            comps.get(i).setChemShiftValue((float) (center + (i - (n - 1) / 2.0) * step));
+            comps.get(i).setChemShiftValue((center + (i - (n - 1) / 2.0) * step));
         }
     }
 
@@ -263,9 +263,9 @@ public class Peak implements PeakOrMulti, Comparable<Peak> {
     void setPeakField(Interp interp, String field, TclObject value) throws TclException {
         switch (field) {
             case "id": setIdNum(TclInteger.get(interp, value)); peakList.clearIndex(); break;
-            case "intensity": setIntensity((float) TclDouble.get(interp, value)); break;
-            case "volume": setVolume1((float) TclDouble.get(interp, value)); break;
-            case "volume2": setVolume2((float) TclDouble.get(interp, value)); break;
+            case "intensity": setIntensity(TclDouble.get(interp, value)); break;
+            case "volume": setVolume1(TclDouble.get(interp, value)); break;
+            case "volume2": setVolume2(TclDouble.get(interp, value)); break;
             case "status": setStatus(TclInteger.get(interp, value)); break;
             case "comment": setComment(value.toString()); break;
             case "corner": setCorner(value.toString()); break;
@@ -309,11 +309,11 @@ public class Peak implements PeakOrMulti, Comparable<Peak> {
         double sf = peakList.getSpectralDim(iDim).getSf();
         if (value != null) {
             switch (field) {
-                case "ppm": pDim.setChemShiftValue((float) TclDouble.get(interp, value)); break;
-                case "width": pDim.setLineWidthValue((float) TclDouble.get(interp, value)); break;
-                case "widthHz": pDim.setLineWidthValue((float) (TclDouble.get(interp, value) / sf)); break;
-                case "hz": pDim.setChemShiftValue((float) (TclDouble.get(interp, value) / sf)); break;
-                case "bounds": pDim.setBoundsValue((float) TclDouble.get(interp, value)); break;
+                case "ppm": pDim.setChemShiftValue(TclDouble.get(interp, value)); break;
+                case "width": pDim.setLineWidthValue(TclDouble.get(interp, value)); break;
+                case "widthHz": pDim.setLineWidthValue((TclDouble.get(interp, value) / sf)); break;
+                case "hz": pDim.setChemShiftValue((TclDouble.get(interp, value) / sf)); break;
+                case "bounds": pDim.setBoundsValue(TclDouble.get(interp, value)); break;
                 case "label": pDim.setLabel(value.toString()); break;
                 case "user": pDim.setUser(value.toString()); break;
                 case "coupling": pDim.getMultiplet().getElem(interp, "couplings", value); break;
@@ -378,8 +378,8 @@ public class Peak implements PeakOrMulti, Comparable<Peak> {
                 centroid[i] += Math.abs(v) * fitter.points[p][i];
             }
         }
-        setIntensity((float) max);
-        setVolume1((float) sum);
+        setIntensity(max);
+        setVolume1(sum);
         TclObject list = TclList.newInstance();
         TclList.append(interp, list, TclDouble.newInstance(max));
         TclList.append(interp, list, TclDouble.newInstance(sum));

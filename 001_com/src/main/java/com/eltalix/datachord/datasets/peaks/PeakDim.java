@@ -11,9 +11,9 @@ import java.util.Set;
 public class PeakDim {
     final Peak myPeak;
     final int spectralDim;
-    float chemShift = 0.0f;
-    float lineWidth = 0.0f;
-    float bounds = 0.0f;
+    double chemShift = 0.0;
+    double lineWidth = 0.0;
+    double bounds = 0.0;
     String label = "";
     String user = "";
     final ArrayList<PeakDimContrib> contribs = new ArrayList<PeakDimContrib>();
@@ -64,11 +64,11 @@ public class PeakDim {
         return chemShift;
     }
 
-    public Float getChemShift() {
+    public Double getChemShift() {
         return chemShift;
     }
 
-    public void setChemShiftValue(float value) {
+    public void setChemShiftValue(double value) {
         chemShift = value;
         changed();
     }
@@ -77,7 +77,7 @@ public class PeakDim {
         return lineWidth;
     }
 
-    public void setLineWidthValue(float value) {
+    public void setLineWidthValue(double value) {
         lineWidth = value;
         changed();
     }
@@ -86,7 +86,7 @@ public class PeakDim {
         return bounds;
     }
 
-    public void setBoundsValue(float value) {
+    public void setBoundsValue(double value) {
         bounds = value;
         changed();
     }

@@ -309,11 +309,11 @@ public class PeakFitter {
                 double ctr = pars[k++];
                 double width = pars[k++];
                 volume *= Math.PI * width / 2.0;
-                pDim.setChemShiftValue((float) dataset.pointToPPM(dataDims[i], ctr));
-                pDim.setLineWidthValue((float) (width * ppmPerPt(dataDims[i])));
+                pDim.setChemShiftValue(dataset.pointToPPM(dataDims[i], ctr));
+                pDim.setLineWidthValue((width * ppmPerPt(dataDims[i])));
             }
-            peak.setIntensity((float) amp);
-            peak.setVolume1((float) volume);
+            peak.setIntensity(amp);
+            peak.setVolume1(volume);
         }
     }
 

@@ -537,6 +537,9 @@ public class PeakList {
                 throw new TclException(interp, "Antiphase coupling needs peaks of both signs");
             }
         }
+        if (found.size() < 2) {
+            throw new TclException(interp, "Need at least two in-phase peaks in region to couple");
+        }
         PeakDim root = found.get(0).peakDim[0];
         for (Peak peak : found) {
             couplePeakDims(root, peak.peakDim[0]);

@@ -264,8 +264,21 @@ public class Resonance {
         resonances.values().removeIf(resonance -> resonance.contribs.isEmpty());
     }
 
+    /**
+     * Drops every resonance and restarts the ids; each peak dim of the registered lists gets a
+     * fresh resonance of its own, so all links are gone.
+     */
     public static void clear() {
         resonances.clear();
+        lastID = -1;
+        for (PeakList peakList : PeakList.peakListTable.values()) {
+            for (Peak peak : peakList.peaks) {
+                for (PeakDim peakDim : peak.peakDim) {
+                    peakDim.contribs.clear();
+                    peakDim.contribs.add(new PeakDimContrib(peakDim));
+                }
+            }
+        }
     }
 
     /** Writes the resonance registry as a STAR3 loop to a Tcl channel. */
