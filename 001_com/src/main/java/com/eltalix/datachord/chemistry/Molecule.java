@@ -18,7 +18,7 @@ import tcl.lang.TclObject;
 public class Molecule {
   static final LinkedHashMap<String, Molecule> molecules = new LinkedHashMap<>();
   public static String defaultMol = null;
-  /** Atoms of all molecules, for numeric atom IDs; null until makeAtomList, and after changes. */
+  /** Atoms of the default molecule, for numeric atom IDs; null until makeAtomList, and after changes. */
   public static Vector atomList = null;
   public final String name;
   public final TreeSet<Integer> structures = new TreeSet<>();
@@ -96,11 +96,10 @@ public class Molecule {
     return bondArray;
   }
 
+  /** Numbers the atoms of the default molecule for numeric atom IDs (1-based in nv_atom). */
   public static void makeAtomList() {
-    atomList = new Vector();
-    for (Molecule molecule : molecules.values()) {
-      atomList.addAll(molecule.getAtoms());
-    }
+    Molecule molecule = get(defaultMol);
+    atomList = (molecule == null) ? new Vector() : molecule.getAtoms();
   }
 
   /** Atoms matching the filter, in the named molecule or else the default one. */
