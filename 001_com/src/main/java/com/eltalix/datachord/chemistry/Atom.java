@@ -1,5 +1,7 @@
 package com.eltalix.datachord.chemistry;
 
+import com.eltalix.datachord.datasets.peaks.ResonanceSet;
+
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -32,6 +34,7 @@ public class Atom {
   public Atom rotGroup = null;
   Atom parent = null;
   final ArrayList<Bond> bonds = new ArrayList<>();
+  private ResonanceSet resonanceSet = null;
 
   /** The element is taken from the first letter of the name (PDB style: CA is a carbon). */
   public Atom(String name, String type) {
@@ -203,6 +206,10 @@ public class Atom {
     }
     return 1;
   }
+
+  /** The resonances assigned to this atom, or null. */
+  public ResonanceSet getResonanceSet() { return resonanceSet; }
+  public void setResonanceSet(ResonanceSet resonanceSet) { this.resonanceSet = resonanceSet; }
 
   public Point3 getPoint(int structureNum) { return spatialSet.getPoint(structureNum); }
   public void setPoint(int structureNum, Point3 pt) { spatialSet.setPoint(structureNum, pt); }

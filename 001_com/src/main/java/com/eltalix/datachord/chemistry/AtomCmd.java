@@ -447,12 +447,13 @@ public class AtomCmd implements Command {
 	}
 	// The ambiguity code is kept in the same per-structure shift record. A blank value marks that
 	// record invalid; a number marks it valid and is stored truncated to short.
-	final PPMv ppmv = spSet.getPPM( structureNum );
+	PPMv ppmv = spSet.getPPM( structureNum );
 	if ( argv.length == 5 ) {
 	  if ( argv[4].toString().trim().equals( "" ) ) {
 	    spSet.setPPMValidity( structureNum, false );
 	  } else {
 	    spSet.setPPMValidity( structureNum, true );
+	    ppmv = spSet.getPPM( structureNum );
 	    ppmv.setAmbigCode( (short)TclInteger.get( interp, argv[4] ) );
 	  }
 	}

@@ -9,6 +9,7 @@ import tcl.lang.Interp;
 public class ChemistryExt extends Extension {
  public void init( final Interp interp ) {
   // Registers the molecule and constraint commands when this extension is loaded.
+  interp.createCommand("nv_atom", new AtomCmd() );
   interp.createCommand("nv_angleConstraint", new AngleConstraintCmd() );
   interp.createCommand("nv_disCon", new DisConCmd() );
  }
