@@ -59,7 +59,7 @@ public class MolFilter {
     return s.matches(regex.toString());
   }
 
-  boolean matches(Atom atom) {
+  public boolean matches(Atom atom) {
     if (!(atom.entity instanceof Compound) || !glob(atomSpec, atom.name)) {
       return false;
     }
