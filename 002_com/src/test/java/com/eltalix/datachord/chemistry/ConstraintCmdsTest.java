@@ -11,13 +11,13 @@ import tcl.lang.Interp;
 /** nv_angleConstraint and nv_disCon on a molecule built from Tcl through java::. */
 public class ConstraintCmdsTest {
 
-	/** mkmol name atoms: polymer A, residue 1 ALA, atoms {name {x y z} ?{x y z}?} per structure. */
+	/** mkmol name atoms ?resName?: polymer A, residue 1 (ALA), atoms {name {x y z} ?{x y z}?} per structure. */
 	static final String MKMOL = "package require java\n"
-			+ "proc mkmol {name atoms} {\n"
+			+ "proc mkmol {name atoms {rname ALA}} {\n"
 			+ " set p com.eltalix.datachord.chemistry\n"
 			+ " set mol [java::new $p.Molecule $name]\n"
 			+ " set poly [java::new $p.Polymer A]\n"
-			+ " set res [java::new $p.Residue 1 ALA]\n"
+			+ " set res [java::new $p.Residue 1 $rname]\n"
 			+ " $poly addResidue $res\n"
 			+ " $mol addEntity $poly $name\n"
 			+ " foreach {a xyzs} $atoms {\n"
