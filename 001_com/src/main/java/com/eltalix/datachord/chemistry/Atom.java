@@ -163,16 +163,30 @@ public class Atom {
     return similar;
   }
 
-  /** Sets the result to the atoms made equivalent by fast rotation (the other atoms of a methyl). */
+  /** The atoms made equivalent by fast rotation (the other atoms of a methyl). */
+  ArrayList<Atom> getEquivalent() {
+    ArrayList<Atom> similar = getSimilar();
+    return (similar.size() > 1) ? similar : new ArrayList<Atom>();
+  }
+
   public void getEquivalency(Interp interp) throws TclException {
     TclObject list = TclList.newInstance();
-    ArrayList<Atom> similar = getSimilar();
-    if (similar.size() > 1) {
-      for (Atom atom : similar) {
-        TclList.append(interp, list, TclString.newInstance(atom.getShortName()));
-      }
+    for (Atom atom : getEquivalent()) {
+      TclList.append(interp, list, TclString.newInstance(atom.getShortName()));
     }
     interp.setResult(list);
+  }
+
+  /** The numbers of the equivalent atoms as nv_atom elem takes them, space separated. */
+  public String getEquivIndices() {
+    if (Molecule.atomList == null) {
+      Molecule.makeAtomList();
+    }
+    StringBuilder sBuilder = new StringBuilder();
+    for (Atom atom : getEquivalent()) {
+      sBuilder.append((sBuilder.length() == 0) ? "" : " ").append(Molecule.atomList.indexOf(atom) + 1);
+    }
+    return sBuilder.toString();
   }
 
   /**
