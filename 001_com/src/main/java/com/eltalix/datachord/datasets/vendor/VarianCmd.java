@@ -223,6 +223,7 @@ public class  VarianCmd implements Command {
 			while(lineReader.ready()) {
 				String attrLine = lineReader.readLine();
 				if(attrLine == null) break;
+				if(attrLine.isBlank()) continue;
 				// Splits on single whitespace characters, so fields[0] must be the name and
 				// fields[2] the type; a line with fewer than three fields is rejected.
 				String[] fields = attrLine.split("\\s");
@@ -279,9 +280,8 @@ public class  VarianCmd implements Command {
 				sbuf.append(line);
 				while(true) {
 					int len = line.length();
-					// The check runs on the first line too, so a line whose only quote is its last
-					// character ends at once.
-					if(len > 0 && line.charAt(len - 1) == '"') break;
+					// The quote that opened the string on the first line does not close it.
+					if(len > 0 && line.charAt(len - 1) == '"' && sbuf.length() > len) break;
 					line = lineReader.readLine();
 					if(line == null) {
 						throw new NMRParException("Unexpected end of data while parsing VNMR procpar");
