@@ -21,7 +21,7 @@ public class Atom {
     "Ne", "Na", "Mg", "Al", "Si", "P", "S", "Cl", "Ar", "K", "Ca", "Sc", "Ti", "V", "Cr", "Mn",
     "Fe", "Co", "Ni", "Cu", "Zn", "Ga", "Ge", "As", "Se", "Br", "Kr"};
   public String name;
-  public String type;
+  public String type = "";
   public double mass = 0.0;
   public int aNum;
   public float dihedralAngle = 0.0f;
@@ -36,10 +36,12 @@ public class Atom {
   final ArrayList<Bond> bonds = new ArrayList<>();
   private ResonanceSet resonanceSet = null;
 
-  /** The element is taken from the first letter of the name (PDB style: CA is a carbon). */
-  public Atom(String name, String type) {
+  /**
+   * The element is taken from the first letter of the name (PDB style: CA is a carbon).
+   * coordSetName names the coordinate set, as in Molecule.addEntity; an atom has one spatial set.
+   */
+  public Atom(String name, String coordSetName) {
     this.name = name;
-    this.type = type;
     this.aNum = name.isEmpty() ? 0 : getElementNumber(name.substring(0, 1));
     this.spatialSet = new SpatialSet(this);
   }
@@ -80,7 +82,7 @@ public class Atom {
 
   /** Adds a new atom of the given element to this atom's compound, bonded to (and child of) it. */
   public void add(String atomName, String element, int order) {
-    Atom atom = new Atom(atomName, "");
+    Atom atom = new Atom(atomName, null);
     atom.aNum = getElementNumber(element);
     atom.parent = this;
     atom.rotGroup = parent;
