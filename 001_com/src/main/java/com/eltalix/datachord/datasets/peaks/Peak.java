@@ -89,7 +89,13 @@ public class Peak implements PeakOrMulti, Comparable<Peak> {
     }
 
     public int getIdNum() { return idNum; }
-    public void setIdNum(int idNum) { this.idNum = idNum; changed(); }
+    public void setIdNum(int idNum) {
+        this.idNum = idNum;
+        if ((peakList != null) && (idNum > peakList.idLast)) {
+            peakList.idLast = idNum;
+        }
+        changed();
+    }
     public int getStatus() { return status; }
     public void setStatus(int status) { this.status = status; changed(); }
     public boolean isValid() { return status >= 0; }
