@@ -89,6 +89,9 @@ public class Dataset {
     final CopyOnWriteArrayList<DatasetListener> observers = new CopyOnWriteArrayList<>();
     double[][] sliceRMSD = null;
     boolean sliceValid = false;
+    int[][] scanPt, scanCur, scanLast;
+    int[] scanDim;
+    VecMat scanVec;
 
     /** A nucleus such as 1H or 13C. */
     public static class Nucleus {
@@ -677,6 +680,54 @@ public class Dataset {
         file = new File(outFile);
     }
 
+    /**
+     * Starts a scan: vectors along dim[0] over pt[0], one for each point of the other rows of pt
+     * (dim order, the first of them varying fastest), read into v by scanGet.
+     */
+    public void startScan(int[][] pt, int[] dim, VecMat v) {
+        scanPt = pt;
+        scanDim = dim;
+        scanVec = v;
+        scanLast = null;
+        scanCur = new int[nDim][];
+        for (int i = 0; i < nDim; i++) scanCur[i] = pt[i].clone();
+    }
+
+    /** Reads the next vector of the scan; false when the scan is over. */
+    public boolean scanGet() {
+        if (scanCur == null) return false;
+        int n = scanCur[0][1] - scanCur[0][0] + 1;
+        boolean c = getComplex_r(scanDim[0]);
+        scanVec.resize(vecMat == null && c ? n / 2 : n, c);
+        try {
+            readVector(scanCur, scanDim, scanVec, false);
+        } catch (IOException e) {
+            throw new IllegalStateException(e.getMessage());
+        }
+        scanLast = new int[nDim][];
+        for (int i = 0; i < nDim; i++) scanLast[i] = scanCur[i].clone();
+        int i = 1;
+        for (; i < nDim; i++) {
+            if (scanCur[i][0] < scanPt[i][1]) {
+                scanCur[i][0]++;
+                break;
+            }
+            scanCur[i][0] = scanPt[i][0];
+        }
+        if (i == nDim) scanCur = null;
+        return true;
+    }
+
+    /** Writes the scan vector back where scanGet last read it. */
+    public void scanPut() {
+        if (scanLast == null) throw new IllegalStateException("no vector read by scanget");
+        try {
+            readVector(scanLast, scanDim, scanVec, true);
+        } catch (IOException e) {
+            throw new IllegalStateException(e.getMessage());
+        }
+    }
+
     // ---------------------------------------------------------------- referencing
 
     public double pointToPPM(int d, double pt) {
@@ -862,7 +913,9 @@ public class Dataset {
                         idx[dim[0]] = pt[0][0] + j;
                         TclList.append(interp, vals, TclDouble.newInstance(value(idx)));
                     }
-                    interp.eval(script + " " + vals.toString());
+                    TclObject word = TclList.newInstance();
+                    TclList.append(interp, word, vals);
+                    interp.eval(script + " " + word);
                     TclObject res = interp.getResult();
                     if (TclList.getLength(interp, res) == len) {
                         for (int j = 0; j < len; j++) {

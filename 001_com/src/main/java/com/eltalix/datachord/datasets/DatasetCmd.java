@@ -276,6 +276,7 @@ public class DatasetCmd implements Command {
 
                 break;
             case OPT_SCANPUT:
+                theFile.scanPut();
                 break;
             case OPT_POSCOLOR:
             case OPT_NEGCOLOR:
@@ -771,7 +772,7 @@ public class DatasetCmd implements Command {
                 // scan dimension first, then the full range of the remaining dimensions
                 dim[0] = iDim;
                 pt[0][0] = 0;
-                pt[0][1] = 0;
+                pt[0][1] = theFile.getSize(iDim)-1;
                 int j = 0;
                 for(i=1; i<theFile.nDim; i++) {
                     if(j == iDim) {
@@ -784,8 +785,9 @@ public class DatasetCmd implements Command {
                 }
                 vecMat = VecMat.get(argv[4].toString());
                 if(vecMat == null) throw new TclException(interp, argv[0]+" "+argv[1]+" "+argv[2]+" Vector not found");
+                theFile.startScan(pt, dim, vecMat);
                 break;
-            case OPT_SCANGET: break;
+            case OPT_SCANGET: interp.setResult(theFile.scanGet()); break;
             case OPT_PARSYNC:
                 if(argv.length != 4) throw new TclNumArgsException(interp,2, argv, "dim ");
                 theFile.syncPars(iDim);

@@ -25,7 +25,8 @@ public class DatasetExt extends Extension {
      * Registers the commands of this extension with the interpreter.
      */
     
-    public void init(Interp interp) {
+    public void init(Interp interp) throws tcl.lang.TclException {
+        interp.evalResource("/com/eltalix/datachord/datasets/nvj.tcl");
         interp.createCommand("nv_dataset", new DatasetCmd());
         interp.createCommand("nv_peak", new PeakListCmd());
         interp.createCommand("nv_resonance", new ResonanceCmd());
