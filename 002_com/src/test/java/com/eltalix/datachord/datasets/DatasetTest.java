@@ -26,8 +26,6 @@ public class DatasetTest {
     @Before
     public void setUp() throws Exception {
         interp = Main.createInterp();
-        interp.createCommand("nv_dataset", new DatasetCmd());
-        interp.evalResource("/com/eltalix/datachord/datasets/nvj.tcl");
     }
 
     @After
