@@ -1,6 +1,10 @@
 package com.eltalix.datachord.datasets;
 
+import com.eltalix.datachord.datasets.peaks.Peak;
+import com.eltalix.datachord.datasets.peaks.PeakDim;
+import com.eltalix.datachord.datasets.peaks.PeakList;
 import com.eltalix.datachord.datasets.peaks.PeakPick;
+import com.eltalix.datachord.datasets.peaks.SpectralDim;
 import com.eltalix.datachord.math.VecMat;
 
 import java.io.File;
@@ -17,6 +21,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
+import org.apache.commons.math3.linear.EigenDecomposition;
+import org.apache.commons.math3.linear.RealMatrix;
+import org.apache.commons.math3.linear.SingularValueDecomposition;
 
 import tcl.lang.Interp;
 import tcl.lang.TclDouble;
@@ -1009,11 +1018,182 @@ public class Dataset {
 
     // ---------------------------------------------------------------- peak picking
 
-    public int peakPick(Interp interp, PeakPick pick) throws TclException {
-        return 0;
+    /** The list peaks go to: pick.listName, made anew unless appending to a list of nDim. */
+    PeakList pickList(PeakPick pick) {
+        PeakList list = PeakList.get(pick.listName);
+        if (list == null || !pick.append || list.nDim != nDim) list = new PeakList(pick.listName, nDim);
+        list.fileName = fileName;
+        for (int d = 0; d < nDim; d++) {
+            SpectralDim sd = list.getSpectralDim(d);
+            sd.setDimName(label[d]);
+            sd.setSf(sf[d]);
+            sd.setSw(sw[d]);
+            sd.setRef(ref[d]);
+            sd.setSize(size[d]);
+            sd.setDataDim(d);
+        }
+        return list;
     }
 
+    boolean picked(PeakPick pick, double v) {
+        return (pick.pos && v >= pick.level) || (pick.neg && v <= -pick.level);
+    }
+
+    /** A peak with intensity v at the (fractional, 0-based) point p; widths and bounds in points. */
+    void addPeak(PeakList list, double v, double[] p, double[] width, double[] bounds) {
+        Peak peak = new Peak(list, nDim);
+        list.addPeak(peak);
+        peak.setIntensity((float) v);
+        for (int d = 0; d < nDim; d++) {
+            double ppmPerPt = sw[d] / (sf[d] * size[d]);
+            PeakDim pd = peak.getPeakDim(d);
+            pd.setChemShiftValue((float) pointToPPM(d, p[d]));
+            pd.setLineWidthValue((float) (width[d] * ppmPerPt));
+            pd.setBoundsValue((float) (bounds[d] * ppmPerPt));
+        }
+    }
+
+    /**
+     * Finds the local extrema of the region at or beyond the level (above it for positive peaks,
+     * below minus it for negative ones): points greater in magnitude than each of their 3^n-1
+     * neighbours (ties go to the first). The position is refined by a parabola through each
+     * dimension's neighbours, the width is the full width at half height, and the bounds span the
+     * points where the peak stops falling. The result is the number of peaks added to the list.
+     */
+    public int peakPick(Interp interp, PeakPick pick) throws TclException {
+        PeakList list = pickList(pick);
+        int[] dim = new int[nDim], idx = new int[nDim];
+        for (int d = 0; d < nDim; d++) {
+            dim[d] = d;
+            idx[d] = pick.pt[d][0];
+        }
+        int nPeaks = 0;
+        try {
+            do {
+                double v = value(idx);
+                if (!picked(pick, v) || !extremum(idx, v)) continue;
+                double sign = Math.signum(v);
+                double[] p = new double[nDim], width = new double[nDim], bounds = new double[nDim];
+                for (int d = 0; d < nDim; d++) {
+                    int[] j = idx.clone();
+                    double a = idx[d] > 0 ? value(step(j, d, -1)) : v;
+                    double c = idx[d] < size[d] - 1 ? value(step(idx.clone(), d, 1)) : v;
+                    double den = a - 2 * v + c;
+                    p[d] = idx[d] + (den != 0.0 ? Math.max(-0.5, Math.min(0.5, 0.5 * (a - c) / den)) : 0.0);
+                    double[] edge = new double[2];
+                    for (int side = 0; side < 2; side++) {
+                        int dir = side == 0 ? -1 : 1;
+                        j = idx.clone();
+                        double last = Math.abs(v), half = -1;
+                        while (j[d] + dir >= 0 && j[d] + dir < size[d]) {
+                            double w = value(step(j, d, dir)) * sign;
+                            if (half < 0 && w < Math.abs(v) / 2) half = Math.abs(j[d] - dir - idx[d]) + (last - Math.abs(v) / 2) / (last - w);
+                            if (w >= last) {
+                                j[d] -= dir;
+                                break;
+                            }
+                            last = w;
+                        }
+                        width[d] += half < 0 ? Math.abs(j[d] - idx[d]) : half;
+                        edge[side] = j[d];
+                    }
+                    bounds[d] = edge[1] - edge[0];
+                }
+                addPeak(list, v, p, width, bounds);
+                nPeaks++;
+            } while (next(idx, pick.pt, dim, 0));
+        } catch (IOException e) {
+            throw new TclException(interp, e.getMessage());
+        }
+        return nPeaks;
+    }
+
+    static int[] step(int[] idx, int d, int dir) {
+        idx[d] += dir;
+        return idx;
+    }
+
+    /** True if |v| at idx beats each neighbour (strictly those before it in index order). */
+    boolean extremum(int[] idx, double v) throws IOException {
+        int[] off = new int[nDim], j = new int[nDim];
+        Arrays.fill(off, -1);
+        boolean before = true;
+        do {
+            boolean centre = true, inside = true;
+            for (int d = 0; d < nDim; d++) {
+                j[d] = idx[d] + off[d];
+                centre &= off[d] == 0;
+                inside &= j[d] >= 0 && j[d] < size[d];
+            }
+            if (centre) {
+                before = false;
+            } else if (inside) {
+                double w = value(j) * Math.signum(v);
+                if (before ? w >= Math.abs(v) : w > Math.abs(v)) return false;
+            }
+            int d = 0;
+            while (d < nDim && ++off[d] > 1) off[d++] = -1;
+            if (d == nDim) return true;
+        } while (true);
+    }
+
+    /**
+     * HSVD pick along dimension 1, for each vector of the region: the vector (n points) is cosine
+     * transformed, y[t] = sum x[k] cos(pi k t / n), so that a Lorentzian at point k0 with half
+     * width g becomes a damped cosine of frequency pi k0 / n and decay pi g / n. A Hankel matrix of
+     * y is decomposed (SVD), its components down to 5% of the largest singular value give the
+     * signal poles (eigenvalues of the shifted signal space), and each pole inside the vector, at
+     * a point whose value passes the level, becomes a peak.
+     */
     public int hsvdPick(Interp interp, PeakPick pick) throws TclException {
-        return 0;
+        PeakList list = pickList(pick);
+        int[] dim = new int[nDim], idx = new int[nDim];
+        for (int d = 0; d < nDim; d++) {
+            dim[d] = d;
+            idx[d] = pick.pt[d][0];
+        }
+        int n = pick.pt[0][1] - pick.pt[0][0] + 1, nPeaks = 0, rows = n / 2, cols = n - rows + 1;
+        if (n < 8) throw new TclException(interp, "hsvdPick: region too small");
+        try {
+            do {
+                double[] x = new double[n], y = new double[n];
+                int[] j = idx.clone();
+                for (int k = 0; k < n; k++) {
+                    j[0] = pick.pt[0][0] + k;
+                    x[k] = value(j);
+                }
+                for (int t = 0; t < n; t++) {
+                    for (int k = 0; k < n; k++) y[t] += x[k] * Math.cos(Math.PI * k * t / n);
+                }
+                double[][] h = new double[rows][cols];
+                for (int r = 0; r < rows; r++) System.arraycopy(y, r, h[r], 0, cols);
+                SingularValueDecomposition svd = new SingularValueDecomposition(new Array2DRowRealMatrix(h, false));
+                double[] sv = svd.getSingularValues();
+                int rank = 0;
+                while (rank < Math.min(40, rows - 2) && sv[rank] >= 0.05 * sv[0] && sv[0] > 0) rank++;
+                if (rank == 0) continue;
+                RealMatrix u = svd.getU().getSubMatrix(0, rows - 1, 0, rank - 1);
+                RealMatrix z = new SingularValueDecomposition(u.getSubMatrix(0, rows - 2, 0, rank - 1)).getSolver().solve(u.getSubMatrix(1, rows - 1, 0, rank - 1));
+                EigenDecomposition eig = new EigenDecomposition(z);
+                for (int e = 0; e < rank; e++) {
+                    double re = eig.getRealEigenvalue(e), im = eig.getImagEigenvalue(e);
+                    double k0 = Math.atan2(im, re) * n / Math.PI, g = -Math.log(Math.hypot(re, im)) * n / Math.PI;
+                    if (im < 0 || g <= 0 || k0 < 0 || k0 > n - 1) continue;
+                    j[0] = pick.pt[0][0] + (int) Math.round(k0);
+                    double v = value(j);
+                    if (!picked(pick, v)) continue;
+                    double[] p = new double[nDim], width = new double[nDim], bounds = new double[nDim];
+                    for (int d = 0; d < nDim; d++) p[d] = j[d];
+                    p[0] = pick.pt[0][0] + k0;
+                    width[0] = 2 * g;
+                    bounds[0] = 8 * g;
+                    addPeak(list, v, p, width, bounds);
+                    nPeaks++;
+                }
+            } while (next(idx, pick.pt, dim, 1));
+        } catch (IOException e) {
+            throw new TclException(interp, e.getMessage());
+        }
+        return nPeaks;
     }
 }

@@ -162,6 +162,30 @@ public class DatasetTest {
     }
 
     @Test
+    public void peakPickFindsTheKnownPeak() throws Exception {
+        String f = file("p.nv");
+        eval("nv_dataset create " + f + " 64 32; nv_dataset rename " + f + " pk");
+        eval("nv_dataset sw pk 1 6000; nv_dataset sf pk 1 600; nv_dataset ref pk 1 10; nv_dataset refpt pk 1 1");
+        VecMat v = new VecMat(64, "row");
+        for (int r = 0; r < 32; r++) {
+            for (int c = 0; c < 64; c++) v.setVal(c, 100.0 * Math.exp(-(c - 20) * (c - 20) / 8.0 - (r - 10) * (r - 10) / 4.0));
+            eval("nv_dataset put pk -p2 " + (r + 1) + " -ob row");
+        }
+        assertEquals("1", eval("nv_dataset peakpick pk -level 10"));
+        assertEquals(10 - 20 * 0.15625, Double.parseDouble(eval("nv_peak elem 1.ppm pk.0")), 1e-6);
+        assertEquals(2 * Math.sqrt(8 * Math.log(2)) * 0.15625, Double.parseDouble(eval("nv_peak elem 1.width pk.0")), 0.05);
+        assertEquals("100.0", eval("nv_peak elem intensity pk.0"));
+        assertEquals("0", eval("nv_dataset peakpick pk -level 10 -sign neg -list none"));
+        eval("nv_dataset create " + file("h.nv") + " 128; nv_dataset rename " + file("h.nv") + " h1");
+        VecMat h = new VecMat(128, "h");
+        for (int c = 0; c < 128; c++) h.setVal(c, 40.0 / ((c - 40.3) * (c - 40.3) + 4) + 75.0 / ((c - 90) * (c - 90) + 9));
+        eval("nv_dataset put h1 -p1 1 128 -ob h");
+        assertEquals("2", eval("nv_dataset hpick h1 -level 5"));
+        assertEquals(40.3, Double.parseDouble(eval("nv_dataset ppm2pt h1 1 [nv_peak elem 1.ppm h1.0]")) - 1, 0.5);
+        assertEquals(2 * 3 * 5000 / (500.0 * 128), Double.parseDouble(eval("nv_peak elem 1.width h1.1")), 0.01);
+    }
+
+    @Test
     public void scanReadsAndWritesEachVector() throws Exception {
         makeDataset(file("s.nv"));
         VecMat v = new VecMat(1, "sv");
