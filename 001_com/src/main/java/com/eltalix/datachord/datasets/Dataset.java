@@ -60,7 +60,9 @@ import tcl.lang.TclString;
  * nucleus, phases, levels, colours, title, solvent, noise, properties, and the referencing again)
  * goes to the parameter file beside the data file (its extension replaced by ".par"), written
  * on {@code writeHeader} and on closing a writable dataset: one {@code nv_dataset} subcommand per
- * line without the dataset name, as {@code ::nv::data::io::nvj::readNVParFile} reads it.
+ * line without the dataset name, as {@code ::nv::data::io::nvj::readNVParFile} reads it. When the
+ * binary header is not written, the parameter file starts with the layout (dims, header sizes,
+ * data type, byte order).
  */
 public class Dataset {
     static final int MAGIC = 0x4E564A44, DEFAULT_HEADER = 2048, MAX_BLOCK = 4096;
@@ -465,8 +467,23 @@ public class Dataset {
 
     void writeParFile(File dataFile) throws IOException {
         try (PrintWriter out = new PrintWriter(new FileWriter(parFile(dataFile)))) {
+            if (fileHeaderSize < headerBytes()) {
+                Object[] dims = new Object[2 + 2 * nDim];
+                dims[0] = "dims";
+                dims[1] = nDim;
+                for (int i = 0; i < nDim; i++) {
+                    dims[2 + i] = size[i];
+                    dims[2 + nDim + i] = blockSize[i];
+                }
+                out.println(line(dims));
+                out.println(line("fileheadersize", fileHeaderSize));
+                out.println(line("blkheadersize", blockHeaderSize));
+                out.println(line("datatype", dataType));
+                out.println(line("littleendian", swap ? 1 : 0));
+            }
             for (int i = 0; i < nDim; i++) {
                 int d = i + 1;
+                out.println(line("vsize", d, vsize[i]));
                 out.println(line("sw", d, sw[i]));
                 out.println(line("sf", d, sf[i]));
                 out.println(line("ref", d, ref[i]));

@@ -239,6 +239,7 @@ public class DatasetCmd implements Command {
                     if(vecName.toString().equals("")) throw new TclException(interp, argv[0]+" "+argv[1]+" "+argv[2]+" No vector specified");
                     vecMat = VecMat.get(vecName.toString());
                     if(vecMat == null) throw new TclException(interp, argv[0]+" "+argv[1]+" "+argv[2]+" Vector not found");
+                    if(theFile.vecMat == null && theFile.getComplex_r(dim[0])) nElems /= 2;
 
                     // A size mismatch is only tolerated before anything has been written. In that
                     // case, every dimension that spans more than one point is resized to the
