@@ -292,7 +292,7 @@ public class NLFitCmd implements Command {
           NMRCmdArgs.ArgError ret = cmdArgs.addRTarg(pendingArg, argv[i]);
           switch (ret) {
             case MISSING_ARG:
-              throw new TclException(interp, "Missing argument for [" + carg + "]");
+              throw new TclException(interp, "Missing argument for [" + pendingArg + "]");
             case LIST_VECTOR_COMBO:
               throw new TclException(interp, "Illegal list/vector usage");
           }
@@ -402,7 +402,7 @@ public class NLFitCmd implements Command {
       if (!cmdArgs.checkSwitch(NMRCmdArgs.DataType.WGT_VECTOR.toString())) {
         weights = calloc(optFunc.getDataLen(), 1.0);
       } else {
-        VecMat vecWeights = VecMat.get(NMRCmdArgs.DataType.WGT_VECTOR.toString());
+        VecMat vecWeights = VecMat.get(cmdArgs.getWeightData().toString());
         if (vecWeights.size != optFunc.getDataLen())
           throw new TclException(interp, "Data length mismatch between variable data and weights");
         weights = vMalloc(vecWeights);
