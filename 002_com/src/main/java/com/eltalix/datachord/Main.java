@@ -25,6 +25,7 @@ public class Main {
 				new com.eltalix.datachord.xml.XMLExt(),
 				new com.eltalix.datachord.cvspectra.SpectrumExt(),
 				new com.eltalix.datachord.transfer.TransferExt(),
+				new com.eltalix.datachord.math.MathExt(),
 		};
 		for (Extension extension : extensions) {
 			extension.init(interp);
