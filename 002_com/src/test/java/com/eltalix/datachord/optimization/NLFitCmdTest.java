@@ -3,7 +3,6 @@ package com.eltalix.datachord.optimization;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 import com.eltalix.datachord.Main;
@@ -58,7 +57,6 @@ public class NLFitCmdTest {
 	@Test
 	public void fitWithVecmatVectors() throws Exception {
 		Interp interp = Main.createInterp();
-		Assume.assumeTrue("vecmat (MathExt) not in the start yet", interp.getCommand("vecmat") != null);
 		interp.eval("set xs {}; set ys {}; set ws {}\n"
 				+ "for {set i 0} {$i < 41} {incr i} {set x [expr {4.0+$i*0.05}]; lappend xs $x;"
 				+ " lappend ys [expr {$i == 5 ? 9.0 : 3.0*0.0225/(($x-5.1)*($x-5.1)+0.0225)}]; lappend ws [expr {$i == 5 ? 0 : 1}]}\n"
