@@ -18,7 +18,6 @@ import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemModel;
-import org.openscience.cdk.interfaces.IMolecule;
 import org.openscience.cdk.io.ISimpleChemObjectReader;
 import org.openscience.cdk.io.RGroupQueryReader;
 import org.openscience.cdk.io.ReaderFactory;
@@ -59,10 +58,10 @@ public class CDKInterface {
         throws TclException {
         SmilesParser smilesParser = new SmilesParser(DefaultChemObjectBuilder.getInstance());
         DeduceBondSystemTool deduceTool = new DeduceBondSystemTool();
-        IMolecule molecule = null;
+        IAtomContainer molecule = null;
         try {
             molecule = smilesParser.parseSmiles(smilesString);
-            molecule = deduceTool.fixAromaticBondOrders((IMolecule) molecule);
+            molecule = deduceTool.fixAromaticBondOrders(molecule);
         } catch (InvalidSmilesException isE) {
             throw new TclException(interp, isE.getMessage());
         } catch (CDKException cdkE) {
@@ -75,10 +74,10 @@ public class CDKInterface {
         } catch (Exception e) {
             throw new TclException(interp, e.getMessage());
         }
-        IMolecule lMolecule = sdg.getMolecule();
+        IAtomContainer lMolecule = sdg.getMolecule();
         IsotopeFactory iFactory = null;
         try {
-            iFactory = IsotopeFactory.getInstance(DefaultChemObjectBuilder.getInstance());
+            iFactory = org.openscience.cdk.config.Isotopes.getInstance();
         } catch (Exception e) {
             throw new TclException(interp, e.getMessage());
         }
@@ -193,7 +192,7 @@ public class CDKInterface {
     public static org.openscience.cdk.Molecule convertToCDKMolecule(Molecule molecule) throws Exception {
         org.openscience.cdk.Molecule cdkMolecule = new org.openscience.cdk.Molecule();
         IsotopeFactory iFactory = null;
-        iFactory = IsotopeFactory.getInstance(DefaultChemObjectBuilder.getInstance());
+        iFactory = org.openscience.cdk.config.Isotopes.getInstance();
 
         Vector atoms = molecule.getAtoms();
         int structureNumber = 0;
@@ -245,9 +244,9 @@ public class CDKInterface {
         Vector atoms = molecule.getAtoms();
         int[] labels = new int[atoms.size()];
         for (int i = 0; i < atoms.size(); i++) {
-            // The labeler stores a Long under the key "CanonicalLable", and it is narrowed to int
+            // The labeler stores a Long under the key "CanonicalLabel", and it is narrowed to int
             // here.
-            labels[i] = (int) ((long) ((Long) cdkMolecule.getAtom(i).getProperty("CanonicalLable")));
+            labels[i] = (int) ((long) ((Long) cdkMolecule.getAtom(i).getProperty("CanonicalLabel")));
         }
         return labels;
     }
@@ -264,7 +263,7 @@ public class CDKInterface {
         Vector atoms = molecule.getAtoms();
         for (int i = 0; i < atoms.size(); i++) {
             Atom atom = (Atom) atoms.elementAt(i);
-            atom.canonValue = (int) ((long) ((Long) cdkMolecule.getAtom(i).getProperty("CanonicalLable")));
+            atom.canonValue = (int) ((long) ((Long) cdkMolecule.getAtom(i).getProperty("CanonicalLabel")));
         }
     }
 
@@ -318,7 +317,7 @@ public class CDKInterface {
         atomMap.clear();
         Map<IAtom, IAtom> localMap = new HashMap<IAtom, IAtom>();
         
-        IMolecule mol = (IMolecule)atomContainer.getBuilder().newInstance(IMolecule.class);
+        IAtomContainer mol = atomContainer.getBuilder().newInstance(IAtomContainer.class);
         int count = atomContainer.getAtomCount();
         for (int i = 0; i < count; ++i) {
             IAtom atom = atomContainer.getAtom(i);
