@@ -27,6 +27,7 @@ public class Main {
 				new com.eltalix.datachord.transfer.TransferExt(),
 				new com.eltalix.datachord.optimization.XYExt(),
 				new com.eltalix.datachord.math.MathExt(),
+				new com.eltalix.datachord.chemistry.ChemistryExt(),
 		};
 		for (Extension extension : extensions) {
 			extension.init(interp);
