@@ -25,7 +25,10 @@ public class Main {
 				new com.eltalix.datachord.xml.XMLExt(),
 				new com.eltalix.datachord.cvspectra.SpectrumExt(),
 				new com.eltalix.datachord.transfer.TransferExt(),
+				new com.eltalix.datachord.optimization.XYExt(),
+				new com.eltalix.datachord.math.MathExt(),
 				new com.eltalix.datachord.chemistry.ChemistryExt(),
+				new com.eltalix.datachord.datasets.DatasetExt(),
 		};
 		for (Extension extension : extensions) {
 			extension.init(interp);
