@@ -233,7 +233,7 @@ public class PeakListCmdTest {
         eval("set ds {" + path + "}; nv_dataset create $ds 64 32");
         eval("nv_dataset sw $ds 1 640; nv_dataset sf $ds 1 100; nv_dataset ref $ds 1 10");
         eval("nv_dataset sw $ds 2 320; nv_dataset sf $ds 2 10; nv_dataset ref $ds 2 130");
-        eval("proc fill {args} {global row; set out {}; set j 0; foreach v $args {set x [expr {($j-20.3)/2.0}];"
+        eval("proc fill {vals} {global row; set out {}; set j 0; foreach v $vals {set x [expr {($j-20.3)/2.0}];"
                 + " set y [expr {($row-10.6)/1.5}]; lappend out [expr {1000.0/(1+$x*$x)/(1+$y*$y)}]; incr j};"
                 + " incr row; return $out}");
         eval("set row 0; nv_dataset apply $ds fill 0 0");
@@ -267,6 +267,7 @@ public class PeakListCmdTest {
         assertEquals("913.07 21093.73 7.97 119.41", round(eval("nv_peak analysis $ds fl.0")));
         fails("nv_peak fit nods fl.0", "Can't find dataset nods");
         fails("nv_peak fit $ds fl.9", "Couldn't find peak fl.9");
+        eval("nv_dataset close $ds");
     }
 
     @Test
