@@ -140,6 +140,16 @@ public class PeakList {
         }
     }
 
+    /** Removes the Tcl listeners running cmd from the list named listName ("*": the global ones). */
+    public static void unregisterTclListener(Interp interp, String listName, String cmd) throws TclException {
+        PeakList peakList = listName.equals("*") ? null : get(listName);
+        if (!listName.equals("*") && (peakList == null)) {
+            throw new TclException(interp, "nv_peak listener: peakList \"" + listName + "\" doesn't exist");
+        }
+        (peakList == null ? globalListeners : peakList.listeners).removeIf(
+                listener -> (listener instanceof PeakTclListener) && ((PeakTclListener) listener).cmd.equals(cmd));
+    }
+
     /** Marks the list changed and tells its listeners and the global listeners. */
     void peakListUpdated() {
         changed = true;

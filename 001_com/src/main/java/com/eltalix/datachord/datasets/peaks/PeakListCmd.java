@@ -1920,6 +1920,10 @@ public class PeakListCmd implements Command {
                 if (argv.length != 5) {
                     throw new TclNumArgsException(interp, 2, argv, "register|unregister listName procedure");
                 }
+                if (argv[2].toString().equals("unregister")) {
+                    PeakList.unregisterTclListener(interp, argv[3].toString(), argv[4].toString());
+                    break;
+                }
                 PeakTclListener peakTclListener = new PeakTclListener(interp, argv[4].toString());
                 // "*" registers the listener for all peak lists. Any other name must be an
                 // existing list.

@@ -214,6 +214,8 @@ public class PeakListCmdTest {
         eval("nv_peak elem intensity a.0 5");
         assertEquals("", eval("set got"));
         assertEquals("a", eval("update; set got"));
+        eval("nv_peak changelistener unregister a cb; nv_peak elem intensity a.0 6; update");
+        assertEquals("a", eval("set got"));
         fails("nv_peak changelistener register nolist cb", "doesn't exist");
     }
 
