@@ -141,6 +141,9 @@ public class Dataset {
         if (theFiles.containsKey(name)) throw new TclException(interp, "nv_dataset: dataset \"" + name + "\" is already open");
         if (sizes.length < 1) throw new TclException(interp, "nv_dataset: no sizes");
         for (int s : sizes) if (s < 1) throw new TclException(interp, "nv_dataset: invalid size " + s);
+        for (String n : checkExistingFile(interp, fileName)) {
+            if (getFile(n).dataFile != null) throw new TclException(interp, "nv_dataset: file \"" + fileName + "\" is open as dataset " + n);
+        }
         file = new File(fileName);
         writable = true;
         nDim = sizes.length;
@@ -347,6 +350,7 @@ public class Dataset {
         dataType = 0;
         rdims = nDim;
         defaultBlocks();
+        if (dataFile instanceof MappedMatrixFile) ((MappedMatrixFile) dataFile).remap();
     }
 
     /** Blocks of at most MAX_BLOCK points: the largest block dimension is halved until they fit. */

@@ -207,5 +207,8 @@ public class DatasetTest {
         assertTrue(eval("catch {nv_dataset open " + file("none.nv") + "} msg; set msg").contains("no such file"));
         eval("nv_dataset create " + file("e.nv") + " 8 8");
         assertTrue(eval("catch {nv_dataset sw " + file("e.nv") + " 3} msg; set msg").contains("Invalid dimension: 3"));
+        assertTrue(eval("catch {nv_dataset create " + file("e.nv") + " 4} msg; set msg").contains("already open"));
+        eval("nv_dataset rename " + file("e.nv") + " e");
+        assertTrue(eval("catch {nv_dataset create " + file("e.nv") + " 4} msg; set msg").contains("is open as dataset e"));
     }
 }
