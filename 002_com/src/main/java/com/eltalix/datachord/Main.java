@@ -26,6 +26,7 @@ public class Main {
 				new com.eltalix.datachord.cvspectra.SpectrumExt(),
 				new com.eltalix.datachord.transfer.TransferExt(),
 				new com.eltalix.datachord.chemistry.ChemistryExt(),
+				new com.eltalix.datachord.star.STARExt(),
 		};
 		for (Extension extension : extensions) {
 			extension.init(interp);

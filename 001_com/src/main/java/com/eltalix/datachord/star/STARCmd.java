@@ -72,7 +72,7 @@ class STARCmd
 	// Replaces any previously opened STAR without calling anything on it.
 	case OPT_OPEN:	if(argv.length < 3) {
 			throw new TclNumArgsException(interp,2,argv,
-	   			"fieldSpecifier peakSpeciver ? value ?");
+	   			"fileName");
 			}
 			star = new STAR(argv[2].toString());
 			break;
@@ -225,7 +225,7 @@ class STARCmd
 			// both writers, peaks first and then resonances.
 			if(argv.length != 4) {
 				throw new TclNumArgsException(interp,2,argv,
-                                    "channel peaklist");
+                                    "peaklist channel");
 			}
 			PeakList peakList = PeakList.get(argv[2].toString());
 			if(peakList == null) {

@@ -38,7 +38,6 @@ public class Star3Test {
 
 	Interp interp() throws Exception {
 		Interp interp = Main.createInterp();
-		interp.createCommand("star3", new STAR3Cmd());
 		return interp;
 	}
 
