@@ -41,8 +41,8 @@ class STAR {
   boolean quoted = false;
   final BufferedReader reader;
   String line = "";
-  /** Name of the last data_ block read, naming a molecule the coordinate readers create. */
-  String dataName = "mol";
+  /** Name of the last data_ block read: the molecule the coordinate readers fill (null: the default one). */
+  String dataName = null;
   int pos = 0;
 
   STAR(String file) {
@@ -214,13 +214,12 @@ class STAR {
     return map;
   }
 
-  /** The atom entity:resNum.aName of the default molecule, made with its residue if absent. */
-  static Atom makeAtom(HashMap<String, Atom> atoms, String entityName, String resNum, String resName, String aName,
+  /** The atom entity:resNum.aName of the molecule, made with its residue if absent. */
+  static Atom makeAtom(Molecule molecule, HashMap<String, Atom> atoms, String entityName, String resNum, String resName, String aName,
       String element) {
     String key = ((entityName == null) ? "" : entityName + ":") + ((resNum == null) ? "1" : resNum) + "." + aName;
     Atom atom = atoms.get(key);
     if (atom == null) {
-      Molecule molecule = Molecule.get(Molecule.defaultMol);
       entityName = (entityName == null) ? "A" : entityName;
       Entity entity = molecule.getEntity(entityName);
       if (entity == null) {
@@ -243,12 +242,15 @@ class STAR {
     return atom;
   }
 
-  /** Coordinates into the default molecule (made if there is none), adding the atoms it lacks. */
+  /**
+   * Coordinates into the molecule named by the data_ block (else the default one), made if absent
+   * and made the default, adding the atoms it lacks.
+   */
   void readCoordinates(Interp interp, ArrayList<String[]> rows, int[] c, int structureNumber) throws TclException {
-    if (Molecule.get(Molecule.defaultMol) == null) {
-      new Molecule(dataName);
-    }
-    Molecule molecule = Molecule.get(Molecule.defaultMol);
+    String molName = (dataName != null) ? dataName : (Molecule.defaultMol != null) ? Molecule.defaultMol : "mol";
+    Molecule molecule = Molecule.get(molName);
+    molecule = (molecule == null) ? new Molecule(molName) : molecule;
+    Molecule.defaultMol = molName;
     HashMap<String, Atom> atoms = atomMap(molecule);
     for (String[] row : rows) {
       int structure = structureNumber + ((c.length > 11 && col(row, c[11]) != null) ? (int) number(interp, row, c[11], 1) - 1 : 0);
@@ -256,7 +258,7 @@ class STAR {
       if (aName == null) {
         throw new TclException(interp, "No atom name in row " + Arrays.toString(row));
       }
-      Atom atom = makeAtom(atoms, col(row, c[1]), col(row, c[2]), col(row, c[3]), aName, col(row, c[5]));
+      Atom atom = makeAtom(molecule, atoms, col(row, c[1]), col(row, c[2]), col(row, c[3]), aName, col(row, c[5]));
       atom.setPoint(structure, new Point3(number(interp, row, c[6], 0), number(interp, row, c[7], 0), number(interp, row, c[8], 0)));
       atom.spatialSet.setOccupancy((float) number(interp, row, c[9], 1.0));
       atom.spatialSet.setBFactor((float) number(interp, row, c[10], 0.0));
@@ -396,8 +398,8 @@ class STAR {
       DistanceConstraint dc = (id == null) ? null : made.get(id);
       if (dc == null) {
         dc = new DistanceConstraint(new SpatialSetGroup(spSets[0]), new SpatialSetGroup(spSets[1]),
-            number(interp, row, c[7], 1.8), number(interp, row, c[8], 5.0));
-        dc.target = number(interp, row, c[9], dc.target);
+            number(interp, row, c[8], 1.8), number(interp, row, c[9], 5.0));
+        dc.target = number(interp, row, c[10], dc.target);
         made.put(id, dc);
       } else {
         for (int k = 0; k < 2; k++) {
