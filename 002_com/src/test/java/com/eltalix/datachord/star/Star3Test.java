@@ -82,4 +82,42 @@ public class Star3Test {
 		assertEquals("1 x", eval(interp, "$g loop row mine.Row.0"));
 		assertEquals("1", eval(interp, "catch {$h loop add mine.Row {ID Val} {1 x 2}}"));
 	}
+
+	static final String ENTRY = "data_gb1\n\nsave_assembly\n   _Assembly.Sf_category assembly\n   _Assembly.Name gb1\n"
+			+ "   loop_\n      _Entity_assembly.ID\n      _Entity_assembly.Entity_assembly_name\n      _Entity_assembly.Entity_ID\n"
+			+ "      1 A 1\n   stop_\nsave_\n\nsave_entity_1\n   _Entity.Sf_category entity\n   _Entity.ID 1\n   _Entity.Type polymer\n"
+			+ "   loop_\n      _Entity_comp_index.ID\n      _Entity_comp_index.Comp_ID\n      1 MET 2 THR 3 TYR\n   stop_\nsave_\n\n"
+			+ "save_shifts\n   _Assigned_chem_shift_list.Sf_category assigned_chemical_shifts\n   loop_\n"
+			+ "      _Atom_chem_shift.ID\n      _Atom_chem_shift.Entity_assembly_ID\n      _Atom_chem_shift.Comp_index_ID\n"
+			+ "      _Atom_chem_shift.Comp_ID\n      _Atom_chem_shift.Atom_ID\n      _Atom_chem_shift.Atom_type\n"
+			+ "      _Atom_chem_shift.Val\n      _Atom_chem_shift.Val_err\n      _Atom_chem_shift.Ambiguity_code\n"
+			+ "      1 1 2 THR H H 8.85 0.01 1\n      2 1 2 THR N N 121.3 0.1 1\n      3 1 3 TYR HB2 H 2.91 . 2\n   stop_\nsave_\n\n"
+			+ "save_hsqc\n   _Spectral_peak_list.Sf_category spectral_peak_list\n   _Spectral_peak_list.Number_of_spectral_dimensions 2\n"
+			+ "   loop_\n      _Spectral_dim.ID\n      _Spectral_dim.Atom_type\n      _Spectral_dim.Spectrometer_frequency\n"
+			+ "      1 H 600.13 2 N 60.8\n   stop_\n   loop_\n      _Peak.ID\n      4\n   stop_\n"
+			+ "   loop_\n      _Peak_general_char.Peak_ID\n      _Peak_general_char.Intensity_val\n      _Peak_general_char.Measurement_method\n"
+			+ "      4 2.5e6 height\n   stop_\n   loop_\n      _Peak_char.Peak_ID\n      _Peak_char.Spectral_dim_ID\n"
+			+ "      _Peak_char.Chem_shift_val\n      4 1 8.5 4 2 121.25\n   stop_\n"
+			+ "   loop_\n      _Assigned_peak_chem_shift.Peak_ID\n      _Assigned_peak_chem_shift.Spectral_dim_ID\n"
+			+ "      _Assigned_peak_chem_shift.Comp_index_ID\n      _Assigned_peak_chem_shift.Atom_ID\n      4 1 2 H\n   stop_\nsave_\n";
+
+	@Test
+	public void processLoadsMoleculeShiftsAndPeaksAndWriteReadsBack() throws Exception {
+		Interp interp = Main.createInterp();
+		eval(interp, "set h [star3 open " + file(ENTRY) + "]");
+		assertEquals("gb1", eval(interp, "$h process"));
+		assertEquals("121.3", eval(interp, "nv_atom elem ppm gb1:A:2.N"));
+		assertEquals("TYR", eval(interp, "nv_atom elem rname A:3.HB2"));
+		assertEquals("2", eval(interp, "nv_atom elem stereo A:3.HB2"));
+		assertEquals("8.5 121.25", eval(interp, "nv_peak elem ppm hsqc.4"));
+		assertEquals("2500000.0", eval(interp, "nv_peak elem intensity hsqc.4"));
+		assertEquals("2.H", eval(interp, "nv_peak elem 1.label hsqc.4"));
+		String out = tmp.getRoot().getAbsolutePath().replace('\\', '/') + "/gb1.str";
+		eval(interp, "set ch [open " + out + " w]; $h write all $ch gb1; close $ch");
+		eval(interp, "set g [star3 open " + out + "]");
+		assertEquals("again", eval(interp, "$g process again"));
+		assertEquals("121.3 8.85 2.91", eval(interp, "list [nv_atom elem ppm again:A:2.N] [nv_atom elem ppm again:A:2.H] [nv_atom elem ppm again:A:3.HB2]"));
+		assertEquals("1 MET 1", eval(interp, "$g loop row entity_1.Entity_comp_index.0"));
+		assertEquals("1", eval(interp, "catch {$g write shifts $ch nomol}"));
+	}
 }

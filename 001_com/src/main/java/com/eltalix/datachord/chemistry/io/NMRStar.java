@@ -17,6 +17,10 @@ import com.eltalix.datachord.chemistry.Residue;
 import com.eltalix.datachord.chemistry.SpatialSet;
 import com.eltalix.datachord.chemistry.SpatialSetGroup;
 import com.eltalix.datachord.chemistry.constraints.DistanceConstraint;
+import com.eltalix.datachord.datasets.peaks.Peak;
+import com.eltalix.datachord.datasets.peaks.PeakDim;
+import com.eltalix.datachord.datasets.peaks.PeakList;
+import com.eltalix.datachord.datasets.peaks.SpectralDim;
 import com.eltalix.datachord.star.STAR3;
 import com.eltalix.datachord.star.Saveframe;
 
@@ -78,6 +82,9 @@ public class NMRStar {
     }
     for (Saveframe sf : saveframes("general_distance_constraints")) {
       readDistances(interp, sf);
+    }
+    for (Saveframe sf : saveframes("spectral_peak_list")) {
+      readPeaks(interp, sf);
     }
     Molecule.makeAtomList();
     interp.setResult(molName);
@@ -194,6 +201,65 @@ public class NMRStar {
     }
     for (String id : groups.keySet()) {
       new DistanceConstraint(groups.get(id)[0], groups.get(id)[1], bounds.get(id)[0], bounds.get(id)[1]);
+    }
+  }
+
+  /**
+   * A spectral_peak_list saveframe as a peak list named by its Name tag (else the saveframe):
+   * dimensions from Spectral_dim, peaks from Peak with intensities there or in Peak_general_char,
+   * shifts, widths and bounds from Peak_char, and labels residue.atom from Assigned_peak_chem_shift.
+   */
+  void readPeaks(Interp interp, Saveframe sf) throws TclException {
+    String name = value(sf, "Spectral_peak_list", "Name", -1);
+    String n = value(sf, "Spectral_peak_list", "Number_of_spectral_dimensions", -1);
+    PeakList peakList = new PeakList((name == null) ? sf.getName() : name,
+        (n == null) ? sf.loopCount("Spectral_dim") : (int) number(interp, n, 0));
+    for (int i = 0; i < sf.loopCount("Spectral_dim"); i++) {
+      int iDim = (int) number(interp, value(sf, "Spectral_dim", "ID", i), i + 1) - 1;
+      if (iDim >= 0 && iDim < peakList.nDim) {
+        SpectralDim sDim = peakList.getSpectralDim(iDim);
+        String dimName = value(sf, "Spectral_dim", "Atom_type", i);
+        sDim.setDimName((dimName == null) ? sDim.getDimName() : dimName);
+        sDim.setSf(number(interp, value(sf, "Spectral_dim", "Spectrometer_frequency", i), sDim.getSf()));
+        sDim.setSw(number(interp, value(sf, "Spectral_dim", "Sweep_width", i), sDim.getSw()));
+      }
+    }
+    for (int i = 0; i < sf.loopCount("Peak"); i++) {
+      Peak peak = new Peak(peakList, peakList.nDim);
+      int last = peakList.idLast;
+      peakList.idLast = (int) number(interp, value(sf, "Peak", "ID", i), last + 1) - 1;
+      peakList.addPeak(peak);
+      peakList.idLast = Math.max(last, peakList.idLast);
+      peak.setStatus((int) number(interp, value(sf, "Peak", "Status", i), 0));
+      peak.setIntensity((float) number(interp, value(sf, "Peak", "Intensity", i), 0));
+      peak.setVolume1((float) number(interp, value(sf, "Peak", "Volume", i), 0));
+    }
+    peakList.clearIndex();
+    for (int i = 0; i < sf.loopCount("Peak_general_char"); i++) {
+      Peak peak = peakList.getPeakByID(interp, (int) number(interp, value(sf, "Peak_general_char", "Peak_ID", i), 0));
+      float v = (float) number(interp, value(sf, "Peak_general_char", "Intensity_val", i), 0);
+      if ("volume".equals(value(sf, "Peak_general_char", "Measurement_method", i))) {
+        peak.setVolume1(v);
+      } else {
+        peak.setIntensity(v);
+      }
+    }
+    for (String cat : new String[] {"Peak_char", "Assigned_peak_chem_shift"}) {
+      for (int i = 0; i < sf.loopCount(cat); i++) {
+        Peak peak = peakList.getPeakByID(interp, (int) number(interp, value(sf, cat, "Peak_ID", i), 0));
+        int iDim = (int) number(interp, value(sf, cat, "Spectral_dim_ID", i), 1) - 1;
+        if (iDim < 0 || iDim >= peakList.nDim) {
+          throw new TclException(interp, "Invalid Spectral_dim_ID in row " + i + " of " + sf.getName() + "." + cat);
+        }
+        PeakDim pDim = peak.getPeakDim(iDim);
+        if (cat.equals("Peak_char")) {
+          pDim.setChemShiftValue((float) number(interp, value(sf, cat, "Chem_shift_val", i), 0));
+          pDim.setLineWidthValue((float) number(interp, value(sf, cat, "Line_width_val", i), 0));
+          pDim.setBoundsValue((float) number(interp, value(sf, cat, "Bounds_val", i), 0));
+        } else {
+          pDim.setLabel(value(sf, cat, "Comp_index_ID", i) + "." + value(sf, cat, "Atom_ID", i));
+        }
+      }
     }
   }
 
