@@ -277,7 +277,10 @@ public class NMRStar {
     StringBuilder sb = new StringBuilder();
     if (mode.equals("saveframes")) {
       STAR3 star3 = STAR3.get(argv[0].toString());
-      sb.append(star3 == null ? "" : star3.write(star3.getName()));
+      if (star3 == null) {
+        throw new TclException(interp, "No saveframes in \"" + argv[0] + "\"");
+      }
+      sb.append(star3.write(star3.getName()));
     } else {
       String molName = (argv.length > 4) ? argv[4].toString() : Molecule.defaultMol;
       Molecule molecule = Molecule.get(molName);
