@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,14 +23,8 @@ public class VendorParTest {
 
 	Interp interp;
 
-	/** Skipped only while datasets/DatasetExt (which registers vnmr and bnmr) is still out of the build. */
 	@Before
 	public void start() throws Exception {
-		try {
-			Class.forName("com.eltalix.datachord.datasets.DatasetExt");
-		} catch (ClassNotFoundException e) {
-			Assume.assumeNoException(e);
-		}
 		interp = Main.createInterp();
 	}
 
