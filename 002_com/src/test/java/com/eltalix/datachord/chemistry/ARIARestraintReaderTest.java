@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 
 import tcl.lang.Interp;
 
-/** ARIA restraint XML read onto peaks of a peak list, the NOEs seen through nv_disCon. */
+/** ARIA restraint XML read onto peaks made by nv_peak, the NOEs seen through nv_disCon. */
 public class ARIARestraintReaderTest {
 
 	@Rule
@@ -30,8 +30,8 @@ public class ARIARestraintReaderTest {
 		Files.write(f.toPath(), ("<restraints>" + xml + "</restraints>").getBytes());
 		Interp interp = ConstraintCmdsTest.interp();
 		eval(interp, "mkmol aria {HA {{0 0 0}} HB1 {{0 0 3}} HB2 {{0 3 0}} C {{1 1 1}}} SER");
-		eval(interp, "set pl [java::new com.eltalix.datachord.datasets.peaks.PeakList noesy 2]; $pl addPeak; $pl addPeak");
-		eval(interp, "[$pl getPeak 0] setIntensity 100; [$pl getPeak 0] setVolume1 250; nv_disCon clear");
+		eval(interp, "nv_peak addlist noesy H1 H2; nv_peak add noesy 2; nv_peak elem intensity noesy.0 100");
+		eval(interp, "nv_peak elem volume noesy.0 250; nv_disCon clear");
 		eval(interp, "set reader [java::new com.eltalix.datachord.chemistry.constraints.ARIARestraintReader"
 				+ " [java::getinterp] " + f.getAbsolutePath().replace('\\', '/') + " aria -iupac]");
 		return interp;
@@ -52,7 +52,7 @@ public class ARIARestraintReaderTest {
 		assertEquals("A:1.HA A:1.HB2,HB1 1.8 5.0 3.2 2.673", eval(interp, "list [nv_disCon elem atoms1 0] [nv_disCon elem atoms2 0]"
 				+ " [nv_disCon elem lower 0] [nv_disCon elem upper 0] [nv_disCon elem target 0] [format %.3f [nv_disCon elem mean 0]]"));
 		assertEquals("A:1.HB1 1.8 4.0", eval(interp, "list [nv_disCon elem atoms2 2] [nv_disCon elem lower 2] [nv_disCon elem upper 2]"));
-		eval(interp, "set noes [java::call com.eltalix.datachord.chemistry.constraints.Noe getPeakList [$pl getPeak 0]]");
+		eval(interp, "set noes [java::call com.eltalix.datachord.chemistry.constraints.Noe getPeakList [java::call com.eltalix.datachord.datasets.peaks.PeakList getAPeak noesy.0]]");
 		assertEquals("2 250.0 100.0 A 2", eval(interp, "set noe [java::cast com.eltalix.datachord.chemistry.constraints.Noe [$noes get 1]];"
 				+ " list [$noes size] [java::field $noe volume] [java::field $noe intensity] [[$noe getGenType] getShortDescription] [java::field $noe nPossible]"));
 	}
