@@ -25,6 +25,8 @@ public class Main {
 				new com.eltalix.datachord.xml.XMLExt(),
 				new com.eltalix.datachord.cvspectra.SpectrumExt(),
 				new com.eltalix.datachord.transfer.TransferExt(),
+				new com.welledex.swank.SwankExt(),
+				new com.eltalix.datachord.tables.NvTableModelExt(),
 		};
 		for (Extension extension : extensions) {
 			extension.init(interp);

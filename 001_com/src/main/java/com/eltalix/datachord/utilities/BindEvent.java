@@ -1,6 +1,7 @@
 package com.eltalix.datachord.utilities;
 
 import tcl.lang.Interp;
+import tcl.lang.TCL;
 import tcl.lang.TclEvent;
 import tcl.lang.TclException;
 
@@ -26,5 +27,13 @@ public class BindEvent extends TclEvent {
 			}
 		}
 		return 1;
+	}
+
+	/**
+	 * Queues the event at the tail of the interpreter's event queue; safe from any thread. The
+	 * command runs when the interpreter's thread next services events.
+	 */
+	public void invokeLater() {
+		interp.getNotifier().queueEvent(this, TCL.QUEUE_TAIL);
 	}
 }

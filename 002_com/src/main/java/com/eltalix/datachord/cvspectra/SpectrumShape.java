@@ -4,7 +4,7 @@ import com.eltalix.datachord.cvspectra.draw.SpectrumDraw;
 import com.eltalix.datachord.graphing.Graph;
 import com.eltalix.datachord.graphing.LinkedGraph;
 import com.eltalix.datachord.graphing.LinkedGraphs;
-import com.welledex.swank.BindEvent;
+import com.eltalix.datachord.utilities.BindEvent;
 import com.welledex.swank.SwkException;
 import com.welledex.swank.canvas.CanvasParameter;
 import com.welledex.swank.canvas.FillParameter;

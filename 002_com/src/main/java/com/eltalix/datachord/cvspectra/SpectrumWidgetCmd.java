@@ -13,7 +13,7 @@ import com.eltalix.datachord.spectra.Region;
 import com.eltalix.datachord.transfer.VectorGraphicsTransferable;
 import com.eltalix.datachord.utilities.Format;
 import com.eltalix.datachord.utilities.NvUtil;
-import com.welledex.swank.BindEvent;
+import com.eltalix.datachord.utilities.BindEvent;
 import com.welledex.swank.GetValueOnEventThread;
 import com.welledex.swank.SwankUtil;
 import com.welledex.swank.UpdateOnEventThread;

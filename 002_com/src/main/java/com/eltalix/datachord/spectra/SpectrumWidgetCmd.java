@@ -10,7 +10,7 @@ import com.eltalix.datachord.datasets.peaks.PeakOrMulti;
 import com.eltalix.datachord.graphing.LinkedGraphs;
 import com.eltalix.datachord.transfer.VectorGraphicsTransferable;
 import com.eltalix.datachord.utilities.NvUtil;
-import com.welledex.swank.BindEvent;
+import com.eltalix.datachord.utilities.BindEvent;
 import com.welledex.swank.GetValueOnEventThread;
 import com.welledex.swank.ResourceObject;
 import com.welledex.swank.SwankUtil;

@@ -232,7 +232,7 @@ public class NvTableModel extends SwkTableModel {
 		}
 		int nCols = getColumnCount();
 		for (col = fields.length; col < nCols; col++) {
-			setValueAt("", row, col);
+			setValueAt(getNvColumn(col).useColt && getNvColumn(col).type > 0 ? "0" : "", row, col);
 		}
 		setNRows(nRows);
 		return nRows - 1;
@@ -354,7 +354,7 @@ public class NvTableModel extends SwkTableModel {
 		if (nvCol != null && nvCol.useColt) {
 			// After sortColumn, origIndex maps an original row to the value's position in the
 			// sorted list, so rows still read in their original order.
-			if (nvCol.origIndex != null) row = nvCol.origIndex[row];
+			if (nvCol.origIndex != null && row < nvCol.origIndex.length) row = nvCol.origIndex[row];
 			if (nvCol.type == 2) {
 				if (nvCol.aList != null &&
 						row < nvCol.aList.size()) {
@@ -410,7 +410,8 @@ public class NvTableModel extends SwkTableModel {
 	/**
 	 * Converts only along the listed paths. Integer is reachable only from boolean, boolean from
 	 * integer or string, and color only from string. For any other source those cases return and
-	 * leave the type unchanged. Case 2 treats every non-boolean source as an integer list.
+	 * leave the type unchanged. Case 2 converts from boolean, integer, or a string column whose
+	 * values are all numbers or blank.
 	 */
 	private void switchColumnType(NvColumn nvCol, int type) {
 		switch (type) {
@@ -437,9 +438,9 @@ public class NvTableModel extends SwkTableModel {
 		case 2:
 			if (nvCol.type == 4) {
 				copyBooleanToDouble(nvCol);
-			} else {
+			} else if (nvCol.type == 3) {
 				copyIntToDouble(nvCol);
-			}
+			} else if (nvCol.type != 0 || !copyStringToDouble(nvCol)) return;
 			break;
 		case 4:
 			if (nvCol.type == 3) {
@@ -478,6 +479,28 @@ public class NvTableModel extends SwkTableModel {
 		}
 	}
 		
+	/**
+	 * Blank text becomes 0.0. Returns false, leaving the column as it was, if any value is not a
+	 * number.
+	 */
+	private boolean copyStringToDouble(NvColumn nvCol) {
+		ObjectArrayList tempList = (ObjectArrayList) nvCol.aList;
+		int n = tempList == null ? 0 : tempList.size();
+		double[] values = new double[n];
+		try {
+			for (int i = 0; i < n; i++) {
+				Object o = tempList.get(i);
+				String sValue = o == null ? "" : o.toString().trim();
+				values[i] = sValue.equals("") ? 0.0 : Double.parseDouble(sValue);
+			}
+		} catch (NumberFormatException nfE) {
+			return false;
+		}
+		nvCol.aList = null;
+		for (int i = 0; i < n; i++) setValueAt(nvCol, i, values[i]);
+		return true;
+	}
+
 	private void copyIntToBoolean(NvColumn nvCol) {
 		int n, i, iValue;
 
@@ -716,7 +739,7 @@ public class NvTableModel extends SwkTableModel {
 	public void insertBlankAt(int row, int column) {
 		NvColumn nvCol = getNvColumn(column);
 		if (nvCol != null && nvCol.useColt) {
-			if (nvCol.origIndex != null) row = nvCol.origIndex[row];
+			if (nvCol.origIndex != null && row < nvCol.origIndex.length) row = nvCol.origIndex[row];
 			switch (nvCol.type) {
 				case 2:
 					insertValueAt(nvCol, row, 0.0);
@@ -745,7 +768,7 @@ public class NvTableModel extends SwkTableModel {
 		int type1, type2, type = 0;
 
 		if (nvCol != null && nvCol.useColt) {
-			if (nvCol.origIndex != null) row = nvCol.origIndex[row];
+			if (nvCol.origIndex != null && row < nvCol.origIndex.length) row = nvCol.origIndex[row];
 			type2 = getType(nvCol, object);
 			type1 = nvCol.type;
 			if (type1 < type2) type = type1;
@@ -932,6 +955,7 @@ public class NvTableModel extends SwkTableModel {
 		Hashtable newColumns;
 		NvColumn nvCol;
 		if (column >= 0 && column < getColumnCount()) {
+			if (columnNames == null) columnNames = new String[getColumnCount()];
 			newNames = new String[columnNames.length - 1];
 			newColumns = new Hashtable();
 			int j = 0;
@@ -971,6 +995,7 @@ public class NvTableModel extends SwkTableModel {
 
     public void clearAll() {
         nvColumns.clear();
+        setNRows(0);
     }
     
     /**

@@ -11,7 +11,7 @@ import com.eltalix.datachord.datasets.peaks.Resonance;
 import com.eltalix.datachord.datasets.peaks.SpectralDim;
 import com.eltalix.datachord.tables.NvTableModel;
 import com.eltalix.datachord.utilities.Format;
-import com.welledex.swank.BindEvent;
+import com.eltalix.datachord.utilities.BindEvent;
 import com.welledex.swank.SwkJTable;
 import com.welledex.swank.TableSorter;
 
