@@ -27,6 +27,7 @@ public class Main {
 				new com.eltalix.datachord.transfer.TransferExt(),
 				new com.welledex.swank.SwankExt(),
 				new com.eltalix.datachord.tables.NvTableModelExt(),
+				new com.eltalix.datachord.chemistry.ChemistryExt(),
 		};
 		for (Extension extension : extensions) {
 			extension.init(interp);

@@ -183,10 +183,10 @@ public class AtomCmd implements Command {
 	molFilter = new MolFilter( argv[3].toString() );
 	final Atom atom2 = Molecule.getAtom( interp, molFilter );
 	if (atom1 == null) {
-	  throw new TclException( interp, "unknown atom argv[2].toString()" );
+	  throw new TclException( interp, "unknown atom " + argv[2].toString() );
 	}
 	if (atom2 == null) {
-	  throw new TclException( interp, "unknown atom argv[3].toString()" );
+	  throw new TclException( interp, "unknown atom " + argv[3].toString() );
 	}
 	final int order = TclInteger.get( interp, argv[4] );
 	Atom.addBond( atom1, atom2, order, true );
@@ -447,12 +447,13 @@ public class AtomCmd implements Command {
 	}
 	// The ambiguity code is kept in the same per-structure shift record. A blank value marks that
 	// record invalid; a number marks it valid and is stored truncated to short.
-	final PPMv ppmv = spSet.getPPM( structureNum );
+	PPMv ppmv = spSet.getPPM( structureNum );
 	if ( argv.length == 5 ) {
 	  if ( argv[4].toString().trim().equals( "" ) ) {
 	    spSet.setPPMValidity( structureNum, false );
 	  } else {
 	    spSet.setPPMValidity( structureNum, true );
+	    ppmv = spSet.getPPM( structureNum );
 	    ppmv.setAmbigCode( (short)TclInteger.get( interp, argv[4] ) );
 	  }
 	}
