@@ -123,7 +123,7 @@ public class DataTablesTest {
 		String[] rows = show(interp, "$t property condition rcond").split("\n");
 		assertEquals("id label atom peak dim npeaks ppmavg ppmdev nviol", rows[0]);
 		assertEquals(3, rows.length);
-		assertEquals("  rtab.0 D1 1 8.2500 0.0000 0", rows[1].substring(rows[1].indexOf(' ')));
-		assertEquals("  rtab.0 D2 1 120.5000 0.0000 0", rows[2].substring(rows[2].indexOf(' ')));
+		assertEquals("   rtab.0 D1 1 8.2500 0.0000 0", rows[1].substring(rows[1].indexOf(' ')));
+		assertEquals("   rtab.0 D2 1 120.5000 0.0000 0", rows[2].substring(rows[2].indexOf(' ')));
 	}
 }
