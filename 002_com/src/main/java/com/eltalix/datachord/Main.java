@@ -28,6 +28,7 @@ public class Main {
 				new com.welledex.swank.SwankExt(),
 				new com.eltalix.datachord.tables.NvTableModelExt(),
 				new com.eltalix.datachord.chemistry.ChemistryExt(),
+				new com.eltalix.datachord.datasets.DatasetExt(),
 		};
 		for (Extension extension : extensions) {
 			extension.init(interp);
