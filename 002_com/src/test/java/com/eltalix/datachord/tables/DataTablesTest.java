@@ -100,15 +100,15 @@ public class DataTablesTest {
 	@Test
 	public void peakTableFollowsItsPeaks() throws Exception {
 		Interp interp = interp();
-		eval(interp, "set pl [java::new com.eltalix.datachord.datasets.peaks.PeakList ptab 2]; $pl addPeak; $pl addPeak");
-		eval(interp, "[$pl getPeak 0] setIntensity 100; [[$pl getPeak 0] {getPeakDim int} 0] setChemShiftValue 8.25; [[$pl getPeak 1] {getPeakDim int} 1] setLabel HN");
+		eval(interp, "nv_peak addlist ptab H N; nv_peak add ptab 2");
+		eval(interp, "nv_peak elem intensity ptab.0 100; nv_peak elem 1.ppm ptab.0 8.25; nv_peak elem 2.label ptab.1 HN");
 		eval(interp, "set model [java::new com.eltalix.datachord.datasets.peaks.tables.PeakTableModel]");
 		assertEquals("id intensity ppm1 ppm2 label1 label2\n0 100.0 8.25 0.0  \n1 0.0 0.0 0.0  HN",
 				show(interp, "$t property peaklist ptab; $t setheader {id intensity ppm label}"));
 		JTable table = (JTable) Widgets.getWidgetObject(interp, eval(interp, "set w") + ".t");
 		int[] events = new int[1];
 		table.getModel().addTableModelListener(e -> events[0]++);
-		eval(interp, "[$pl getPeak 1] setIntensity 5");
+		eval(interp, "nv_peak elem intensity ptab.1 5");
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(1, events[0]);
 		assertEquals("1 5.0 0.0 0.0  HN", read(table).split("\n")[2]);
@@ -117,13 +117,13 @@ public class DataTablesTest {
 	@Test
 	public void resonanceTableShowsTheResonancesOfACondition() throws Exception {
 		Interp interp = interp();
-		eval(interp, "set pl [java::new com.eltalix.datachord.datasets.peaks.PeakList rtab 2]; $pl addPeak; $pl setSampleConditionLabel rcond");
-		eval(interp, "[[$pl getPeak 0] {getPeakDim int} 0] setChemShiftValue 8.25; [[$pl getPeak 0] {getPeakDim int} 1] setChemShiftValue 120.5");
+		eval(interp, "nv_peak addlist rtab H N; nv_peak add rtab; nv_peak elem 1.ppm rtab.0 8.25; nv_peak elem 2.ppm rtab.0 120.5");
+		eval(interp, "nv_peak sample condition rtab rcond");
 		eval(interp, "set model [java::new com.eltalix.datachord.datasets.peaks.tables.ResonanceTableModel]");
 		String[] rows = show(interp, "$t property condition rcond").split("\n");
 		assertEquals("id label atom peak dim npeaks ppmavg ppmdev nviol", rows[0]);
 		assertEquals(3, rows.length);
-		assertEquals("   rtab.0 D1 1 8.2500 0.0000 0", rows[1].substring(rows[1].indexOf(' ')));
-		assertEquals("   rtab.0 D2 1 120.5000 0.0000 0", rows[2].substring(rows[2].indexOf(' ')));
+		assertEquals("   rtab.0 H 1 8.2500 0.0000 0", rows[1].substring(rows[1].indexOf(' ')));
+		assertEquals("   rtab.0 N 1 120.5000 0.0000 0", rows[2].substring(rows[2].indexOf(' ')));
 	}
 }
