@@ -3,12 +3,15 @@ package com.eltalix.datachord.tables;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
 import org.junit.Test;
 
 import com.eltalix.datachord.Main;
@@ -55,6 +58,12 @@ public class DataTablesTest {
 			+ " $poly addResidue $res; $mol addEntity $poly $name\n"
 			+ " foreach {a xyzs} $atoms {set atom [java::new $p.Atom $a {}]; $res addAtom $atom; set i 0\n"
 			+ "  foreach xyz $xyzs {$atom setPoint $i [eval java::new $p.Point3 $xyz]; incr i}}}";
+
+	/** Needs a display (CI runs the tests under xvfb-run); skipped where there is none. */
+	@Before
+	public void needsDisplay() {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+	}
 
 	@After
 	public void closeWindows() throws Exception {

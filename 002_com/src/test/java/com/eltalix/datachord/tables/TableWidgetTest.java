@@ -3,11 +3,15 @@ package com.eltalix.datachord.tables;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.GraphicsEnvironment;
+
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableCellRenderer;
 
+import org.junit.Assume;
+import org.junit.Before;
 import org.junit.Test;
 
 import com.eltalix.datachord.Main;
@@ -23,6 +27,12 @@ public class TableWidgetTest {
 	static String eval(Interp interp, String script) throws Exception {
 		interp.eval(script);
 		return interp.getResult().toString();
+	}
+
+	/** Needs a display (CI runs the tests under xvfb-run); skipped where there is none. */
+	@Before
+	public void needsDisplay() {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 	}
 
 	@Test
