@@ -95,7 +95,7 @@ public class DataTablesTest {
 		eval(interp, "mkmol ctab {N {{1 0 0}} CA {{0 0 0}} C {{0 0 1}} O {{0.5 0.8660254 1}}}");
 		eval(interp, "nv_angleConstraint clear all; nv_angleConstraint activeset phi -create; nv_angleConstraint add chi A:1.N 1.CA 1.C 1.O 50 75");
 		eval(interp, "set model [java::new com.eltalix.datachord.chemistry.tables.AngleConstraintTable]");
-		String[] angles = show(interp, "$t property columns {ID Name Lower Upper Viol}").split("\n");
+		String[] angles = show(interp, "$t property columns {ID Foo Name Lower Upper Viol}").split("\n");
 		assertEquals("ID Name Lower Upper Viol|0 chi 50.0 75.0 0.0", angles[0] + "|" + angles[1]);
 		eval(interp, "nv_disCon clear; set g {com.eltalix.datachord.chemistry.SpatialSetGroup String}");
 		eval(interp, "set pl [java::new com.eltalix.datachord.datasets.peaks.PeakList ctabnoe 2]; $pl addPeak");

@@ -157,9 +157,8 @@ public class AngleConstraintTable extends NvTableModel implements ConstraintTabl
 
     public void setProperty(String property, String value) {
         if (property.equals("columns")) {
-            // Names are split on single spaces and must match a description exactly. Each
-            // unmatched name leaves a null slot at the end of displayColumns. For example, "ID Foo
-            // Upper" gives [ID, UPPER, null].
+            // Names are split on single spaces and must match a description exactly. Unmatched
+            // names are dropped. For example, "ID Foo Upper" gives [ID, UPPER].
             String[] columnNames = value.toString().split(" ");
             ConstraintColumns[] columns = AngleConstraintColumns.values();
             displayColumns = new AngleConstraintColumns[columnNames.length];
@@ -172,6 +171,7 @@ public class AngleConstraintTable extends NvTableModel implements ConstraintTabl
                     }
                 }
             }
+            displayColumns = java.util.Arrays.copyOf(displayColumns, i);
         }
         // Runs for any property, so every call re-reads the constraint list.
         update();
