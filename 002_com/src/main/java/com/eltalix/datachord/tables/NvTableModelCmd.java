@@ -811,6 +811,7 @@ class NvTableModelCmd implements Command {
                    swkjtable.getColumnModel().getColumn(iCol).setCellRenderer(dRenderer);
                }
             }
+            swkjtable.repaint();
             
         }
     }
