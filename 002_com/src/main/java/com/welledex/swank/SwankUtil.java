@@ -128,7 +128,7 @@ public class SwankUtil {
     public static String parseFont(Font font) {
         TclObject list = TclList.newInstance();
         try {
-            TclList.append(null, list, TclString.newInstance(font.getFamily()));
+            TclList.append(null, list, TclString.newInstance(font.getName()));
             TclList.append(null, list, TclInteger.newInstance(font.getSize()));
             if (font.isBold()) TclList.append(null, list, TclString.newInstance("bold"));
             if (font.isItalic()) TclList.append(null, list, TclString.newInstance("italic"));

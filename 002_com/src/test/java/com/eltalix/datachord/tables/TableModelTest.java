@@ -50,7 +50,7 @@ public class TableModelTest {
 
 	@Test
 	public void setsColumnTypesAndStorage() throws Exception {
-		Interp interp = load("{1 2.5 x} {2 3.5 y}");
+		Interp interp = load("{1 2.5 red} {2 3.5 #00f}");
 		assertEquals("integer double string", eval(interp, "list [$t type 0] [$t type 1] [$t type 2]"));
 		assertEquals("double", eval(interp, "$t type 0 d"));
 		assertEquals("2.0", eval(interp, "cell 1 0"));
@@ -58,6 +58,7 @@ public class TableModelTest {
 		assertEquals("3.5", eval(interp, "cell 1 1"));
 		eval(interp, "$t column 2 color 1");
 		assertEquals("color", eval(interp, "$t type 2"));
+		assertEquals("#0000ff #ff0000", eval(interp, "$t type 2 string; $t values 2"));
 		assertEquals("1", eval(interp, "$t usecolt 2"));
 		assertEquals("0 1 1", eval(interp, "list [$t editable 1] [$t editable 1 1] [$o isCellEditable 0 1]"));
 	}
