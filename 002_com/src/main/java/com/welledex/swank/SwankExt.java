@@ -4,6 +4,10 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Window;
 
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 
@@ -17,22 +21,26 @@ import tcl.lang.TclObject;
 /**
  * The toolkit's widget-making commands, in Tk's form "command pathName ?-option value ...?":
  * "toplevel .w ?-title t? ?-width w? ?-height h?" opens a window, and
- * "table .w.t ?-width w? ?-height h?" puts a SwkJTable in a scroll pane into its parent .w.
+ * "table .w.t ?-width w? ?-height h?" puts a SwkJTable in a scroll pane into its parent .w,
+ * and "fxframe .w.fx ?-width w? ?-height h?" puts a JFXPanel (a JavaFX scene holder) there.
  * Each registers its widget in Widgets under its path and returns the path.
  */
 public class SwankExt extends Extension {
 
     public void init(Interp interp) {
-        interp.createCommand("toplevel", new WidgetCmd(true));
-        interp.createCommand("table", new WidgetCmd(false));
+        interp.createCommand("toplevel", new WidgetCmd("toplevel"));
+        interp.createCommand("table", new WidgetCmd("table"));
+        interp.createCommand("fxframe", new WidgetCmd("fxframe"));
     }
 
     static class WidgetCmd implements Command {
 
+        final String kind;
         final boolean toplevel;
 
-        WidgetCmd(boolean toplevel) {
-            this.toplevel = toplevel;
+        WidgetCmd(String kind) {
+            this.kind = kind;
+            this.toplevel = kind.equals("toplevel");
         }
 
         public void cmdProc(final Interp interp, TclObject[] argv) throws TclException {
@@ -81,16 +89,22 @@ public class SwankExt extends Extension {
                 makeToplevel(interp, path, title, size, sized);
             } else {
                 final Container container = (Container) parent;
-                final boolean tableSized = sized;
-                final SwkJTable[] table = new SwkJTable[1];
+                final boolean childSized = sized;
+                final JComponent[] widget = new JComponent[1];
                 new GetValueOnEventThread() {
                     public void run() {
-                        table[0] = new SwkJTable();
-                        table[0].setName(path);
-                        JScrollPane scrollPane = new JScrollPane(table[0]);
-                        if (tableSized) scrollPane.setPreferredSize(size);
+                        JComponent view;
+                        if (kind.equals("table")) {
+                            widget[0] = new SwkJTable();
+                            view = new JScrollPane(widget[0]);
+                        } else {
+                            view = widget[0] = new JFXPanel();
+                            Platform.setImplicitExit(false);
+                        }
+                        widget[0].setName(path);
+                        if (childSized) view.setPreferredSize(size);
                         Container target = container instanceof JFrame ? ((JFrame) container).getContentPane() : container;
-                        target.add(scrollPane);
+                        target.add(view);
                         target.validate();
                         // Like Tk's geometry propagation: a window given no size fits its contents.
                         Object window = Widgets.getFrameOrWindow(container);
@@ -100,7 +114,7 @@ public class SwankExt extends Extension {
                         target.repaint();
                     }
                 }.execOnThread();
-                Widgets.addWidget(interp, path, table[0]);
+                Widgets.addWidget(interp, path, widget[0]);
             }
             interp.setResult(path);
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
 
+import javafx.embed.swing.JFXPanel;
+
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -59,5 +61,17 @@ public class TableWidgetTest {
 		assertTrue(eval(interp, "catch {table .x.t} m; set m").equals("bad window path name \".x\""));
 		assertTrue(eval(interp, "catch {toplevel .w} m; set m").contains("already exists"));
 		SwingUtilities.invokeAndWait(frame::dispose);
+	}
+
+	@Test
+	public void fxframeHoldsAJavaFXPanel() throws Exception {
+		Interp interp = Main.createInterp();
+		assertEquals(".fx.p", eval(interp, "toplevel .fx; fxframe .fx.p -width 120 -height 80"));
+		Object panel = Widgets.getWidgetObject(interp, ".fx.p");
+		boolean[] showing = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> showing[0] = ((JFXPanel) panel).isShowing() && ((JFXPanel) panel).getWidth() == 120);
+		assertTrue(showing[0]);
+		assertEquals("unknown option \"-title\"", eval(interp, "catch {fxframe .fx.q -title x} m; set m"));
+		SwingUtilities.invokeAndWait(((JFrame) Widgets.getWidgetObject(interp, ".fx"))::dispose);
 	}
 }
