@@ -761,15 +761,11 @@ public class Dataset {
     // ---------------------------------------------------------------- referencing
 
     public double pointToPPM(int d, double pt) {
-        return ref[d] - (pt - refPt[d]) * sw[d] / (sf[d] * size[d]);
+        return ref[d] - (pt - refPt[d]) * sw[d] / (sf[d] * getSize(d));
     }
 
     public int ppmToPoint(int d, double ppm) {
-        return (int) Math.round(refPt[d] + (ref[d] - ppm) * sf[d] * size[d] / sw[d]);
-    }
-
-    public double ppmToDPoint(int d, double ppm) {
-        return refPt[d] + (ref[d] - ppm) * sf[d] * size[d] / sw[d];
+        return (int) Math.round(refPt[d] + (ref[d] - ppm) * sf[d] * getSize(d) / sw[d]);
     }
 
     /** Copies every base parameter of dimension d into its _r twin. */
