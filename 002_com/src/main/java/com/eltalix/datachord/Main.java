@@ -32,6 +32,9 @@ public class Main {
 				new com.eltalix.datachord.chemistry.ChemistryExt(),
 				new com.eltalix.datachord.star.STARExt(),
 				new com.eltalix.datachord.datasets.DatasetExt(),
+				new com.eltalix.datachord.plot.PlotExt(),
+				new com.eltalix.datachord.audio.AudioSynthesizerExt(),
+				new com.eltalix.datachord.utilities.EkitExt(),
 		};
 		for (Extension extension : extensions) {
 			extension.init(interp);

@@ -32,7 +32,7 @@ public class AudioSynthesizer {
 
     public AudioSynthesizer(double[] data, int dataSize, int nChannels) {
         if (dataSize == 0) {
-            dataSize = data.length;
+            dataSize = data.length / nChannels;
         }
         this.nChannels = nChannels;
         // Two bytes per 16-bit sample per channel, so 1000 stereo frames take 4000 bytes.
@@ -44,12 +44,12 @@ public class AudioSynthesizer {
         sampleRate = DATA_SAMP_SIZE;
         // scale samples so the largest value maps to DATA_SAMP_SIZE
         double dataMax = Double.NEGATIVE_INFINITY;
-        for (int cnt = 0; cnt < dataSize; cnt++) {
+        for (int cnt = 0; cnt < dataSize * nChannels; cnt++) {
             if (data[cnt] > dataMax) {
                 dataMax = data[cnt];
             }
         }
-        for (int cnt = 0; cnt < dataSize; cnt++) {
+        for (int cnt = 0; cnt < dataSize * nChannels; cnt++) {
             // The scale factor is 16000 / dataMax, which keeps results inside the short range.
             // With a peak of 2.0, a value of 0.5 becomes 4000.
             short value = (short) ((DATA_SAMP_SIZE * data[cnt]) / dataMax);

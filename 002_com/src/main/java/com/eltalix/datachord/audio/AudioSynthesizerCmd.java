@@ -115,7 +115,7 @@ public class AudioSynthesizerCmd implements Command {
                 } else {
                     // Sweep mode ignores -dwmul and the spline, and always yields 10 seconds.
                     audioData = genSineWaveSweep(y, nChannels);
-                    nPlayed = audioData.length;
+                    nPlayed = audioData.length / nChannels;
 
                 }
                 audioSynth = new AudioSynthesizer(audioData, nPlayed, nChannels);

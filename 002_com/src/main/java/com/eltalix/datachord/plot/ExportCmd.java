@@ -119,7 +119,8 @@ public class ExportCmd implements Command {
       VectorGraphics out;
       String textAsShapeKey = AbstractVectorGraphicsIO.class.getName() + "." + "TEXT_AS_SHAPES";
       Properties p = new Properties();
-      p.setProperty("PageSize", "Letter");
+      p.setProperty(PSGraphics2D.PAGE_SIZE, "Letter");
+      p.setProperty(PDFGraphics2D.PAGE_SIZE, "Letter");
       Dimension dim = comp.getSize();
       try {
         out = null;
