@@ -1,5 +1,7 @@
 package com.eltalix.datachord.chemistry;
 
+import com.eltalix.datachord.datasets.peaks.ResonanceSet;
+
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -19,7 +21,7 @@ public class Atom {
     "Ne", "Na", "Mg", "Al", "Si", "P", "S", "Cl", "Ar", "K", "Ca", "Sc", "Ti", "V", "Cr", "Mn",
     "Fe", "Co", "Ni", "Cu", "Zn", "Ga", "Ge", "As", "Se", "Br", "Kr"};
   public String name;
-  public String type;
+  public String type = "";
   public double mass = 0.0;
   public int aNum;
   public float dihedralAngle = 0.0f;
@@ -32,11 +34,14 @@ public class Atom {
   public Atom rotGroup = null;
   Atom parent = null;
   final ArrayList<Bond> bonds = new ArrayList<>();
+  private ResonanceSet resonanceSet = null;
 
-  /** The element is taken from the first letter of the name (PDB style: CA is a carbon). */
-  public Atom(String name, String type) {
+  /**
+   * The element is taken from the first letter of the name (PDB style: CA is a carbon).
+   * coordSetName names the coordinate set, as in Molecule.addEntity; an atom has one spatial set.
+   */
+  public Atom(String name, String coordSetName) {
     this.name = name;
-    this.type = type;
     this.aNum = name.isEmpty() ? 0 : getElementNumber(name.substring(0, 1));
     this.spatialSet = new SpatialSet(this);
   }
@@ -77,7 +82,7 @@ public class Atom {
 
   /** Adds a new atom of the given element to this atom's compound, bonded to (and child of) it. */
   public void add(String atomName, String element, int order) {
-    Atom atom = new Atom(atomName, "");
+    Atom atom = new Atom(atomName, null);
     atom.aNum = getElementNumber(element);
     atom.parent = this;
     atom.rotGroup = parent;
@@ -160,16 +165,30 @@ public class Atom {
     return similar;
   }
 
-  /** Sets the result to the atoms made equivalent by fast rotation (the other atoms of a methyl). */
+  /** The atoms made equivalent by fast rotation (the other atoms of a methyl). */
+  ArrayList<Atom> getEquivalent() {
+    ArrayList<Atom> similar = getSimilar();
+    return (similar.size() > 1) ? similar : new ArrayList<Atom>();
+  }
+
   public void getEquivalency(Interp interp) throws TclException {
     TclObject list = TclList.newInstance();
-    ArrayList<Atom> similar = getSimilar();
-    if (similar.size() > 1) {
-      for (Atom atom : similar) {
-        TclList.append(interp, list, TclString.newInstance(atom.getShortName()));
-      }
+    for (Atom atom : getEquivalent()) {
+      TclList.append(interp, list, TclString.newInstance(atom.getShortName()));
     }
     interp.setResult(list);
+  }
+
+  /** The numbers of the equivalent atoms as nv_atom elem takes them, space separated. */
+  public String getEquivIndices() {
+    if (Molecule.atomList == null) {
+      Molecule.makeAtomList();
+    }
+    StringBuilder sBuilder = new StringBuilder();
+    for (Atom atom : getEquivalent()) {
+      sBuilder.append((sBuilder.length() == 0) ? "" : " ").append(Molecule.atomList.indexOf(atom) + 1);
+    }
+    return sBuilder.toString();
   }
 
   /**
@@ -203,6 +222,10 @@ public class Atom {
     }
     return 1;
   }
+
+  /** The resonances assigned to this atom, or null. */
+  public ResonanceSet getResonanceSet() { return resonanceSet; }
+  public void setResonanceSet(ResonanceSet resonanceSet) { this.resonanceSet = resonanceSet; }
 
   public Point3 getPoint(int structureNum) { return spatialSet.getPoint(structureNum); }
   public void setPoint(int structureNum, Point3 pt) { spatialSet.setPoint(structureNum, pt); }
