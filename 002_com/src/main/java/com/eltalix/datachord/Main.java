@@ -35,6 +35,7 @@ public class Main {
 		for (Extension extension : extensions) {
 			extension.init(interp);
 		}
+		interp.evalResource("/com/eltalix/datachord/cvspectra/spectrum.tcl");
 		return interp;
 	}
 

@@ -25,6 +25,7 @@ public class SwankExt extends Extension {
     public void init(Interp interp) {
         interp.createCommand("toplevel", new WidgetCmd(true));
         interp.createCommand("table", new WidgetCmd(false));
+        interp.createCommand("canvas", new com.welledex.swank.canvas.SwkImageCanvasCmd());
     }
 
     static class WidgetCmd implements Command {

@@ -77,4 +77,39 @@ public class NvUtil {
 		parts.add(pattern.substring(begin));
 		return parts.toArray(new String[parts.size()]);
 	}
+
+	/** The index of the word flag in argv (after the command and subcommand), or -1. */
+	public static int getArg(Interp interp, TclObject[] argv, String flag) {
+		for (int i = 2; i < argv.length; i++) {
+			if (argv[i].toString().equals(flag)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The index of a standard axis name: x 0, y 1, z 2, a (or z2) 3; -1 for any other. */
+	public static int getAxis(String name) {
+		int i = java.util.Arrays.asList("x", "y", "z", "a").indexOf(name.toLowerCase());
+		return (i < 0) && name.equalsIgnoreCase("z2") ? 3 : i;
+	}
+
+	/**
+	 * The index of the choice value names, ignoring case: the one it equals, else the first it
+	 * begins with when it has at least minLen characters (or the whole choice); -1 for none.
+	 */
+	public static int getStringPars(String[] choices, String value, int minLen) {
+		for (int i = 0; i < choices.length; i++) {
+			if (choices[i].equalsIgnoreCase(value)) {
+				return i;
+			}
+		}
+		for (int i = 0; i < choices.length; i++) {
+			if ((value.length() >= Math.min(minLen, choices[i].length()))
+					&& choices[i].toLowerCase().startsWith(value.toLowerCase())) {
+				return i;
+			}
+		}
+		return -1;
+	}
 }

@@ -1,0 +1,141 @@
+package com.eltalix.datachord.cvspectra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.eltalix.datachord.Main;
+import com.welledex.swank.Widgets;
+import com.welledex.swank.canvas.SwkImageCanvas;
+
+import tcl.lang.Interp;
+import tcl.lang.TclException;
+
+/**
+ * A spectrum item on a toolkit canvas, run as the start loads it: a 64 x 64 dataset holding two
+ * Gaussian peaks, at points (16,16) and (44,40), on a 400 x 300 canvas filled by the item.
+ */
+public class SpectrumShapeTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    Interp interp;
+    String s;
+
+    @Before
+    public void setUp() throws Exception {
+        interp = Main.createInterp();
+        String f = new File(tmp.getRoot(), "two.nv").getAbsolutePath().replace('\\', '/');
+        eval("nv_dataset create " + f + " 64 64; nv_dataset rename " + f + " ds\n"
+                + "nv_dataset sw ds 1 6000; nv_dataset sf ds 1 600; nv_dataset ref ds 1 10; nv_dataset refpt ds 1 0\n"
+                + "nv_dataset sw ds 2 3000; nv_dataset sf ds 2 60; nv_dataset ref ds 2 130; nv_dataset refpt ds 2 0\n"
+                + "nv_dataset label ds 1 H1; nv_dataset label ds 2 N15\n"
+                + "vecmat new 64 row\n"
+                + "for {set r 0} {$r < 64} {incr r} {\n"
+                + "  set vals {}\n"
+                + "  for {set c 0} {$c < 64} {incr c} {\n"
+                + "    lappend vals [expr {100*exp(-(($c-16)*($c-16)+($r-16)*($r-16))/18.0)+60*exp(-(($c-44)*($c-44)+($r-40)*($r-40))/18.0)}]\n"
+                + "  }\n"
+                + "  vecmat list2vec row $vals; nv_dataset put ds -p2 [expr {$r+1}] -ob row\n"
+                + "}\n"
+                + "toplevel .w; canvas .w.c -width 400 -height 300\n"
+                + ".w.c newtype spectrum com.eltalix.datachord.cvspectra.SpectrumShape\n"
+                + "set id [.w.c create spectrum 0 0 1 1 -transformer frac]; update");
+        s = "s.w.c." + eval("set id");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        eval("catch {.w.c delete $id}; update; foreach d [nv_dataset open] {nv_dataset close $d}");
+    }
+
+    String eval(String script) throws TclException {
+        interp.eval(script);
+        return interp.getResult().toString();
+    }
+
+    SwkImageCanvas canvas() {
+        return (SwkImageCanvas) Widgets.getWidgetObject(interp, ".w.c");
+    }
+
+    /** Pixels of the point (x, y) with the default borders (left 60, right 10, top 10, bottom 45). */
+    static int[] pix(double x, double y) {
+        return new int[]{(int) (60 + x / 63 * 330), (int) (10 + (63 - y) / 63 * 245)};
+    }
+
+    /** Counts pixels of the colour (rgb) within r pixels of pixel p in the canvas buffer. */
+    int count(int[] p, int r, int rgb) throws Exception {
+        final BufferedImage[] image = new BufferedImage[1];
+        SwingUtilities.invokeAndWait(() -> {
+            canvas().paintImmediately(0, 0, 400, 300);
+            image[0] = canvas().getBuffer();
+        });
+        int n = 0;
+        for (int x = p[0] - r; x <= p[0] + r; x++) {
+            for (int y = p[1] - r; y <= p[1] + r; y++) {
+                if ((image[0].getRGB(x, y) & 0xffffff) == rgb) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    /** Waits for drawing (at most 10 s) until pixels of the colour show near p. */
+    int waitFor(int[] p, int r, int rgb) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            eval(s + " wait");
+            int n = count(p, r, rgb);
+            if (n > 0) {
+                return n;
+            }
+            Thread.sleep(100);
+        }
+        return 0;
+    }
+
+    @Test
+    public void datasetDrawShowsContoursOfBothPeaks() throws Exception {
+        eval(s + " dataset ds; " + s + " lvl 5; " + s + " clm 1.5; " + s + " nlvls 4; " + s + " poscolor blue; " + s + " draw");
+        assertTrue(waitFor(pix(16, 16), 40, 0x0000ff) > 10);
+        assertTrue(count(pix(44, 40), 40, 0x0000ff) > 10);
+        assertEquals(0, count(pix(44, 16), 15, 0x0000ff));
+        assertEquals(0, count(pix(16, 40), 15, 0x0000ff));
+    }
+
+    @Test
+    public void peaksAreShownSelectedAndPicked() throws Exception {
+        eval("nv_peak addlist pk H1 N15; nv_peak add pk; nv_peak add pk\n"
+                + "nv_peak elem 1.ppm pk.0 7.5; nv_peak elem 2.ppm pk.0 117.5\n"
+                + "nv_peak elem 1.ppm pk.1 3.125; nv_peak elem 2.ppm pk.1 98.75");
+        eval(s + " dataset ds; " + s + " poscolor blue; " + s + " dispeaks pk; " + s + " peak_col_on green; " + s + " draw");
+        assertEquals("pk", eval(s + " dispeaks"));
+        assertTrue(waitFor(pix(44, 40), 6, 0x00ff00) > 0);
+        int[] p = pix(44, 40);
+        assertEquals("peak pk.1", eval(s + " pick " + p[0] + " " + p[1] + " 5"));
+        assertEquals("", eval(s + " pick " + pix(44, 16)[0] + " " + pix(44, 16)[1] + " 5"));
+        eval(s + " selectpeak pk.0");
+        assertEquals("pk.0", eval(s + " selectpeak"));
+    }
+
+    @Test
+    public void unknownDatasetIsAnError() throws Exception {
+        try {
+            eval(s + " dataset ds; " + s + " clm -dataset nosuch");
+            fail();
+        } catch (TclException e) {
+            assertTrue(interp.getResult().toString().contains("nosuch not present in window"));
+        }
+    }
+}
