@@ -185,7 +185,7 @@ public class Dataset {
         sf[0] = vecMat.centerFreq;
         sw[0] = sw_r[0] = 1.0 / vecMat.dwellTime;
         ref[0] = ref_r[0] = vecMat.refValue;
-        refPt[0] = refPt_r[0] = 0.0;
+        refPt[0] = refPt_r[0] = vecMat.size / 2.0;
     }
 
     void register(String name) {
