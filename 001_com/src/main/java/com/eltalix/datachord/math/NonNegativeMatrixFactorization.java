@@ -227,6 +227,7 @@ public class NonNegativeMatrixFactorization implements Serializable {
                     if (stepsizeH < 1e-200){
                         System.out.println("Algorithm converged.");
                         MeanSquareError=objhistory.getQuick(objhistory.size()-1);
+                        W.assign(F.mult(max));
                         return;
                     }
                 }
@@ -329,6 +330,8 @@ public class NonNegativeMatrixFactorization implements Serializable {
                     System.out.print(",");
                     if (stepsizeW < 1e-200){
                         System.out.println("Algorithm converged.");
+                        MeanSquareError=objhistory.getQuick(objhistory.size()-1);
+                        W.assign(F.mult(max));
                         return;
                     }
                 }

@@ -342,7 +342,7 @@ public class VecMat {
         d = fft(d, false);
         Complex[] r = new Complex[n];
         for (int i = 0; i < n; i++) {
-            r[i] = new Complex(vec[i], -d[i].getImaginary());
+            r[i] = new Complex(vec[i], d[i].getImaginary());
         }
         setCVals(r);
     }
@@ -626,7 +626,7 @@ public class VecMat {
             Complex sum = Complex.ZERO;
             for (Signal s : signals) {
                 double h = s.decay / 2.0;
-                Complex l = new Complex(h, 0.0).divide(new Complex(h, (i - s.frequency)));
+                Complex l = new Complex(h, 0.0).divide(new Complex(h, s.frequency - i));
                 sum = sum.add(l.multiply(s.amplitude).multiply(Complex.I.multiply(Math.toRadians(s.phase)).exp()));
             }
             setC(i, sum);
@@ -2326,7 +2326,7 @@ public class VecMat {
         for (String line : text.split("\\r?\\n")) {
             ArrayList<Double> vals = new ArrayList<Double>();
             ArrayList<Boolean> dif = new ArrayList<Boolean>();
-            Matcher m = Pattern.compile("([@A-Ia-i%J-Rj-rS-Zs+\\-]?)(\\d*\\.?\\d*(?:[Ee][+-]?\\d+)?)").matcher(line.trim());
+            Matcher m = Pattern.compile("([@A-Ia-i%J-Rj-rS-Zs+\\-]?)(\\d*\\.?\\d*)").matcher(line.trim());
             while (m.find()) {
                 String t = m.group(1), d = m.group(2);
                 if (t.isEmpty() && d.isEmpty()) {

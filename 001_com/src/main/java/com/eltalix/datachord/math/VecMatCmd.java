@@ -313,8 +313,8 @@ public class VecMatCmd implements Command {
                 }
                 // The destination grows to destPos + length when too small but is never shrunk.
                 // For example, destPos 100 with length 50 grows a 120-point destination to 150.
-                if (reqSize > vecMat2.size) {
-                    vecMat2.resize(reqSize, vecMat1.complex);
+                if ((reqSize > vecMat2.size) || (vecMat2.complex != vecMat1.complex)) {
+                    vecMat2.resize(Math.max(reqSize, vecMat2.size), vecMat1.complex);
                 }
                 vecMat1.copy(srcPos, vecMat2, destPos, length);
             }
@@ -1028,7 +1028,7 @@ public class VecMatCmd implements Command {
                         "vectorName ?options?");
 
                 String vecName = argv[2].toString();
-                VecMat vecMat = VecMat.get(vecName);
+                VecMat vecMat = getVector(interp, vecName);
                 // The vector must be complex for every branch, including each multi-vector step.
                 if (vecMat.complex == false)
                     throw new TclException(interp,
@@ -1149,7 +1149,7 @@ public class VecMatCmd implements Command {
                 VecMat vecMat = getVector(interp, argv[2].toString());
 
                 int winSize = argOptions.get("-winsize", 256);
-                double lambda = argOptions.get("-lambda", 5000);
+                double lambda = argOptions.get("-lambda", 5000.0);
                 int order = argOptions.get("-order", 2);
                 boolean baseline = argOptions.get("-baseline");
                 vecMat.esmooth(interp, winSize, lambda, order, baseline);
@@ -1284,7 +1284,7 @@ public class VecMatCmd implements Command {
                 int ival = TclInteger.get(interp, argv[3]);
                 if ((ival < 0) || (ival >= vecMat.size))
                     throw new TclException(interp,
-                        "vecmat set: invalid index");
+                        "vecmat get: invalid index");
                 // Complex elements are returned as "real imaginary".
                 if (vecMat.complex == false) {
                     interp.setResult(vecMat.getVal(ival));
@@ -1551,11 +1551,11 @@ public class VecMatCmd implements Command {
                         "vectorName list");
                 VecMat vecMat = getVector(interp, argv[2].toString());
                 TclObject[] Argv = TclList.getElements(interp, argv[3]);
-                // The vector is resized to the number of list elements before it is filled.
-                vecMat.resize(Argv.length);
+                // The vector is resized to the number of values (pairs for a complex vector).
+                vecMat.resize(vecMat.complex ? Argv.length / 2 : Argv.length);
                 if (vecMat.complex) {
                     for (int i = 0; i < Argv.length; i += 2) {
-                        vecMat.cvec[i] =
+                        vecMat.cvec[i / 2] =
                             new Complex(TclDouble.get(interp, Argv[i]),
                                 TclDouble.get(interp, Argv[i + 1]));
                     }
@@ -1733,7 +1733,7 @@ public class VecMatCmd implements Command {
                 VecMatCmd soptCmd, ArgOptions argOptions) throws TclException {
                 if (argv.length != 6)
                     throw new TclNumArgsException(interp, 2, argv,
-                        "vectorNameX vectorNameY vectorNamePars order");
+                        "vectorNameX vectorNameY order vectorNamePars");
                 VecMat xVector = VecMat.get(argv[2].toString());
                 if (xVector == null) {
                     throw new TclException(interp, "Vector "
