@@ -16,7 +16,7 @@ import tcl.lang.TclException;
 
 /**
  * Autophasing by flat baseline: each signal region (between two baseline runs found with windows of
- * winSize points and a signal/noise ratio) gives the mean values just outside its two ends. The
+ * winSize points and a signal/noise ratio) gives the mean values at its two ends. The
  * phase that makes the real parts at the two ends of every region equal (a pure absorption line
  * returns to the same baseline on both sides) is fitted, ph0 alone or ph0 with ph1 (penalized by
  * p1PenaltyWeight). Phases follow VecMat.phase: point i turns by ph0 + ph1 * i / size degrees.
@@ -71,17 +71,22 @@ public class TestBasePoints {
         double[] bestPos = null;
         for (int k = 1; k < base.size(); k++) {
             int[] l = base.get(k - 1), r = base.get(k);
-            int m = Math.max(1, winSize / 4);
-            int la = Math.max(l[0], l[1] - m + 1), rb = Math.min(r[1], r[0] + m - 1);
-            Complex lv = mean(vecMat, la, l[1]), rv = mean(vecMat, r[0], rb);
             Complex sum = Complex.ZERO;
             double mx = 0;
+            int pk = l[1] + 1;
             for (int i = l[1] + 1; i < r[0]; i++) {
                 sum = sum.add(vecMat.cvec[i]);
-                mx = Math.max(mx, vecMat.cvec[i].abs());
+                if (vecMat.cvec[i].abs() > mx) {
+                    mx = vecMat.cvec[i].abs();
+                    pk = i;
+                }
             }
-            Complex[] e = {lv, rv, sum};
-            double[] p = {(la + l[1]) / 2.0 / n, (r[0] + rb) / 2.0 / n, (l[1] + r[0]) / 2.0 / n};
+            // ends taken at equal distances from the region's largest point, so a line's
+            // absorption tails match and only a dispersive (misphased) part differs
+            int d = Math.min(pk - l[1], r[0] - pk), m = Math.max(1, winSize / 4);
+            int la = Math.max(0, pk - d - m + 1), rb = Math.min(n - 1, pk + d + m - 1);
+            Complex[] e = {mean(vecMat, la, pk - d), mean(vecMat, pk + d, rb), sum};
+            double[] p = {(la + pk - d) / 2.0 / n, (pk + d + rb) / 2.0 / n, (l[1] + r[0]) / 2.0 / n};
             if (!maxMode) {
                 ends.add(e);
                 positions.add(p);

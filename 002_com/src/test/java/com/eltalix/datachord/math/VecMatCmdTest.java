@@ -128,7 +128,8 @@ public class VecMatCmdTest {
         assertEquals(90.0, num("vecmat ph0 p"), 1e-12);
         // autophase finds the 30 degree error of a noisy two line spectrum, and phase -mode flat removes it
         eval("expr srand(7); vecmat cnew 1024 s; vecmat sw s 1024; vecmat genspec2 s {1 100 4 0.5 -150 6}");
-        eval("vecmat cnew 1024 n; vecmat random n; vecmat add n -0.5; vecmat scale n 0.002; vecmat addmul s n; vecmat phase s 30 0");
+        eval("vecmat cnew 1024 n; for {set i 0} {$i < 1024} {incr i} {vecmat set n $i [expr {rand()-0.5}] [expr {rand()-0.5}]}");
+        eval("vecmat scale n 0.002; vecmat addmul s n; vecmat phase s 30 0");
         assertEquals(-30.0, num("vecmat autophase s"), 2.0);
         assertEquals(-30.0, num("vecmat autophase s -mode max"), 2.0);
         eval("vecmat copy s s1; vecmat phase s1 0 40");
