@@ -24,6 +24,14 @@ import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 import org.apache.commons.math3.linear.ArrayRealVector;
 import org.apache.commons.math3.linear.RealMatrix;
 import org.apache.commons.math3.linear.SingularValueDecomposition;
+import org.apache.commons.math3.analysis.MultivariateFunction;
+import org.apache.commons.math3.exception.TooManyEvaluationsException;
+import org.apache.commons.math3.optim.InitialGuess;
+import org.apache.commons.math3.optim.MaxEval;
+import org.apache.commons.math3.optim.SimpleBounds;
+import org.apache.commons.math3.optim.nonlinear.scalar.GoalType;
+import org.apache.commons.math3.optim.nonlinear.scalar.ObjectiveFunction;
+import org.apache.commons.math3.optim.nonlinear.scalar.noderiv.BOBYQAOptimizer;
 import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 import org.apache.commons.math3.transform.DftNormalization;
 import org.apache.commons.math3.transform.FastFourierTransformer;
@@ -623,14 +631,18 @@ public class VecMat {
      */
     public void fillVec(ArrayList<Signal> signals) {
         for (int i = 0; i < size; i++) {
-            Complex sum = Complex.ZERO;
-            for (Signal s : signals) {
-                double h = s.decay / 2.0;
-                Complex l = new Complex(h, 0.0).divide(new Complex(h, s.frequency - i));
-                sum = sum.add(l.multiply(s.amplitude).multiply(Complex.I.multiply(Math.toRadians(s.phase)).exp()));
-            }
-            setC(i, sum);
+            setC(i, line(signals, i));
         }
+    }
+
+    static Complex line(ArrayList<Signal> signals, int i) {
+        Complex sum = Complex.ZERO;
+        for (Signal s : signals) {
+            double h = s.decay / 2.0;
+            Complex l = new Complex(h, 0.0).divide(new Complex(h, s.frequency - i));
+            sum = sum.add(l.multiply(s.amplitude).multiply(Complex.I.multiply(Math.toRadians(s.phase)).exp()));
+        }
+        return sum;
     }
 
     /** Like fillVec, with (amplitude frequency width) triples read from parVec, in points. */
@@ -1807,8 +1819,10 @@ public class VecMat {
      * around it is transformed back and analysed by HSVD (nS from singular values above
      * threshold times the largest). Signals whose position lies in the region and whose width is at
      * least minWidth points (raised to minWidth when constrainWidth) and, with filter > 0, at most
-     * filter times the region width are returned: amplitude (peak height), phase (degrees),
-     * frequency (point) and decay (full width, points).
+     * filter times the region width are kept, then refined together by a least squares fit of their
+     * lines to the region (BOBYQA, at most optStepMultiplier * (4 nSignals + 1)^2 evaluations,
+     * stopping at trust region radius stopRadius). Returned: amplitude (peak height), phase
+     * (degrees), frequency (point) and decay (full width, points).
      */
     public ArrayList<Signal> wsvd(Interp interp, int winSize, double threshold, double minWidth,
             ArrayList<Integer> regions, double filter, boolean constrainWidth, int optStepMultiplier,
@@ -1820,8 +1834,9 @@ public class VecMat {
         while ((w * 2 <= winSize) && (w * 2 <= size)) {
             w *= 2;
         }
-        ArrayList<Signal> signals = new ArrayList<Signal>();
+        ArrayList<Signal> all = new ArrayList<Signal>();
         for (int k = 0; k + 1 < regions.size(); k += 2) {
+            ArrayList<Signal> signals = new ArrayList<Signal>();
             int a = regions.get(k), b = regions.get(k + 1);
             int st = Math.max(0, Math.min(size - w, (a + b) / 2 - w / 2));
             VecMat win = new VecMat(w, null, true);
@@ -1840,8 +1855,60 @@ public class VecMat {
                     signals.add(new Signal(sg[0].abs() / (1.0 - mod), Math.toDegrees(sg[0].getArgument()), pos, width));
                 }
             }
+            refine(signals, a, b, constrainWidth ? minWidth : 1.0e-3, optStepMultiplier, stopRadius);
+            all.addAll(signals);
         }
-        return signals;
+        return all;
+    }
+
+    /**
+     * Least squares refinement of the signals' lines against points a..b. Parameters are relative
+     * (amplitude factor, phase change in radians, shift and width factor in units of the width);
+     * the best point found is kept even when the evaluations run out.
+     */
+    void refine(ArrayList<Signal> sigs, int a, int b, double minWidth, int mult, double stopRadius) {
+        int n = 4 * sigs.size();
+        if ((n == 0) || (mult <= 0)) {
+            return;
+        }
+        double[] x0 = new double[n], lo = new double[n], hi = new double[n];
+        for (int k = 0; k < sigs.size(); k++) {
+            x0[4 * k] = x0[4 * k + 3] = 1.0;
+            Arrays.fill(lo, 4 * k, 4 * k + 3, -1.0e6);
+            Arrays.fill(hi, 4 * k, 4 * k + 4, 1.0e6);
+            lo[4 * k] = 0.0;
+            lo[4 * k + 3] = Math.min(1.0, minWidth / sigs.get(k).decay);
+        }
+        ArrayList<Signal> trial = new ArrayList<Signal>();
+        double[][] best = {x0.clone(), {Double.MAX_VALUE}};
+        MultivariateFunction f = x -> {
+            trial.clear();
+            for (int k = 0; k < sigs.size(); k++) {
+                Signal s = sigs.get(k);
+                trial.add(new Signal(s.amplitude * x[4 * k], s.phase + Math.toDegrees(x[4 * k + 1]),
+                        s.frequency + x[4 * k + 2] * s.decay, s.decay * x[4 * k + 3]));
+            }
+            double ss = 0;
+            for (int i = Math.max(0, a); i <= Math.min(b, size - 1); i++) {
+                Complex d = c(i).subtract(line(trial, i));
+                ss += d.getReal() * d.getReal() + d.getImaginary() * d.getImaginary();
+            }
+            if (ss < best[1][0]) {
+                best[0] = x.clone();
+                best[1][0] = ss;
+            }
+            return ss;
+        };
+        try {
+            new BOBYQAOptimizer(2 * n + 1, 0.1, stopRadius).optimize(new MaxEval(mult * (n + 1) * (n + 1)),
+                    new ObjectiveFunction(f), GoalType.MINIMIZE, new InitialGuess(x0), new SimpleBounds(lo, hi));
+        } catch (TooManyEvaluationsException tmE) {
+            // keep the best point found so far
+        }
+        f.value(best[0]);
+        for (int k = 0; k < sigs.size(); k++) {
+            sigs.set(k, trial.get(k));
+        }
     }
 
     void checkMatrix(Interp interp) throws TclException {

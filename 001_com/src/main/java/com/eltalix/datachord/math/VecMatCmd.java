@@ -1460,7 +1460,7 @@ public class VecMatCmd implements Command {
                     nonBaseRegions.add(last);
                 }
                int optStepMultiplier = 30;
-               optStepMultiplier = argOptions.get("-maxEval",
+               optStepMultiplier = argOptions.get("-maxeval",
                     optStepMultiplier);
                double stopRadius = 0.001;
                stopRadius = argOptions.get("-stopRadius", stopRadius);

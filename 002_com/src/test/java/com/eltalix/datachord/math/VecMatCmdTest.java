@@ -186,6 +186,8 @@ public class VecMatCmdTest {
         String sig = eval("vecmat wsvd sp -ppms {110 90 -140 -160} -winSize 128");
         assertEquals(sig, 8, sig.split(" ").length);
         assertEquals(412.0, num("lindex {" + sig + "} 2"), 0.1);
+        assertEquals(1.0, num("lindex {" + sig + "} 0"), 0.01);
+        assertEquals(4.0, num("lindex {" + sig + "} 3"), 0.05);
         assertEquals(662.0, num("lindex {" + sig + "} 6"), 0.1);
         eval("vecmat new 3 2 m; vecmat new 2 r; vecmat list2vec r {3 0}; vecmat setrow m r 0; vecmat new 3 c; vecmat list2vec c {0 4 0}");
         eval("vecmat setcolumn m c 1; vecmat svd m");
