@@ -26,6 +26,7 @@ public class VecMatCmdTest {
     @Before
     public void setUp() throws Exception {
         interp = Main.createInterp();
+        VecMat.vecmatObjects.clear();
         eval("package require java; proc vals v {set l {}; for {set i 0} {$i < [vecmat size $v]} {incr i} {lappend l [vecmat get $v $i]}; set l}");
     }
 
@@ -77,7 +78,9 @@ public class VecMatCmdTest {
         eval("vecmat new 3 p; vecmat list2vec p {2 5 2}; vecmat new 9 g; vecmat genspec g p");
         assertEquals("2.0 5", eval("vecmat max g"));
         eval("vecmat cnew 4 f; vecmat gensignal f -f 0.25 -d 0 -a 2");
-        assertEquals("{2.0 0.0} {0.0 2.0}", eval("lrange [vals f] 0 1").replaceAll("[0-9.E-]+E-1[0-9]", "0.0"));
+        // a quarter turn per point: 2, 2i, -2, ...
+        assertEquals(2.0, num("lindex [vecmat get f 1] 1"), 1e-12);
+        assertEquals(-2.0, num("lindex [vecmat get f 2] 0"), 1e-12);
     }
 
     @Test
@@ -190,7 +193,7 @@ public class VecMatCmdTest {
         assertEquals(4.0, num("lindex {" + sig + "} 3"), 0.05);
         assertEquals(662.0, num("lindex {" + sig + "} 6"), 0.1);
         eval("vecmat new 3 2 m; vecmat new 2 r; vecmat list2vec r {3 0}; vecmat setrow m r 0; vecmat new 3 c; vecmat list2vec c {0 4 0}");
-        eval("vecmat setcolumn m c 1; vecmat svd m");
+        eval("vecmat setcolumn m c 1");
         assertEquals("4.0 3.0", eval("vecmat svd m"));
         eval("vecmat new 5 s; vecmat list2vec s {1 5 -2 3 0}");
         assertEquals("-2.0 2|5.0 1|7.0|1.4 2.70185121722 -2.0 5.0", eval("join [list [vecmat min s] [vecmat max s] [vecmat sum s] [vecmat regstats s]] |"));
