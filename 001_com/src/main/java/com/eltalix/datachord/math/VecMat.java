@@ -746,7 +746,7 @@ public class VecMat {
         if (Double.isNaN(ph0)) {
             d0 = 0.0;
         } else if (abs) {
-            d0 = ph0 - (this.ph0 + (this.ph1 + d1) * pivot / size);
+            d0 = ph0 - (this.ph0 + this.ph1 * pivot / size);
         } else {
             d0 = ph0;
         }
