@@ -123,10 +123,11 @@ public class VecMatCmd implements Command {
                 if (argv.length == 5)
                     colNum = TclInteger.get(interp, argv[4]);
                 try {
-                    // The path is passed to FileInputStream as given, so a relative name resolves
-                    // against the JVM's current directory. colNum stays -1 when not given.
-                    FileInputStream fiS =
-                        new FileInputStream(argv[3].toString());
+                    // A relative name resolves against the interpreter's working directory, as in
+                    // output. colNum stays -1 when not given.
+                    File file = new File(argv[3].toString());
+                    FileInputStream fiS = new FileInputStream(file.isAbsolute() ? file
+                        : new File(interp.getWorkingDir(), argv[3].toString()));
                     BufferedReader reader = new BufferedReader(
                         new InputStreamReader(fiS));
                     vecMat.input(interp, reader, colNum);

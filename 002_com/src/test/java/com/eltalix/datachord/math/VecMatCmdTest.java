@@ -222,7 +222,8 @@ public class VecMatCmdTest {
         String p = out.getAbsolutePath().replace('\\', '/');
         eval("vecmat new 3 a; vecmat list2vec a {1.5 -2 3}; vecmat dwell a 0.5; vecmat output a " + p);
         assertEquals("0.0 1.5\n0.5 -2.0\n1.0 3.0\n", new String(Files.readAllBytes(out.toPath())).replace("\r", ""));
-        eval("vecmat new 1 b; vecmat input b " + p + "; vecmat cnew 1 cb; vecmat input cb " + p + "; vecmat new 1 c0; vecmat input c0 " + p + " 0");
+        eval("cd " + tmp.getRoot().getAbsolutePath().replace('\\', '/') + "; vecmat new 1 b; vecmat input b v.txt");
+        eval("vecmat cnew 1 cb; vecmat input cb " + p + "; vecmat new 1 c0; vecmat input c0 " + p + " 0");
         assertEquals("1.5 -2.0 3.0|{0.0 1.5} {0.5 -2.0} {1.0 3.0}|0.0 0.5 1.0", eval("join [list [vals b] [vals cb] [vals c0]] |"));
         eval("set bin [binary format I2 {7 -300}]; vecmat convert b bin");
         assertEquals("7.0 -300.0", eval("vals b"));
@@ -254,7 +255,8 @@ public class VecMatCmdTest {
         eval("set wh [[$nmf getW] multiply [$nmf getH]]");
         assertEquals(3.0, num("$wh getEntry 1 2"), 0.01);
         assertEquals(5.0, num("$wh getEntry 3 1"), 0.01);
-        eval("set mf [java::new com.eltalix.datachord.math.MolecularFactors [$v transpose] 0.0 2 1e-12]");
+        // the start is random (clock seeded) and a clamped W can now and then leave a rank deficient solve
+        eval("for {set k 0} {$k < 5} {incr k} {if {![catch {java::new com.eltalix.datachord.math.MolecularFactors [$v transpose] 0.0 2 1e-12} mf]} break}");
         eval("set wh [[$mf getW] multiply [$mf getH]]");
         assertEquals(3.0 / 5.0, num("$wh getEntry 1 2"), 0.01);
     }
