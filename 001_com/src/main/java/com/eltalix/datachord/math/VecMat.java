@@ -61,7 +61,7 @@ public class VecMat {
     public String name;
     public int size;
     /** Columns of a matrix made with two sizes (rows = size / nCols); 0 for a plain vector. */
-    public int nCols = 0;
+    int nCols = 0;
     public boolean complex = false;
     public double[] vec = null;
     public Complex[] cvec = null;
@@ -620,7 +620,7 @@ public class VecMat {
         return (int) Math.round(refToPtD(ppm));
     }
 
-    public double pointToRef(double pt) {
+    double pointToRef(double pt) {
         return refValue + (size / 2.0 - pt) / (centerFreq * size * dwellTime);
     }
 
