@@ -3,6 +3,8 @@ package com.welledex.swank;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Window;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
@@ -43,7 +45,16 @@ public class SwankExt extends Extension {
             this.toplevel = kind.equals("toplevel");
         }
 
-        public void cmdProc(final Interp interp, TclObject[] argv) throws TclException {
+        public void cmdProc(Interp interp, TclObject[] argv) throws TclException {
+            try {
+                cmdProc2(interp, argv);
+            } catch (RuntimeException e) {
+                // e.g. no display: Swing throws HeadlessException
+                throw new TclException(interp, argv[0] + " " + argv[1] + ": " + e);
+            }
+        }
+
+        void cmdProc2(final Interp interp, TclObject[] argv) throws TclException {
             if (argv.length < 2 || argv.length % 2 != 0) {
                 throw new TclNumArgsException(interp, 1, argv, "pathName ?-option value ...?");
             }
@@ -119,7 +130,7 @@ public class SwankExt extends Extension {
             interp.setResult(path);
         }
 
-        static JFrame makeToplevel(Interp interp, final String path, final String title,
+        static JFrame makeToplevel(final Interp interp, final String path, final String title,
                 final Dimension size, final boolean sized) {
             final JFrame[] frame = new JFrame[1];
             new GetValueOnEventThread() {
@@ -127,6 +138,11 @@ public class SwankExt extends Extension {
                     frame[0] = new JFrame(title);
                     frame[0].setName(path);
                     frame[0].setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+                    frame[0].addWindowListener(new WindowAdapter() {
+                        public void windowClosed(WindowEvent e) {
+                            Widgets.removeWidget(interp, path);
+                        }
+                    });
                     if (sized) {
                         frame[0].getContentPane().setPreferredSize(size);
                         frame[0].pack();

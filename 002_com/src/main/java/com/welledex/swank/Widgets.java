@@ -37,6 +37,14 @@ public class Widgets {
         getMap(interp).put(path, widget);
     }
 
+    /** Drops the widget at path and the widgets inside it (their paths start with path + "."). */
+    public static void removeWidget(Interp interp, String path) {
+        Map<String, Object> map = getMap(interp);
+        synchronized (map) {
+            map.keySet().removeIf(p -> p.equals(path) || p.startsWith(path.equals(".") ? "." : path + "."));
+        }
+    }
+
     /** Returns the Java object registered under path, or null. */
     public static Object getWidgetObject(Interp interp, String path) {
         return getMap(interp).get(path);

@@ -61,6 +61,10 @@ public class TableWidgetTest {
 		assertTrue(eval(interp, "catch {table .x.t} m; set m").equals("bad window path name \".x\""));
 		assertTrue(eval(interp, "catch {toplevel .w} m; set m").contains("already exists"));
 		SwingUtilities.invokeAndWait(frame::dispose);
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals("bad window path name \".w.t\"", eval(interp, "catch {$t assign .w.t} m; set m"));
+		assertEquals(".w", eval(interp, "toplevel .w"));
+		SwingUtilities.invokeAndWait(((JFrame) Widgets.getWidgetObject(interp, ".w"))::dispose);
 	}
 
 	@Test
