@@ -25,9 +25,12 @@ public class Main {
 				new com.eltalix.datachord.xml.XMLExt(),
 				new com.eltalix.datachord.cvspectra.SpectrumExt(),
 				new com.eltalix.datachord.transfer.TransferExt(),
+				new com.welledex.swank.SwankExt(),
+				new com.eltalix.datachord.tables.NvTableModelExt(),
 				new com.eltalix.datachord.optimization.XYExt(),
 				new com.eltalix.datachord.math.MathExt(),
 				new com.eltalix.datachord.chemistry.ChemistryExt(),
+				new com.eltalix.datachord.star.STARExt(),
 				new com.eltalix.datachord.datasets.DatasetExt(),
 		};
 		for (Extension extension : extensions) {
