@@ -18,7 +18,7 @@ public class AudioTest {
 
 	static short[] play(Interp interp, String args, int nChannels, String result) throws Exception {
 		SoundStandIn.last = null;
-		interp.eval("audio play v " + args);
+		interp.eval("audio play audiov " + args);
 		assertEquals(result, interp.getResult().toString());
 		for (int i = 0; i < 200 && (SoundStandIn.last == null || !SoundStandIn.last.closed); i++) {
 			Thread.sleep(50);
@@ -37,7 +37,7 @@ public class AudioTest {
 	public void playsTheVectorInOneAndTwoChannelsAndTheSweep() throws Exception {
 		Interp interp = Main.createInterp();
 		// y = 2i at 1 ms dwell: the spline is the line 2000 t, so sample i of 16 kHz is i/8; 145 lie in range
-		interp.eval("vecmat new 10 v; vecmat list2vec v {0 2 4 6 8 10 12 14 16 18}; vecmat dwell v 0.001");
+		interp.eval("vecmat new 10 audiov; vecmat list2vec audiov {0 2 4 6 8 10 12 14 16 18}; vecmat dwell audiov 0.001");
 		short[] mono = play(interp, "-nchannels 1", 1, "160 145");
 		assertEquals(145, mono.length);
 		for (int i = 0; i < 145; i++) {
@@ -60,7 +60,7 @@ public class AudioTest {
 			loudEnd = Math.max(loudEnd, Math.abs(sweep[i]));
 		}
 		assertTrue(loudEnd > 10000);
-		interp.eval("catch {audio play w} m; set m");
-		assertEquals("Vector w doesn't exist", interp.getResult().toString());
+		interp.eval("catch {audio play nosuchvec} m; set m");
+		assertEquals("Vector nosuchvec doesn't exist", interp.getResult().toString());
 	}
 }
