@@ -234,6 +234,8 @@ public class SpectrumParameters implements DatasetListener {
     public SpectrumGraphParameters graphPar = new SpectrumGraphParameters();
     boolean drawLinks = false;
     private boolean changed = false;
+    boolean useThread = true;
+    boolean autoClear = true;
 
     public int getCalDelta() {
         return viewPar.calDelta;
@@ -492,6 +494,9 @@ public class SpectrumParameters implements DatasetListener {
 
     public void setCursor(Cursor newCursor) {
         this.cursor = newCursor;
+        if (shape() != null) {
+            shape().getComponent().setCursor(newCursor);
+        }
     }
 
     public Cursor getCursor() {
@@ -576,7 +581,7 @@ public class SpectrumParameters implements DatasetListener {
     }
 
     public java.awt.Font getFont() {
-        return java.awt.Font.getFont("Arial 10");
+        return java.awt.Font.decode("Arial 10");
     }
 
     public void setPeakFont(java.awt.Font font) {
@@ -1918,37 +1923,57 @@ public class SpectrumParameters implements DatasetListener {
         return list;
     }
 
+    /** The spectrum item these parameters belong to, through their graph. */
+    SpectrumShape shape() {
+        return graph.linkedGraph instanceof SpectrumShape ? (SpectrumShape) graph.linkedGraph : null;
+    }
+
+    /** Redraws the spectrum with the current parameters. */
     public void drawSpec2() {
+        if (shape() != null) {
+            shape().commit();
+        }
     }
 
     public void drawSpecPeaks() {
+        if (shape() != null) {
+            shape().drawSpecPeaks();
+        }
     }
 
     public void stop() {
+        if (shape() != null) {
+            shape().stop();
+        }
     }
 
     public boolean busy() {
-        return false;
+        return (shape() != null) && shape().busy();
     }
 
+    /** Without a thread, drawing runs at once in the caller and cannot be stopped. */
     public boolean getUseThread() {
-        return true;
+        return useThread;
     }
 
     public void setUseThread(boolean newValue) {
+        useThread = newValue;
     }
 
     public boolean getAutoClear() {
-        return true;
+        return autoClear;
     }
 
     public void setAutoClear(boolean newValue) {
+        autoClear = newValue;
     }
 
     public void repaint() {
+        drawSpec2();
     }
 
     public void changed(boolean newValue) {
+        changed = newValue;
     }
 
     /**

@@ -294,6 +294,14 @@ public class SpectrumShape extends SwkShape implements LinkedGraph, SwkCrossHair
         specDraw.drawSpec2();
     }
 
+    public void stop() {
+        specDraw.stop();
+    }
+
+    public boolean busy() {
+        return specDraw.busy();
+    }
+
     public void commit() {
         specDraw.setSpecPar(specPar);
         specDraw.drawSpec2();
@@ -559,6 +567,7 @@ public class SpectrumShape extends SwkShape implements LinkedGraph, SwkCrossHair
         } catch (RuntimeException e) {
         } finally {
             specPar.removeListeners();
+            specDraw.dispose();
         }
         BindEvent bEvent = new BindEvent(interp, "catch ::nv::spectrum::setup::fillWindowList");
         this.interp.getNotifier().queueEvent(bEvent, 0);

@@ -706,7 +706,7 @@ public class SpectrumWidgetCmd implements Command {
                 Color color;
                 double width;
                 // axiscolor and axiswidth store the new value without asking for a panel refresh.
-                if (argv.length == 3) {
+                if (argv.length == 3 + iArg) {
                     color = SwankUtil.getColor(interp, argv[2 + iArg]);
                     specPar.graphPar.axisColor = color;
                     updateSpecAttr = false;
@@ -715,7 +715,7 @@ public class SpectrumWidgetCmd implements Command {
                 interp.setResult(SwankUtil.parseColor(color));
                 break;
             case OPT_AXISWIDTH:
-                if (argv.length == 3) {
+                if (argv.length == 3 + iArg) {
                     width = TclDouble.get(interp, argv[2 + iArg]);
                     specPar.graphPar.axisWidth = width;
                     updateSpecAttr = false;
@@ -726,7 +726,7 @@ public class SpectrumWidgetCmd implements Command {
 
                 // Stored both as the view's bgcolor and as the component background; the reply
                 // reads the background.
-                if (argv.length == 3) {
+                if (argv.length == 3 + iArg) {
                     color = SwankUtil.getColor(interp, argv[2 + iArg]);
                     specPar.setBgcolor(color);
                     specPar.setBackground(color);
@@ -2876,6 +2876,10 @@ public class SpectrumWidgetCmd implements Command {
         }
 
         public void run() {
+            if (specPar.getGraph().linkedGraph instanceof SpectrumShape) {
+                ((SpectrumShape) specPar.getGraph().linkedGraph).getCanvas().setTransformer(name, null).getTransform()
+                        .setTransform(values[0], values[1], values[2], values[3], values[4], values[5]);
+            }
         }
     }
 
@@ -2889,6 +2893,7 @@ public class SpectrumWidgetCmd implements Command {
         }
 
         public void run() {
+            specPar.drawSpecPeaks();
         }
     }
 

@@ -130,6 +130,34 @@ public class SpectrumShapeTest {
     }
 
     @Test
+    public void viewLimitsLevelsAndColours() throws Exception {
+        eval(s + " dataset ds");
+        StringBuilder out = new StringBuilder();
+        for (String cmd : new String[]{"ppm x", "ppm y", "pt x", "ppm x 8 4", "ppm x", "pt x", "pt x 11 30", "ppm x", "full", "ppm x",
+                "zoom in", "ppm x", "ppm y", "center 5 110", "ppm x", "ppm y", "shift 0.25 0", "ppm x", "axis x false true", "axis x",
+                "lvl 2.5", "clm 1.3", "nlvls 7", "neg true", "pos", "neg", "poscolor red", "negcolor", "bgcolor yellow",
+                "axiscolor blue", "dim", "thread false", "aclear 0", "busy"}) {
+            out.append(eval(s + " " + cmd)).append(",");
+        }
+        assertEquals("9.84375 0.0,129.21875 80.0,1 64,,8.0 4.0,13 38,11 30,8.28125 5.3125,,9.84375 0.0,"
+                + ",8.61328125 1.23046875,123.06640625 86.15234375,,8.69140625 1.30859375,128.45703125 91.54296875,"
+                + ",7.3828125 0.0,false true,false true,2.5,1.3,7,1,1,1,#ff0000,#ff0000,#ffff00,#0000ff,2D,0,0,0,", out.toString());
+    }
+
+    @Test
+    public void oneDimensionalDatasetDrawsALine() throws Exception {
+        String f = new File(tmp.getRoot(), "one.nv").getAbsolutePath().replace('\\', '/');
+        eval("nv_dataset create " + f + " 256; nv_dataset rename " + f + " d1; nv_dataset label d1 1 H1\n"
+                + "set vals {}; for {set c 0} {$c < 256} {incr c} {lappend vals [expr {50.0/(1+($c-128)*($c-128)/9.0)}]}\n"
+                + "vecmat new 256 v1; vecmat list2vec v1 $vals; nv_dataset put d1 -ob v1");
+        eval(s + " dataset d1; " + s + " lvl 100; " + s + " poscolor blue; " + s + " draw");
+        int[] top = {(int) (60 + 128 / 255.0 * 330), (int) (255 - 0.6 * 245)};
+        assertTrue(waitFor(top, 4, 0x0000ff) > 0);
+        assertTrue(count(new int[]{100, (int) (255 - 0.1 * 245)}, 3, 0x0000ff) > 0);
+        assertEquals(0, count(new int[]{100, 108}, 10, 0x0000ff));
+    }
+
+    @Test
     public void unknownDatasetIsAnError() throws Exception {
         try {
             eval(s + " dataset ds; " + s + " clm -dataset nosuch");

@@ -100,7 +100,7 @@ public class SpectrumDraw {
     DataCoordTransformer dataCoordTransformer;
     private boolean useThread = true;
 
-    private VecMat specVec = new VecMat(32, "sV" + name);
+    private VecMat specVec = new VecMat(32);
     private VecMat sliceVec = null;
     private Complex[] sliceVecData=null;
 
@@ -163,7 +163,11 @@ public class SpectrumDraw {
     /**
      * A single thread, so drawing tasks run one at a time in submission order.
      */
-    ExecutorService execService = Executors.newSingleThreadExecutor();
+    ExecutorService execService = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "SpectrumDraw");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     Point origin = new Point(0, 0);
 
@@ -207,6 +211,7 @@ public class SpectrumDraw {
      */
     public synchronized void setSpecPar(SpectrumParameters oldSpecPar) {
         SpectrumParameters specPar = SpectrumParameters.newInstance(oldSpecPar);
+        useThread = oldSpecPar.getUseThread();
         slicePar = specPar.slicePar;
         viewPar = specPar.viewPar;
         graphPar = specPar.graphPar;
@@ -255,7 +260,8 @@ public class SpectrumDraw {
         graph = null;
         bufOffscreen = null;
         bufOffscreenSpec = null;
-        // shutdown lets a running task finish but rejects later submissions.
+        // shutdown lets a running task finish but rejects later submissions, which wake skips.
+        abortSpecDrawThread = true;
         execService.shutdown();
 
     }
@@ -2120,6 +2126,10 @@ public class SpectrumDraw {
             }
         }
         specFutureDraw = new FutureTask(specDraw, Boolean.TRUE);
+        if (!useThread) {
+            specFutureDraw.run();
+            return;
+        }
         execService.execute(specFutureDraw);
         if (runner != null) {
             if (!runner.isAlive()) {
@@ -3188,7 +3198,7 @@ public class SpectrumDraw {
     /**
      * @return true if drawing Graphics are still being worked on.
      */
-    boolean busy() {
+    public boolean busy() {
         return isDrawing();
     }
 
