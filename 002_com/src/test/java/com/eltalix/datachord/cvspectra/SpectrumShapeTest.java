@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.eltalix.datachord.Main;
+import com.eltalix.datachord.graphing.LinkedGraphs;
 import com.welledex.swank.Widgets;
 import com.welledex.swank.canvas.SwkImageCanvas;
 
@@ -136,12 +137,12 @@ public class SpectrumShapeTest {
         for (String cmd : new String[]{"ppm x", "ppm y", "pt x", "ppm x 8 4", "ppm x", "pt x", "pt x 11 30", "ppm x", "full", "ppm x",
                 "zoom in", "ppm x", "ppm y", "center 5 110", "ppm x", "ppm y", "shift 0.25 0", "ppm x", "axis x false true", "axis x",
                 "lvl 2.5", "clm 1.3", "nlvls 7", "neg true", "pos", "neg", "poscolor red", "negcolor", "bgcolor yellow",
-                "axiscolor blue", "dim", "thread false", "aclear 0", "busy"}) {
+                "axiscolor blue", "dim", "thread false", "aclear 0", "wait", "busy"}) {
             out.append(eval(s + " " + cmd)).append(",");
         }
         assertEquals("9.84375 0.0,129.21875 80.0,1 64,,8.0 4.0,13 38,11 30,8.28125 5.3125,,9.84375 0.0,"
                 + ",8.61328125 1.23046875,123.06640625 86.15234375,,8.69140625 1.30859375,128.45703125 91.54296875,"
-                + ",7.3828125 0.0,false true,false true,2.5,1.3,7,1,1,1,#ff0000,#ff0000,#ffff00,#0000ff,2D,0,0,0,", out.toString());
+                + ",7.3828125 0.0,false true,false true,2.5,1.3,7,1,1,1,#ff0000,#ff0000,#ffff00,#0000ff,2D,0,0,,0,", out.toString());
     }
 
     @Test
@@ -155,6 +156,40 @@ public class SpectrumShapeTest {
         assertTrue(waitFor(top, 4, 0x0000ff) > 0);
         assertTrue(count(new int[]{100, (int) (255 - 0.1 * 245)}, 3, 0x0000ff) > 0);
         assertEquals(0, count(new int[]{100, 108}, 10, 0x0000ff));
+    }
+
+    @Test
+    public void crosshairsRegionsIntegralsAndSlices() throws Exception {
+        eval(s + " dataset ds; " + s + " draw");
+        waitFor(pix(16, 16), 40, 0);
+        int[] p = pix(16, 16);
+        // crosshairs land on the nearest pixel of the position asked for (a point is 1.76 pixels)
+        String[] xy = eval(s + " cross1 7.5 117.5").split(" ");
+        assertEquals(7.5, Double.parseDouble(xy[0]), 0.02);
+        assertEquals(117.5, Double.parseDouble(xy[1]), 0.2);
+        assertEquals(3.0, Double.parseDouble(eval(s + " cross2x 3.0")), 0.02);
+        assertEquals("1", eval(s + " crossstate 1 x"));
+        String[] moved = eval(s + " crosshair 2 " + (p[0] + 20) + " " + (p[1] + 20) + " 4").split(" ");
+        assertEquals("2", moved[0]);
+        assertEquals(9.84375 - (p[0] + 20 - 60) * 63 / 330.0 * 0.15625, Double.parseDouble(moved[1]), 0.02);
+        eval(s + " expand");
+        assertEquals(eval(s + " cross1x") + " " + eval(s + " cross2x"), eval(s + " ppm x"));
+        assertEquals("1 1 0", eval("list [" + s + " region add {8.0} {6.0}] [" + s + " region add {4.0} {2.0}] [" + s + " region add {7.0} {5.0}]"));
+        assertEquals("4.0 2.0 8.0 6.0", eval(s + " region get"));
+        assertEquals("1 {4.0 2.0}", eval("list [" + s + " region clear {7.9} {7.8}] [" + s + " region get]"));
+        assertEquals("1 {}", eval("list [" + s + " region clear] [" + s + " region get]"));
+        assertEquals("1 100.0 1", eval("list [" + s + " integrals state 1] [" + s + " integrals scale 100] [" + s + " integrals state]"));
+        assertEquals("1 117.5 1", eval("list [" + s + " slice state x 1] [" + s + " slice position y 117.5] [" + s + " slice x]"));
+    }
+
+    @Test
+    public void deletingTheItemRemovesItsCommandAndLink() throws Exception {
+        assertEquals("spectrum {0.0 0.0 1.0 1.0} frac", eval("list [.w.c type $id] [.w.c coords $id] [.w.c itemcget $id -transformer]"));
+        assertTrue(LinkedGraphs.linkedGraphs.containsKey(s));
+        eval(".w.c delete $id; update");
+        assertEquals("", eval("info commands " + s));
+        assertFalse(LinkedGraphs.linkedGraphs.containsKey(s));
+        assertEquals(0, canvas().getShapes().size());
     }
 
     @Test
