@@ -3,12 +3,15 @@ package com.eltalix.datachord.tables;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
 import org.junit.Test;
 
 import com.eltalix.datachord.Main;
@@ -56,6 +59,12 @@ public class DataTablesTest {
 			+ " foreach {a xyzs} $atoms {set atom [java::new $p.Atom $a {}]; $res addAtom $atom; set i 0\n"
 			+ "  foreach xyz $xyzs {$atom setPoint $i [eval java::new $p.Point3 $xyz]; incr i}}}";
 
+	/** Needs a display (CI runs the tests under xvfb-run); skipped where there is none. */
+	@Before
+	public void needsDisplay() {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+	}
+
 	@After
 	public void closeWindows() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
@@ -86,7 +95,7 @@ public class DataTablesTest {
 		eval(interp, "mkmol ctab {N {{1 0 0}} CA {{0 0 0}} C {{0 0 1}} O {{0.5 0.8660254 1}}}");
 		eval(interp, "nv_angleConstraint clear all; nv_angleConstraint activeset phi -create; nv_angleConstraint add chi A:1.N 1.CA 1.C 1.O 50 75");
 		eval(interp, "set model [java::new com.eltalix.datachord.chemistry.tables.AngleConstraintTable]");
-		String[] angles = show(interp, "$t property columns {ID Name Lower Upper Viol}").split("\n");
+		String[] angles = show(interp, "$t property columns {ID Foo Name Lower Upper Viol}").split("\n");
 		assertEquals("ID Name Lower Upper Viol|0 chi 50.0 75.0 0.0", angles[0] + "|" + angles[1]);
 		eval(interp, "nv_disCon clear; set g {com.eltalix.datachord.chemistry.SpatialSetGroup String}");
 		eval(interp, "set pl [java::new com.eltalix.datachord.datasets.peaks.PeakList ctabnoe 2]; $pl addPeak");
@@ -100,15 +109,15 @@ public class DataTablesTest {
 	@Test
 	public void peakTableFollowsItsPeaks() throws Exception {
 		Interp interp = interp();
-		eval(interp, "set pl [java::new com.eltalix.datachord.datasets.peaks.PeakList ptab 2]; $pl addPeak; $pl addPeak");
-		eval(interp, "[$pl getPeak 0] setIntensity 100; [[$pl getPeak 0] {getPeakDim int} 0] setChemShiftValue 8.25; [[$pl getPeak 1] {getPeakDim int} 1] setLabel HN");
+		eval(interp, "nv_peak addlist ptab H N; nv_peak add ptab 2");
+		eval(interp, "nv_peak elem intensity ptab.0 100; nv_peak elem 1.ppm ptab.0 8.25; nv_peak elem 2.label ptab.1 HN");
 		eval(interp, "set model [java::new com.eltalix.datachord.datasets.peaks.tables.PeakTableModel]");
 		assertEquals("id intensity ppm1 ppm2 label1 label2\n0 100.0 8.25 0.0  \n1 0.0 0.0 0.0  HN",
 				show(interp, "$t property peaklist ptab; $t setheader {id intensity ppm label}"));
 		JTable table = (JTable) Widgets.getWidgetObject(interp, eval(interp, "set w") + ".t");
 		int[] events = new int[1];
 		table.getModel().addTableModelListener(e -> events[0]++);
-		eval(interp, "[$pl getPeak 1] setIntensity 5");
+		eval(interp, "nv_peak elem intensity ptab.1 5");
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(1, events[0]);
 		assertEquals("1 5.0 0.0 0.0  HN", read(table).split("\n")[2]);
@@ -117,13 +126,13 @@ public class DataTablesTest {
 	@Test
 	public void resonanceTableShowsTheResonancesOfACondition() throws Exception {
 		Interp interp = interp();
-		eval(interp, "set pl [java::new com.eltalix.datachord.datasets.peaks.PeakList rtab 2]; $pl addPeak; $pl setSampleConditionLabel rcond");
-		eval(interp, "[[$pl getPeak 0] {getPeakDim int} 0] setChemShiftValue 8.25; [[$pl getPeak 0] {getPeakDim int} 1] setChemShiftValue 120.5");
+		eval(interp, "nv_peak addlist rtab H N; nv_peak add rtab; nv_peak elem 1.ppm rtab.0 8.25; nv_peak elem 2.ppm rtab.0 120.5");
+		eval(interp, "nv_peak sample condition rtab rcond");
 		eval(interp, "set model [java::new com.eltalix.datachord.datasets.peaks.tables.ResonanceTableModel]");
 		String[] rows = show(interp, "$t property condition rcond").split("\n");
 		assertEquals("id label atom peak dim npeaks ppmavg ppmdev nviol", rows[0]);
 		assertEquals(3, rows.length);
-		assertEquals("  rtab.0 D1 1 8.2500 0.0000 0", rows[1].substring(rows[1].indexOf(' ')));
-		assertEquals("  rtab.0 D2 1 120.5000 0.0000 0", rows[2].substring(rows[2].indexOf(' ')));
+		assertEquals("   rtab.0 H 1 8.2500 0.0000 0", rows[1].substring(rows[1].indexOf(' ')));
+		assertEquals("   rtab.0 N 1 120.5000 0.0000 0", rows[2].substring(rows[2].indexOf(' ')));
 	}
 }

@@ -3,11 +3,17 @@ package com.eltalix.datachord.tables;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.GraphicsEnvironment;
+
+import javafx.embed.swing.JFXPanel;
+
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableCellRenderer;
 
+import org.junit.Assume;
+import org.junit.Before;
 import org.junit.Test;
 
 import com.eltalix.datachord.Main;
@@ -23,6 +29,12 @@ public class TableWidgetTest {
 	static String eval(Interp interp, String script) throws Exception {
 		interp.eval(script);
 		return interp.getResult().toString();
+	}
+
+	/** Needs a display (CI runs the tests under xvfb-run); skipped where there is none. */
+	@Before
+	public void needsDisplay() {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 	}
 
 	@Test
@@ -49,5 +61,21 @@ public class TableWidgetTest {
 		assertTrue(eval(interp, "catch {table .x.t} m; set m").equals("bad window path name \".x\""));
 		assertTrue(eval(interp, "catch {toplevel .w} m; set m").contains("already exists"));
 		SwingUtilities.invokeAndWait(frame::dispose);
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals("bad window path name \".w.t\"", eval(interp, "catch {$t assign .w.t} m; set m"));
+		assertEquals(".w", eval(interp, "toplevel .w"));
+		SwingUtilities.invokeAndWait(((JFrame) Widgets.getWidgetObject(interp, ".w"))::dispose);
+	}
+
+	@Test
+	public void fxframeHoldsAJavaFXPanel() throws Exception {
+		Interp interp = Main.createInterp();
+		assertEquals(".fx.p", eval(interp, "toplevel .fx; fxframe .fx.p -width 120 -height 80"));
+		Object panel = Widgets.getWidgetObject(interp, ".fx.p");
+		boolean[] showing = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> showing[0] = ((JFXPanel) panel).isShowing() && ((JFXPanel) panel).getWidth() == 120);
+		assertTrue(showing[0]);
+		assertEquals("unknown option \"-title\"", eval(interp, "catch {fxframe .fx.q -title x} m; set m"));
+		SwingUtilities.invokeAndWait(((JFrame) Widgets.getWidgetObject(interp, ".fx"))::dispose);
 	}
 }
