@@ -30,15 +30,10 @@ import tcl.lang.TclObject;
 public class SwankExt extends Extension {
 
     public void init(Interp interp) {
-<<<<<<< HEAD
-        interp.createCommand("toplevel", new WidgetCmd(true));
-        interp.createCommand("table", new WidgetCmd(false));
-        interp.createCommand("canvas", new com.welledex.swank.canvas.SwkImageCanvasCmd());
-=======
         interp.createCommand("toplevel", new WidgetCmd("toplevel"));
         interp.createCommand("table", new WidgetCmd("table"));
         interp.createCommand("fxframe", new WidgetCmd("fxframe"));
->>>>>>> d
+        interp.createCommand("canvas", new com.welledex.swank.canvas.SwkImageCanvasCmd());
     }
 
     static class WidgetCmd implements Command {

@@ -12,7 +12,7 @@ public class DataCoordTransformer {
 
     /** Point (0-based, fractional) of ppm. */
     public double transformToPt(int iDim, double ppm) {
-        return theFile.ppmToDPoint(dim[iDim], ppm);
+        return FileDataGenerator.ppmToDPoint(theFile, dim[iDim], ppm);
     }
 
     /** Frequency in Hz of ppm at the dimension's spectrometer frequency. */

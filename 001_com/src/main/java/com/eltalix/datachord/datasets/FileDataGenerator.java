@@ -71,6 +71,12 @@ public class FileDataGenerator extends DataGenerator implements Cloneable {
         return Dataset.getFile(theFile.fileName) == theFile;
     }
 
+    /** The fractional point (0-based) of ppm along data dimension d: pointToPPM inverted. */
+    static double ppmToDPoint(Dataset theFile, int d, double ppm) {
+        double p0 = theFile.pointToPPM(d, 0);
+        return (ppm - p0) / (theFile.pointToPPM(d, 1) - p0);
+    }
+
     int size(int specDim) {
         return theFile.getSize(dim[specDim]);
     }
@@ -98,8 +104,8 @@ public class FileDataGenerator extends DataGenerator implements Cloneable {
 
     public DataCoordTransformer setBounds(double[][] userView) {
         for (int i = 0; i < dim.length && i < userView.length; i++) {
-            ptd[i][0] = theFile.ppmToDPoint(dim[i], userView[i][0]);
-            ptd[i][1] = theFile.ppmToDPoint(dim[i], userView[i][1]);
+            ptd[i][0] = ppmToDPoint(theFile, dim[i], userView[i][0]);
+            ptd[i][1] = ppmToDPoint(theFile, dim[i], userView[i][1]);
             for (int j = 0; j < 2; j++) {
                 pt[i][j] = (int) Math.max(0, Math.min(size(i) - 1, Math.round(ptd[i][j])));
             }
@@ -228,8 +234,8 @@ public class FileDataGenerator extends DataGenerator implements Cloneable {
             int p2 = v.size - 1;
             double o1 = 0.0, o2 = 0.0;
             if (nRegions > 0) {
-                double a = theFile.ppmToDPoint(dim[0], ppmRegions[2 * r]) - pt[0][0];
-                double b = theFile.ppmToDPoint(dim[0], ppmRegions[2 * r + 1]) - pt[0][0];
+                double a = ppmToDPoint(theFile, dim[0], ppmRegions[2 * r]) - pt[0][0];
+                double b = ppmToDPoint(theFile, dim[0], ppmRegions[2 * r + 1]) - pt[0][0];
                 p1 = (int) Math.max(0, Math.round(Math.min(a, b)));
                 p2 = (int) Math.min(v.size - 1, Math.round(Math.max(a, b)));
                 o1 = offsets[2 * r];
@@ -250,7 +256,7 @@ public class FileDataGenerator extends DataGenerator implements Cloneable {
         int[][] slicePt = bounds(0);
         int[] sliceDim = dim.clone();
         int other = iDim == 0 ? 1 : 0;
-        int p = (int) Math.round(theFile.ppmToDPoint(dim[other], iDim == 0 ? y : x));
+        int p = (int) Math.round(ppmToDPoint(theFile, dim[other], iDim == 0 ? y : x));
         p = Math.max(0, Math.min(size(other) - 1, p));
         slicePt[other][0] = slicePt[other][1] = p;
         if (iDim != 0) {

@@ -692,7 +692,7 @@ public class SpectrumParameters implements DatasetListener {
      * sublist of its name followed by its selected element indices, the same form selectDatasets
      * reads.
      */
-    synchronized void getSelectedDatasets(Interp interp, boolean integralMode) throws TclException {
+    public synchronized void getSelectedDatasets(Interp interp, boolean integralMode) throws TclException {
         TclObject list = TclList.newInstance();
         for (Object object : spectrumObjects) {
             if (object instanceof FileDataGenerator) {
@@ -721,7 +721,7 @@ public class SpectrumParameters implements DatasetListener {
      * existing selections of the relevant kind are cleared first, even on datasets named in no
      * argument.
      */
-    synchronized void selectDatasets(Interp interp, TclObject[] Argv, int start, boolean append, boolean integralMode) throws TclException {
+    public synchronized void selectDatasets(Interp interp, TclObject[] Argv, int start, boolean append, boolean integralMode) throws TclException {
         for (Object object : spectrumObjects) {
             if (object instanceof FileDataGenerator) {
 
@@ -758,7 +758,7 @@ public class SpectrumParameters implements DatasetListener {
      * non-null, valid peaks with status >= 0 are considered. With append false and peaks null, the
      * call just clears the selection.
      */
-    void selectPeak(PeakOrMulti peaks[], boolean append) {
+    public void selectPeak(PeakOrMulti peaks[], boolean append) {
         synchronized (selectedPeaks) {
             int i;
             if (!append) {
@@ -1574,7 +1574,7 @@ public class SpectrumParameters implements DatasetListener {
      * stknum the number of views that can be restored, capped at the buffer size. After 8 pushes
      * without a pop, the oldest view is overwritten.
      */
-    void expand(int previous) {
+    public void expand(int previous) {
         double[][] newul = new double[2][2];
 
         // options are: previous, next
@@ -1642,7 +1642,7 @@ public class SpectrumParameters implements DatasetListener {
      * negative values pull it inward. Example: x view [10, 0] with xl = xr = -0.5 becomes [7.5,
      * 2.5]. Edges are clamped to the full range.
      */
-    void zoom(double xl, double xr, double yd, double yu) {
+    public void zoom(double xl, double xr, double yd, double yu) {
 
         double[][] newul = new double[2][2];
         double szX, szY;
