@@ -14,6 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComponent;
 
+import com.welledex.swank.GetValueOnEventThread;
+
 /**
  * The toolkit canvas: a Swing component holding items (SwkShapes) in stacking order. It paints
  * them into an offscreen buffer the size of the component and shows the buffer. It keeps named
@@ -97,11 +99,18 @@ public class SwkImageCanvas extends JComponent {
         return shapes;
     }
 
-    /** Removes the item and disposes of it; false when there is no such item. */
-    public boolean removeShape(SwkShape shape) {
+    /**
+     * Removes the item and disposes of it on the event thread, so no paint is using it; false
+     * when there is no such item.
+     */
+    public boolean removeShape(final SwkShape shape) {
         boolean removed = shapes.remove(shape);
         if (removed) {
-            shape.dispose();
+            new GetValueOnEventThread() {
+                public void run() {
+                    shape.dispose();
+                }
+            }.execOnThread();
         }
         return removed;
     }

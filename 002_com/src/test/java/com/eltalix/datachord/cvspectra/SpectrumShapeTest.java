@@ -137,12 +137,15 @@ public class SpectrumShapeTest {
         for (String cmd : new String[]{"ppm x", "ppm y", "pt x", "ppm x 8 4", "ppm x", "pt x", "pt x 11 30", "ppm x", "full", "ppm x",
                 "zoom in", "ppm x", "ppm y", "center 5 110", "ppm x", "ppm y", "shift 0.25 0", "ppm x", "axis x false true", "axis x",
                 "lvl 2.5", "clm 1.3", "nlvls 7", "neg true", "pos", "neg", "poscolor red", "negcolor", "bgcolor yellow",
-                "axiscolor blue", "dim", "thread false", "aclear 0", "wait", "busy"}) {
+                "axiscolor blue", "dim", "thread false", "aclear 0", "wait", "busy", "cursor crosshair", "transformer - t1 2 0 0 3 5 0"}) {
             out.append(eval(s + " " + cmd)).append(",");
         }
         assertEquals("9.84375 0.0,129.21875 80.0,1 64,,8.0 4.0,13 38,11 30,8.28125 5.3125,,9.84375 0.0,"
                 + ",8.61328125 1.23046875,123.06640625 86.15234375,,8.69140625 1.30859375,128.45703125 91.54296875,"
-                + ",7.3828125 0.0,false true,false true,2.5,1.3,7,1,1,1,#ff0000,#ff0000,#ffff00,#0000ff,2D,0,0,,0,", out.toString());
+                + ",7.3828125 0.0,false true,false true,2.5,1.3,7,1,1,1,#ff0000,#ff0000,#ffff00,#0000ff,2D,0,0,,0,crosshair,,", out.toString());
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(java.awt.Cursor.CROSSHAIR_CURSOR, canvas().getCursor().getType());
+        assertEquals(new java.awt.geom.AffineTransform(2, 0, 0, 3, 5, 0), canvas().getTransformer("t1").getTransform());
     }
 
     @Test
@@ -172,8 +175,16 @@ public class SpectrumShapeTest {
         String[] moved = eval(s + " crosshair 2 " + (p[0] + 20) + " " + (p[1] + 20) + " 4").split(" ");
         assertEquals("2", moved[0]);
         assertEquals(9.84375 - (p[0] + 20 - 60) * 63 / 330.0 * 0.15625, Double.parseDouble(moved[1]), 0.02);
+        // a click with the crosshair cursor moves crosshair 1 there
+        eval(s + " cursor crosshair");
+        SwingUtilities.invokeAndWait(() -> {
+            for (int id : new int[]{java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED}) {
+                canvas().dispatchEvent(new java.awt.event.MouseEvent(canvas(), id, 0, 0, p[0] + 40, p[1], 1, false, java.awt.event.MouseEvent.BUTTON1));
+            }
+        });
+        assertEquals(9.84375 - (p[0] + 40 - 60) * 63 / 330.0 * 0.15625, Double.parseDouble(eval(s + " cross1x")), 0.02);
         eval(s + " expand");
-        assertEquals(eval(s + " cross1x") + " " + eval(s + " cross2x"), eval(s + " ppm x"));
+        assertEquals(eval("lsort -real -decreasing [list [" + s + " cross1x] [" + s + " cross2x]]"), eval(s + " ppm x"));
         assertEquals("1 1 0", eval("list [" + s + " region add {8.0} {6.0}] [" + s + " region add {4.0} {2.0}] [" + s + " region add {7.0} {5.0}]"));
         assertEquals("4.0 2.0 8.0 6.0", eval(s + " region get"));
         assertEquals("1 {4.0 2.0}", eval("list [" + s + " region clear {7.9} {7.8}] [" + s + " region get]"));
