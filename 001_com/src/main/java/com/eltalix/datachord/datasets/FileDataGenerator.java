@@ -25,6 +25,8 @@ public class FileDataGenerator extends DataGenerator implements Cloneable {
     public boolean[] drawOn = {true, false};
     public int[] dim;
     public int[] drawList = null;
+    /** Set by a window's "masked" subcommand; datasets hold no mask, so drawing does not change. */
+    public boolean masked = false;
     boolean selected = false;
     boolean integralSelected = false;
     TreeSet<Integer> selectedElems = new TreeSet<>();
