@@ -28,6 +28,7 @@ public class Main {
 				new com.eltalix.datachord.optimization.XYExt(),
 				new com.eltalix.datachord.math.MathExt(),
 				new com.eltalix.datachord.chemistry.ChemistryExt(),
+				new com.eltalix.datachord.bionmr.BionmrExt(),
 		};
 		for (Extension extension : extensions) {
 			extension.init(interp);

@@ -41,8 +41,8 @@ import tcl.lang.TclObject;
 import tcl.lang.TclString;
 
 /**
- * Tcl command over named peak cluster sets. Clusters and the per-list match dimensions live in
- * static maps shared by every instance of this command.
+ * Tcl command over named peak cluster sets. The sets live in a static map shared by every
+ * instance of this command; each set keeps its own per-list match dimensions.
  */
 public class PeakClusterCmd implements Command {
     private final static String[] validCmds = 
@@ -73,11 +73,6 @@ public class PeakClusterCmd implements Command {
      */
     static Pattern resPat = Pattern.compile("^[A-Za-z][0-9]+$");
     static HashMap clusterSets = new HashMap();    
-    /**
-     * Cleared on every "new", so all clusters see only the lists and dimensions of the cluster
-     * created last.
-     */
-    static HashMap matchMap = new HashMap();    
 
 
     /**
@@ -216,7 +211,6 @@ public class PeakClusterCmd implements Command {
             // The reference list is also stored on PeakList as a shared static, so the latest
             // "new" wins.
             PeakList.clusterOrigin = PeakList.get(peakCluster.refListName);
-            matchMap.clear();
             // Lists come in name/dimension pairs; an odd trailing name makes argv[i+1] throw,
             // which cmdProc reports as a Tcl error.
             for (int i=5;i<argv.length;i+=2) {
@@ -231,7 +225,7 @@ public class PeakClusterCmd implements Command {
                     throw new TclException(interp,"Invalid peak dimension \""+dimName+"\"");
                 }
                 peakCluster.addList(peakList);
-                matchMap.put(peakList,pkDim);
+                peakCluster.matchMap.put(peakList,pkDim);
 
             }
             // Reusing a name replaces the earlier cluster.
@@ -1129,7 +1123,7 @@ public class PeakClusterCmd implements Command {
                 if (tol > maxTol) {
                     maxTol = tol;
                 }
-                ppm = peak.peakDim[iDim].getChemShiftValue();
+                double ppm = peak.peakDim[iDim].getChemShiftValue();
                 
                 if (ppm < min) {
                     min = ppm;
@@ -1267,6 +1261,7 @@ public class PeakClusterCmd implements Command {
         int refListDim=0;
 
         ArrayList peakLists = new ArrayList();
+        HashMap matchMap = new HashMap();
         void addList(PeakList peakList) {
             peakLists.add(peakList);
         }
@@ -1275,7 +1270,7 @@ public class PeakClusterCmd implements Command {
         }
 
         /**
-         * Reads the shared static matchMap. A list absent from the most recent "new" gives -1.
+         * A list not named in this set's "new" gives -1.
          */
         int getMatchDim(PeakList plist) {
             Integer value = (Integer) matchMap.get(plist);
@@ -1698,8 +1693,8 @@ public class PeakClusterCmd implements Command {
         }
 
         /**
-         * With a negative index, that side ranges over 0..size-1, and each value is passed as a
-         * peak id. When both indices are negative, overlaps stays null: every pair is still
+         * Indices are reference peak ids; a negative one makes that side range over every
+         * reference peak. When both indices are negative, overlaps stays null: every pair is still
          * compared, filling blank labels, but null is returned.
          */
         ArrayList overlap(Interp interp, int iClust, int jClust) throws TclException {
@@ -1713,10 +1708,10 @@ public class PeakClusterCmd implements Command {
             int jFirst=0;
             int jLast=iLast;
             if (iClust >= 0) {
-                iFirst=iLast=iClust;
+                iFirst=iLast=refList.getPeaks().indexOf(refList.getPeakByID(interp,iClust));
             } 
             if (jClust >= 0) {
-                jFirst=jLast=jClust;
+                jFirst=jLast=refList.getPeaks().indexOf(refList.getPeakByID(interp,jClust));
             }
             int maxLast = refList.size()-1;
             iLast = (iLast <= maxLast) ? iLast : maxLast;
@@ -1732,8 +1727,8 @@ public class PeakClusterCmd implements Command {
                    if (i==j) {
                        continue;
                    }
-                    Peak iPeak = refList.getPeakByID(interp,i);
-                    Peak jPeak = refList.getPeakByID(interp,j);
+                    Peak iPeak = refList.getPeak(i);
+                    Peak jPeak = refList.getPeak(j);
                     ArrayList overlaps2 = compareClusters(interp,iPeak,jPeak);
                     if ((overlaps2 != null) && (overlaps != null)) {
                         overlaps.addAll(overlaps2);                       
