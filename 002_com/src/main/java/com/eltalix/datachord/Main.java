@@ -29,6 +29,7 @@ public class Main {
 				new com.eltalix.datachord.math.MathExt(),
 				new com.eltalix.datachord.chemistry.ChemistryExt(),
 				new com.eltalix.datachord.bionmr.BionmrExt(),
+				new com.eltalix.datachord.datasets.DatasetExt(),
 		};
 		for (Extension extension : extensions) {
 			extension.init(interp);
