@@ -30,6 +30,7 @@ public class Main {
 				new com.welledex.swank.SwankExt(),
 				new com.eltalix.datachord.tables.NvTableModelExt(),
 				new com.eltalix.datachord.chemistry.ChemistryExt(),
+				new com.eltalix.datachord.bionmr.BionmrExt(),
 				new com.eltalix.datachord.star.STARExt(),
 				new com.eltalix.datachord.datasets.DatasetExt(),
 		};
