@@ -32,6 +32,7 @@ public class Main {
 				new com.eltalix.datachord.chemistry.ChemistryExt(),
 				new com.eltalix.datachord.star.STARExt(),
 				new com.eltalix.datachord.datasets.DatasetExt(),
+				new com.eltalix.datachord.spectra.SpectrumExt(),
 		};
 		for (Extension extension : extensions) {
 			extension.init(interp);

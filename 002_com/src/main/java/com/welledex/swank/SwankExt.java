@@ -34,6 +34,7 @@ public class SwankExt extends Extension {
         interp.createCommand("table", new WidgetCmd("table"));
         interp.createCommand("fxframe", new WidgetCmd("fxframe"));
         interp.createCommand("canvas", new com.welledex.swank.canvas.SwkImageCanvasCmd());
+        interp.createCommand("popupmenu", new SwkPopupMenuCmd());
     }
 
     static class WidgetCmd implements Command {

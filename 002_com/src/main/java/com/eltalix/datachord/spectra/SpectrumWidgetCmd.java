@@ -527,10 +527,10 @@ public class SpectrumWidgetCmd implements Command {
         String peakListName = peakListNameArg;
          
         TclObject tObj = null;
-        // Under "nv_win" the command acts on the graph LinkedGraphs reports as active, and fails
+        // Under "nv_win" or "nv_swin" the command acts on the graph LinkedGraphs reports as active, and fails
         // when there is none. Any other name must be a registered widget whose Java object is a
         // Spectrum.
-        if (!argv[0].toString().equals("nv_win")) {
+        if (!argv[0].toString().startsWith("nv_")) {
             tObj = (TclObject) Widgets.getWidget(interp, argv[0].toString());
             if (tObj == null) {
 

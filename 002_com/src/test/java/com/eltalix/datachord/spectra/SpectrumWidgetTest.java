@@ -1,0 +1,177 @@
+package com.eltalix.datachord.spectra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.eltalix.datachord.Main;
+import com.welledex.swank.Widgets;
+
+import tcl.lang.Interp;
+import tcl.lang.TclException;
+
+/**
+ * A spectrum widget .w.s (400 x 300) in a window, run as the start loads it, over a 64 x 64
+ * dataset with two Gaussian peaks at points (16,16) and (44,40).
+ */
+public class SpectrumWidgetTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    Interp interp;
+
+    @Before
+    public void setUp() throws Exception {
+        interp = Main.createInterp();
+        String f = new File(tmp.getRoot(), "two.nv").getAbsolutePath().replace('\\', '/');
+        eval("nv_dataset create " + f + " 64 64; nv_dataset rename " + f + " ds\n"
+                + "nv_dataset sw ds 1 6000; nv_dataset sf ds 1 600; nv_dataset ref ds 1 10; nv_dataset refpt ds 1 0\n"
+                + "nv_dataset sw ds 2 3000; nv_dataset sf ds 2 60; nv_dataset ref ds 2 130; nv_dataset refpt ds 2 0\n"
+                + "nv_dataset label ds 1 H1; nv_dataset label ds 2 N15\n"
+                + "vecmat new 64 row\n"
+                + "for {set r 0} {$r < 64} {incr r} {\n"
+                + "  set vals {}\n"
+                + "  for {set c 0} {$c < 64} {incr c} {\n"
+                + "    lappend vals [expr {100*exp(-(($c-16)*($c-16)+($r-16)*($r-16))/18.0)+60*exp(-(($c-44)*($c-44)+($r-40)*($r-40))/18.0)}]\n"
+                + "  }\n"
+                + "  vecmat list2vec row $vals; nv_dataset put ds -p2 [expr {$r+1}] -ob row\n"
+                + "}\n"
+                + "toplevel .w -width 400 -height 300; spectrum .w.s; update");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Object w = Widgets.getWidgetObject(interp, ".w");
+        SwingUtilities.invokeAndWait(() -> ((java.awt.Window) w).dispose());
+        eval("nv_win active .w.s; update; foreach d [nv_dataset open] {nv_dataset close $d}");
+    }
+
+    String eval(String script) throws TclException {
+        interp.eval(script);
+        return interp.getResult().toString();
+    }
+
+    Spectrum spectrum() {
+        return (Spectrum) Widgets.getWidgetObject(interp, ".w.s");
+    }
+
+    /** Pixels of the point (x, y) with the default borders (left 60, right 10, top 10, bottom 45). */
+    static int[] pix(double x, double y) {
+        return new int[]{(int) (60 + x / 63 * 330), (int) (10 + (63 - y) / 63 * 245)};
+    }
+
+    /** Counts pixels of the colour (rgb) within r pixels of pixel p as the widget paints them. */
+    int count(int[] p, int r, int rgb) throws Exception {
+        final BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
+        SwingUtilities.invokeAndWait(() -> spectrum().paint(image.getGraphics()));
+        int n = 0;
+        for (int x = p[0] - r; x <= p[0] + r; x++) {
+            for (int y = p[1] - r; y <= p[1] + r; y++) {
+                if ((image.getRGB(x, y) & 0xffffff) == rgb) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    /** Waits for drawing (at most 10 s) until pixels of the colour show near p. */
+    int waitFor(int[] p, int r, int rgb) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            eval(".w.s wait");
+            int n = count(p, r, rgb);
+            if (n > 0) {
+                return n;
+            }
+            Thread.sleep(100);
+        }
+        return 0;
+    }
+
+    @Test
+    public void datasetDrawShowsContoursAndOptions() throws Exception {
+        eval(".w.s dataset ds; .w.s lvl 5; .w.s clm 1.5; .w.s nlvls 4; .w.s poscolor blue; .w.s draw");
+        assertTrue(waitFor(pix(16, 16), 40, 0x0000ff) > 10);
+        assertTrue(count(pix(44, 40), 40, 0x0000ff) > 10);
+        assertEquals(0, count(pix(44, 16), 15, 0x0000ff));
+        eval(".w.s configure -background #ffff00 -cursor crosshair");
+        assertEquals("#ffff00", eval(".w.s cget -background"));
+        assertEquals("crosshair", eval(".w.s cget -cursor"));
+        assertEquals("ds", eval(".w.s dataset"));
+    }
+
+    @Test
+    public void itemsOnTheSpectrum() throws Exception {
+        String line = eval(".w.s create line 10 10 50 50 -fill red -tags {a b}");
+        String rect = eval(".w.s create rect 100 100 140 120 -fill #00ff00 -tags b");
+        eval(".w.s create oval 200 100 220 140; .w.s create arc 0 0 20 20 -extent 45");
+        eval(".w.s create text 300 50 -text hello -anchor nw; .w.s create poly 0 0 10 0 10 10");
+        assertEquals("10.0 10.0 50.0 50.0", eval(".w.s coords " + line));
+        eval(".w.s coords " + line + " 10 10 60 60");
+        assertEquals("#ff0000", eval(".w.s itemcget " + line + " -fill"));
+        eval(".w.s itemconfigure " + rect + " -outline blue");
+        assertEquals("#0000ff", eval(".w.s itemcget " + rect + " -outline"));
+        eval(".w.s move b 5 10");
+        assertEquals("105.0 110.0 145.0 130.0", eval(".w.s coords " + rect));
+        eval(".w.s scale " + rect + " 105 110 2 1");
+        assertEquals("105.0 110.0 185.0 130.0", eval(".w.s bbox " + rect));
+        assertEquals(line + " " + rect, eval(".w.s find withtag b"));
+        eval(".w.s raise " + line);
+        assertEquals(rect + " " + line, eval(".w.s find withtag b"));
+        eval(".w.s lower " + line);
+        assertEquals(line, eval(".w.s find below " + rect));
+        assertEquals("a b", eval(".w.s gettags " + line));
+        eval(".w.s dtag " + line + " a");
+        assertEquals("b", eval(".w.s gettags " + line));
+        assertEquals("rectangle", eval(".w.s type " + rect));
+        assertTrue(count(new int[]{125, 120}, 3, 0x00ff00) > 0);
+        eval(".w.s delete " + rect);
+        assertEquals(line, eval(".w.s find withtag b"));
+        eval(".w.s newtype box com.eltalix.datachord.spectra.SwkShape 4");
+        assertEquals("rectangle", eval(".w.s type [.w.s create box 1 2 3 4]"));
+
+        eval("set clicked {}; .w.s bind b <Button-1> {lappend clicked %x %y}");
+        SwingUtilities.invokeAndWait(() -> spectrum().dispatchEvent(new MouseEvent(spectrum(), MouseEvent.MOUSE_PRESSED,
+                0, 0, 35, 35, 1, false, MouseEvent.BUTTON1)));
+        SwingUtilities.invokeAndWait(() -> spectrum().dispatchEvent(new MouseEvent(spectrum(), MouseEvent.MOUSE_PRESSED,
+                0, 0, 390, 290, 1, false, MouseEvent.BUTTON1)));
+        eval("update");
+        assertEquals("35 35", eval("set clicked"));
+    }
+
+    @Test
+    public void activeWindowCommands() throws Exception {
+        eval("nv_win active .w.s");
+        assertEquals(".w.s", eval("nv_win active"));
+        eval("nv_win dataset ds; nv_win draw; nv_swin full");
+        String full = eval(".w.s ppm x");
+        eval("nv_swin zoom in");
+        assertTrue(!full.equals(eval(".w.s ppm x")));
+        eval("canvas .w.c -width 100 -height 100\n"
+                + ".w.c newtype spectrum com.eltalix.datachord.cvspectra.SpectrumShape\n"
+                + "set id [.w.c create spectrum 0 0 1 1 -transformer frac]; update\n"
+                + "nv_win active s.w.c.$id; nv_cwin dataset ds");
+        assertEquals("ds", eval("s.w.c.$id dataset"));
+    }
+
+    @Test
+    public void unknownWindowIsAnError() throws Exception {
+        try {
+            eval("nv_win active .nosuch");
+            fail();
+        } catch (TclException e) {
+            assertEquals("bad window path name \".nosuch\"", interp.getResult().toString());
+        }
+    }
+}
