@@ -27,7 +27,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -141,9 +140,6 @@ public class Spectrum extends SwkImageCanvas implements LinkedGraph {
         specPar = specShape.specPar;
         graph = specShape.getGraph();
         border = specPar.viewPar.border;
-        Font font = new Font("SansSerif", Font.PLAIN, 10);
-        specPar.fontPar.peakFont = specPar.fontPar.coordFont = font;
-        specPar.setLabelFont(font);
         spectrumObjects = specPar.spectrumObjects;
         selectedPeaks = specPar.getSelectedPeaks();
         pull();
@@ -267,22 +263,6 @@ public class Spectrum extends SwkImageCanvas implements LinkedGraph {
         for (int i = 0; i < 2; i++) {
             p.setUserCoord(i, 0, userView[i][0]);
             p.setUserCoord(i, 1, userView[i][1]);
-        }
-    }
-
-    /** Runs a package-private SpectrumParameters method. */
-    Object call(String name, Class[] types, Object... args) {
-        try {
-            Method method = SpectrumParameters.class.getDeclaredMethod(name, types);
-            method.setAccessible(true);
-            return method.invoke(specPar, args);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            if (e.getCause() instanceof RuntimeException) {
-                throw (RuntimeException) e.getCause();
-            }
-            throw new IllegalStateException(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 
@@ -834,12 +814,11 @@ public class Spectrum extends SwkImageCanvas implements LinkedGraph {
     }
 
     public void getSelectedDatasets(Interp interp, boolean integralMode) throws TclException {
-        call("getSelectedDatasets", new Class[]{Interp.class, boolean.class}, interp, integralMode);
+        specPar.getSelectedDatasets(interp, integralMode);
     }
 
     public void selectDatasets(TclObject[] argv, int start, boolean append, boolean integralMode) throws TclException {
-        call("selectDatasets", new Class[]{Interp.class, TclObject[].class, int.class, boolean.class, boolean.class},
-                interp, argv, start, append, integralMode);
+        specPar.selectDatasets(interp, argv, start, append, integralMode);
     }
 
     public int getFileSize(int iDim) {
@@ -866,7 +845,7 @@ public class Spectrum extends SwkImageCanvas implements LinkedGraph {
 
     /** Selects the peaks (toggling those already selected); null with append false clears. */
     public void selectPeak(PeakOrMulti[] peaks, boolean append) {
-        call("selectPeak", new Class[]{PeakOrMulti[].class, boolean.class}, peaks, append);
+        specPar.selectPeak(peaks, append);
     }
 
     public void drawSelectedPeaks(boolean all) {
@@ -927,7 +906,7 @@ public class Spectrum extends SwkImageCanvas implements LinkedGraph {
 
     public void zoom(double xl, double xr, double yd, double yu) {
         push();
-        call("zoom", new Class[]{double.class, double.class, double.class, double.class}, xl, xr, yd, yu);
+        specPar.zoom(xl, xr, yd, yu);
         userView = specPar.getUserView();
         drawSpec2();
     }
@@ -935,7 +914,7 @@ public class Spectrum extends SwkImageCanvas implements LinkedGraph {
     /** 0 expands to the box between the crosshairs, 1 goes back to the previous view. */
     public void expand(int previous) {
         push();
-        call("expand", new Class[]{int.class}, previous);
+        specPar.expand(previous);
         userView = specPar.getUserView();
         drawSpec2();
     }

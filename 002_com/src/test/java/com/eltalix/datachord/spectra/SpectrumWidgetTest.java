@@ -8,6 +8,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -111,6 +112,48 @@ public class SpectrumWidgetTest {
         assertEquals("ds", eval(".w.s dataset"));
     }
 
+    static final String PEAKS = "nv_peak addlist pk H1 N15; nv_peak add pk; nv_peak add pk\n"
+            + "nv_peak elem 1.ppm pk.0 7.5; nv_peak elem 2.ppm pk.0 117.5\n"
+            + "nv_peak elem 1.ppm pk.1 3.125; nv_peak elem 2.ppm pk.1 98.75\n";
+
+    @Test
+    public void viewLevelsCrosshairsPeaksRegionsSlices() throws Exception {
+        eval(PEAKS + ".w.s dataset ds; .w.s dispeaks pk; .w.s peak_col_on green; .w.s draw");
+        eval(".w.s ppm x 9 2");
+        assertEquals("9.0 2.0", eval(".w.s ppm x"));
+        eval(".w.s full");
+        assertEquals("9.84375 0.0", eval(".w.s ppm x"));
+        assertEquals("5.0", eval(".w.s lvl 5"));
+        assertEquals("#0000ff", eval(".w.s poscolor blue"));
+        assertTrue(eval(".w.s cross1 7.5 117.5").startsWith("7.5"));
+        assertTrue(waitFor(pix(44, 40), 6, 0x00ff00) > 0);
+        int[] p = pix(44, 40);
+        assertEquals("peak pk.1", eval(".w.s pick " + p[0] + " " + p[1] + " 5"));
+        eval(".w.s selectpeak pk.0");
+        assertEquals("pk.0", eval(".w.s selectpeak"));
+        eval(".w.s region add 2 3");
+        assertEquals("2.0 3.0", eval(".w.s region get"));
+        assertEquals("1", eval(".w.s integrals state 1"));
+        assertEquals("1", eval(".w.s slice state x 1"));
+    }
+
+    @Test
+    public void peakSearchAndTablesFollowTheActiveWindow() throws Exception {
+        eval(PEAKS + ".w.s dataset ds; .w.s dispeaks pk; nv_win active .w.s");
+        eval(".w.s cross1 4 100; .w.s cross2 2 97");
+        assertEquals("pk.1", eval("nv_peak inbox pk"));
+        assertEquals("pk.1", eval("nv_peak inbox"));
+        eval("package require java; toplevel .t; table .t.p; table .t.d\n"
+                + "[tablemodel new [java::new com.eltalix.datachord.datasets.peaks.tables.PeakListTableModel]] assign .t.p\n"
+                + "[tablemodel new [java::new com.eltalix.datachord.spectra.DatasetTableModel]] assign .t.d");
+        JTable p = (JTable) Widgets.getWidgetObject(interp, ".t.p");
+        JTable d = (JTable) Widgets.getWidgetObject(interp, ".t.d");
+        String[] rows = new String[1];
+        SwingUtilities.invokeAndWait(() -> rows[0] = p.getRowCount() + " " + p.getValueAt(0, 0) + " " + d.getRowCount() + " " + d.getValueAt(0, 1));
+        SwingUtilities.invokeAndWait(() -> ((java.awt.Window) Widgets.getWidgetObject(interp, ".t")).dispose());
+        assertEquals("1 pk 1 ds", rows[0]);
+    }
+
     @Test
     public void itemsOnTheSpectrum() throws Exception {
         String line = eval(".w.s create line 10 10 50 50 -fill red -tags {a b}");
@@ -143,11 +186,11 @@ public class SpectrumWidgetTest {
 
         eval("set clicked {}; .w.s bind b <Button-1> {lappend clicked %x %y}");
         SwingUtilities.invokeAndWait(() -> spectrum().dispatchEvent(new MouseEvent(spectrum(), MouseEvent.MOUSE_PRESSED,
-                0, 0, 35, 35, 1, false, MouseEvent.BUTTON1)));
+                0, 0, 40, 45, 1, false, MouseEvent.BUTTON1)));
         SwingUtilities.invokeAndWait(() -> spectrum().dispatchEvent(new MouseEvent(spectrum(), MouseEvent.MOUSE_PRESSED,
                 0, 0, 390, 290, 1, false, MouseEvent.BUTTON1)));
         eval("update");
-        assertEquals("35 35", eval("set clicked"));
+        assertEquals("40 45", eval("set clicked"));
     }
 
     @Test

@@ -45,8 +45,8 @@ public class PeakListTableModel extends NvTableModel {
 
 	public int getRowCount() {
 		// The first call fetches the table and installs the combo editors for ColorBy, Mode and
-		// Label; the helpers below need table set first.
-		if (table == null) {
+		// Label; the helpers below need table set first, so it waits for assign.
+		if ((table == null) && (getTable() != null)) {
 			table = getTable();
 			setPeakColorTypeColumn(5);
 			setPeakDisTypeColumn(6);
