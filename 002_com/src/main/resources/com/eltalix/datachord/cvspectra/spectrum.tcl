@@ -3,6 +3,9 @@
 namespace eval ::spectrum {}
 namespace eval ::nv::spectrum::setup {}
 
+# The attributes subcommand: there is no attribute panel to show.
+proc ::spectrum::showAttrPanel {args} {}
+
 # After a subcommand changed the active window's attributes.
 proc ::spectrum::updateAttrPanel {args} {}
 
