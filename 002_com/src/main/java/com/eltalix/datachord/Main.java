@@ -27,6 +27,8 @@ public class Main {
 				new com.eltalix.datachord.transfer.TransferExt(),
 				new com.eltalix.datachord.optimization.XYExt(),
 				new com.eltalix.datachord.math.MathExt(),
+				new com.welledex.swank.SwankExt(),
+				new com.eltalix.datachord.tables.NvTableModelExt(),
 				new com.eltalix.datachord.chemistry.ChemistryExt(),
 				new com.eltalix.datachord.star.STARExt(),
 				new com.eltalix.datachord.datasets.DatasetExt(),
