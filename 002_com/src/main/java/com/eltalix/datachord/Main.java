@@ -32,6 +32,8 @@ public class Main {
 				new com.eltalix.datachord.chemistry.ChemistryExt(),
 				new com.eltalix.datachord.star.STARExt(),
 				new com.eltalix.datachord.datasets.DatasetExt(),
+				new com.eltalix.datachord.mol3D.Mol3DExt(),
+				new com.eltalix.datachord.ssviewer.SSViewerExt(),
 		};
 		for (Extension extension : extensions) {
 			extension.init(interp);

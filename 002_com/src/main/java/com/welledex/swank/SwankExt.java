@@ -4,6 +4,9 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Window;
 
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 
@@ -17,7 +20,8 @@ import tcl.lang.TclObject;
 /**
  * The toolkit's widget-making commands, in Tk's form "command pathName ?-option value ...?":
  * "toplevel .w ?-title t? ?-width w? ?-height h?" opens a window, and
- * "table .w.t ?-width w? ?-height h?" puts a SwkJTable in a scroll pane into its parent .w.
+ * "table .w.t ?-width w? ?-height h?" puts a SwkJTable in a scroll pane into its parent .w,
+ * "fxframe .w.f ?-width w? ?-height h?" a JFXPanel (a JavaFX scene holder).
  * Each registers its widget in Widgets under its path and returns the path.
  */
 public class SwankExt extends Extension {
@@ -25,6 +29,7 @@ public class SwankExt extends Extension {
     public void init(Interp interp) {
         interp.createCommand("toplevel", new WidgetCmd(true));
         interp.createCommand("table", new WidgetCmd(false));
+        interp.createCommand("fxframe", new WidgetCmd(false));
     }
 
     static class WidgetCmd implements Command {
@@ -82,13 +87,16 @@ public class SwankExt extends Extension {
             } else {
                 final Container container = (Container) parent;
                 final boolean tableSized = sized;
-                final SwkJTable[] table = new SwkJTable[1];
+                final boolean fx = argv[0].toString().endsWith("fxframe");
+                final JComponent[] table = new JComponent[1];
                 new GetValueOnEventThread() {
                     public void run() {
-                        table[0] = new SwkJTable();
+                        // "fxframe" holds a JFXPanel (for JavaFX scenes) at its size; "table" a scrolled SwkJTable.
+                        if (fx) Platform.setImplicitExit(false); // JavaFX stays up for later panels when one closes
+                        table[0] = fx ? new JFXPanel() : new SwkJTable();
                         table[0].setName(path);
-                        JScrollPane scrollPane = new JScrollPane(table[0]);
-                        if (tableSized) scrollPane.setPreferredSize(size);
+                        JComponent scrollPane = fx ? table[0] : new JScrollPane(table[0]);
+                        if (tableSized || fx) scrollPane.setPreferredSize(size);
                         Container target = container instanceof JFrame ? ((JFrame) container).getContentPane() : container;
                         target.add(scrollPane);
                         target.validate();
