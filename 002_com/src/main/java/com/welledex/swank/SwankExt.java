@@ -3,9 +3,12 @@ package com.welledex.swank;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Window;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
+
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
@@ -21,26 +24,37 @@ import tcl.lang.TclObject;
  * The toolkit's widget-making commands, in Tk's form "command pathName ?-option value ...?":
  * "toplevel .w ?-title t? ?-width w? ?-height h?" opens a window, and
  * "table .w.t ?-width w? ?-height h?" puts a SwkJTable in a scroll pane into its parent .w,
- * "fxframe .w.f ?-width w? ?-height h?" a JFXPanel (a JavaFX scene holder).
+ * and "fxframe .w.fx ?-width w? ?-height h?" puts a JFXPanel (a JavaFX scene holder) there.
  * Each registers its widget in Widgets under its path and returns the path.
  */
 public class SwankExt extends Extension {
 
     public void init(Interp interp) {
-        interp.createCommand("toplevel", new WidgetCmd(true));
-        interp.createCommand("table", new WidgetCmd(false));
-        interp.createCommand("fxframe", new WidgetCmd(false));
+        interp.createCommand("toplevel", new WidgetCmd("toplevel"));
+        interp.createCommand("table", new WidgetCmd("table"));
+        interp.createCommand("fxframe", new WidgetCmd("fxframe"));
     }
 
     static class WidgetCmd implements Command {
 
+        final String kind;
         final boolean toplevel;
 
-        WidgetCmd(boolean toplevel) {
-            this.toplevel = toplevel;
+        WidgetCmd(String kind) {
+            this.kind = kind;
+            this.toplevel = kind.equals("toplevel");
         }
 
-        public void cmdProc(final Interp interp, TclObject[] argv) throws TclException {
+        public void cmdProc(Interp interp, TclObject[] argv) throws TclException {
+            try {
+                cmdProc2(interp, argv);
+            } catch (RuntimeException e) {
+                // e.g. no display: Swing throws HeadlessException
+                throw new TclException(interp, argv[0] + " " + argv[1] + ": " + e);
+            }
+        }
+
+        void cmdProc2(final Interp interp, TclObject[] argv) throws TclException {
             if (argv.length < 2 || argv.length % 2 != 0) {
                 throw new TclNumArgsException(interp, 1, argv, "pathName ?-option value ...?");
             }
@@ -86,19 +100,22 @@ public class SwankExt extends Extension {
                 makeToplevel(interp, path, title, size, sized);
             } else {
                 final Container container = (Container) parent;
-                final boolean tableSized = sized;
-                final boolean fx = argv[0].toString().endsWith("fxframe");
-                final JComponent[] table = new JComponent[1];
+                final boolean childSized = sized;
+                final JComponent[] widget = new JComponent[1];
                 new GetValueOnEventThread() {
                     public void run() {
-                        // "fxframe" holds a JFXPanel (for JavaFX scenes) at its size; "table" a scrolled SwkJTable.
-                        if (fx) Platform.setImplicitExit(false); // JavaFX stays up for later panels when one closes
-                        table[0] = fx ? new JFXPanel() : new SwkJTable();
-                        table[0].setName(path);
-                        JComponent scrollPane = fx ? table[0] : new JScrollPane(table[0]);
-                        if (tableSized || fx) scrollPane.setPreferredSize(size);
+                        JComponent view;
+                        if (kind.equals("table")) {
+                            widget[0] = new SwkJTable();
+                            view = new JScrollPane(widget[0]);
+                        } else {
+                            view = widget[0] = new JFXPanel();
+                            Platform.setImplicitExit(false);
+                        }
+                        widget[0].setName(path);
+                        if (childSized) view.setPreferredSize(size);
                         Container target = container instanceof JFrame ? ((JFrame) container).getContentPane() : container;
-                        target.add(scrollPane);
+                        target.add(view);
                         target.validate();
                         // Like Tk's geometry propagation: a window given no size fits its contents.
                         Object window = Widgets.getFrameOrWindow(container);
@@ -108,12 +125,12 @@ public class SwankExt extends Extension {
                         target.repaint();
                     }
                 }.execOnThread();
-                Widgets.addWidget(interp, path, table[0]);
+                Widgets.addWidget(interp, path, widget[0]);
             }
             interp.setResult(path);
         }
 
-        static JFrame makeToplevel(Interp interp, final String path, final String title,
+        static JFrame makeToplevel(final Interp interp, final String path, final String title,
                 final Dimension size, final boolean sized) {
             final JFrame[] frame = new JFrame[1];
             new GetValueOnEventThread() {
@@ -121,6 +138,11 @@ public class SwankExt extends Extension {
                     frame[0] = new JFrame(title);
                     frame[0].setName(path);
                     frame[0].setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+                    frame[0].addWindowListener(new WindowAdapter() {
+                        public void windowClosed(WindowEvent e) {
+                            Widgets.removeWidget(interp, path);
+                        }
+                    });
                     if (sized) {
                         frame[0].getContentPane().setPreferredSize(size);
                         frame[0].pack();
