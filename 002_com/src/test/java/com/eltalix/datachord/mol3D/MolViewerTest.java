@@ -119,5 +119,6 @@ public class MolViewerTest {
 		assertEquals("invalid cmd spin", eval(interp, "catch {mol3dfx .e.f spin} m; set m"));
 		assertEquals("1", eval(interp, "catch {mol3dfx .e.f bg nocolor}"));
 		assertEquals("1", eval(interp, "catch {mol3dfx .e.f center 1 2 z}"));
+		assertTrue(eval(interp, "catch {mol3dfx .e.f create -molname none} m; set m").startsWith("mol3dfx .e.f "));
 	}
 }
