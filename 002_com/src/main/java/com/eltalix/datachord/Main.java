@@ -30,14 +30,17 @@ public class Main {
 				new com.welledex.swank.SwankExt(),
 				new com.eltalix.datachord.tables.NvTableModelExt(),
 				new com.eltalix.datachord.chemistry.ChemistryExt(),
+				new com.eltalix.datachord.bionmr.BionmrExt(),
 				new com.eltalix.datachord.star.STARExt(),
 				new com.eltalix.datachord.datasets.DatasetExt(),
 				new com.eltalix.datachord.mol3D.Mol3DExt(),
 				new com.eltalix.datachord.ssviewer.SSViewerExt(),
+				new com.eltalix.datachord.spectra.SpectrumExt(),
 		};
 		for (Extension extension : extensions) {
 			extension.init(interp);
 		}
+		interp.evalResource("/com/eltalix/datachord/cvspectra/spectrum.tcl");
 		return interp;
 	}
 

@@ -33,6 +33,8 @@ public class SwankExt extends Extension {
         interp.createCommand("toplevel", new WidgetCmd("toplevel"));
         interp.createCommand("table", new WidgetCmd("table"));
         interp.createCommand("fxframe", new WidgetCmd("fxframe"));
+        interp.createCommand("canvas", new com.welledex.swank.canvas.SwkImageCanvasCmd());
+        interp.createCommand("popupmenu", new SwkPopupMenuCmd());
     }
 
     static class WidgetCmd implements Command {

@@ -234,6 +234,8 @@ public class SpectrumParameters implements DatasetListener {
     public SpectrumGraphParameters graphPar = new SpectrumGraphParameters();
     boolean drawLinks = false;
     private boolean changed = false;
+    boolean useThread = true;
+    boolean autoClear = true;
 
     public int getCalDelta() {
         return viewPar.calDelta;
@@ -492,6 +494,9 @@ public class SpectrumParameters implements DatasetListener {
 
     public void setCursor(Cursor newCursor) {
         this.cursor = newCursor;
+        if (shape() != null) {
+            shape().getComponent().setCursor(newCursor);
+        }
     }
 
     public Cursor getCursor() {
@@ -576,7 +581,7 @@ public class SpectrumParameters implements DatasetListener {
     }
 
     public java.awt.Font getFont() {
-        return java.awt.Font.getFont("Arial 10");
+        return java.awt.Font.decode("Arial 10");
     }
 
     public void setPeakFont(java.awt.Font font) {
@@ -687,7 +692,7 @@ public class SpectrumParameters implements DatasetListener {
      * sublist of its name followed by its selected element indices, the same form selectDatasets
      * reads.
      */
-    synchronized void getSelectedDatasets(Interp interp, boolean integralMode) throws TclException {
+    public synchronized void getSelectedDatasets(Interp interp, boolean integralMode) throws TclException {
         TclObject list = TclList.newInstance();
         for (Object object : spectrumObjects) {
             if (object instanceof FileDataGenerator) {
@@ -716,7 +721,7 @@ public class SpectrumParameters implements DatasetListener {
      * existing selections of the relevant kind are cleared first, even on datasets named in no
      * argument.
      */
-    synchronized void selectDatasets(Interp interp, TclObject[] Argv, int start, boolean append, boolean integralMode) throws TclException {
+    public synchronized void selectDatasets(Interp interp, TclObject[] Argv, int start, boolean append, boolean integralMode) throws TclException {
         for (Object object : spectrumObjects) {
             if (object instanceof FileDataGenerator) {
 
@@ -753,7 +758,7 @@ public class SpectrumParameters implements DatasetListener {
      * non-null, valid peaks with status >= 0 are considered. With append false and peaks null, the
      * call just clears the selection.
      */
-    void selectPeak(PeakOrMulti peaks[], boolean append) {
+    public void selectPeak(PeakOrMulti peaks[], boolean append) {
         synchronized (selectedPeaks) {
             int i;
             if (!append) {
@@ -1569,7 +1574,7 @@ public class SpectrumParameters implements DatasetListener {
      * stknum the number of views that can be restored, capped at the buffer size. After 8 pushes
      * without a pop, the oldest view is overwritten.
      */
-    void expand(int previous) {
+    public void expand(int previous) {
         double[][] newul = new double[2][2];
 
         // options are: previous, next
@@ -1637,7 +1642,7 @@ public class SpectrumParameters implements DatasetListener {
      * negative values pull it inward. Example: x view [10, 0] with xl = xr = -0.5 becomes [7.5,
      * 2.5]. Edges are clamped to the full range.
      */
-    void zoom(double xl, double xr, double yd, double yu) {
+    public void zoom(double xl, double xr, double yd, double yu) {
 
         double[][] newul = new double[2][2];
         double szX, szY;
@@ -1918,37 +1923,57 @@ public class SpectrumParameters implements DatasetListener {
         return list;
     }
 
+    /** The spectrum item these parameters belong to, through their graph. */
+    SpectrumShape shape() {
+        return graph.linkedGraph instanceof SpectrumShape ? (SpectrumShape) graph.linkedGraph : null;
+    }
+
+    /** Redraws the spectrum with the current parameters. */
     public void drawSpec2() {
+        if (shape() != null) {
+            shape().commit();
+        }
     }
 
     public void drawSpecPeaks() {
+        if (shape() != null) {
+            shape().drawSpecPeaks();
+        }
     }
 
     public void stop() {
+        if (shape() != null) {
+            shape().stop();
+        }
     }
 
     public boolean busy() {
-        return false;
+        return (shape() != null) && shape().busy();
     }
 
+    /** Without a thread, drawing runs at once in the caller and cannot be stopped. */
     public boolean getUseThread() {
-        return true;
+        return useThread;
     }
 
     public void setUseThread(boolean newValue) {
+        useThread = newValue;
     }
 
     public boolean getAutoClear() {
-        return true;
+        return autoClear;
     }
 
     public void setAutoClear(boolean newValue) {
+        autoClear = newValue;
     }
 
     public void repaint() {
+        drawSpec2();
     }
 
     public void changed(boolean newValue) {
+        changed = newValue;
     }
 
     /**
