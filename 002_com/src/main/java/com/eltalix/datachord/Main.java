@@ -25,14 +25,16 @@ public class Main {
 				new com.eltalix.datachord.xml.XMLExt(),
 				new com.eltalix.datachord.cvspectra.SpectrumExt(),
 				new com.eltalix.datachord.transfer.TransferExt(),
-				new com.welledex.swank.SwankExt(),
-				new com.eltalix.datachord.tables.NvTableModelExt(),
 				new com.eltalix.datachord.optimization.XYExt(),
 				new com.eltalix.datachord.math.MathExt(),
+				new com.welledex.swank.SwankExt(),
+				new com.eltalix.datachord.tables.NvTableModelExt(),
 				new com.eltalix.datachord.chemistry.ChemistryExt(),
 				new com.eltalix.datachord.bionmr.BionmrExt(),
 				new com.eltalix.datachord.star.STARExt(),
 				new com.eltalix.datachord.datasets.DatasetExt(),
+				new com.eltalix.datachord.mol3D.Mol3DExt(),
+				new com.eltalix.datachord.ssviewer.SSViewerExt(),
 				new com.eltalix.datachord.spectra.SpectrumExt(),
 		};
 		for (Extension extension : extensions) {
