@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -23,37 +27,59 @@ import com.welledex.swank.Widgets;
 
 import tcl.lang.Interp;
 
-/** export of a table window to SVG, PDF, PS and PNG (needs a display: run under xvfb-run). */
+/** export of a spectrum window (one peak in blue) to PNG, SVG, PDF, PS and EMF (needs a display: run under xvfb-run). */
 public class ExportTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	static String read(File dir, String name, java.nio.charset.Charset cs) throws Exception {
+		return new String(Files.readAllBytes(new File(dir, name).toPath()), cs);
+	}
+
 	@Test
-	public void exportsATableToFiles() throws Exception {
+	public void exportsASpectrumWindowToFiles() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		Interp interp = Main.createInterp();
-		interp.eval("toplevel .x -width 300 -height 120; table .x.t; set t [tablemodel new]; $t setheader {id ppm};"
-				+ " $t addline -1 {1 8.25} {2 10.5}; $t assign .x.t");
-		String dir = tmp.getRoot().toString();
-		for (String mode : new String[]{"svg", "pdf", "ps", "emf", "png"}) {
-			interp.eval("export -mode " + mode + " -filename {" + dir + "/t." + mode + "} .x.t");
+		File dir = tmp.getRoot();
+		String f = new File(dir, "pk.nv").getAbsolutePath().replace('\\', '/');
+		interp.eval("nv_dataset create " + f + " 32 32; nv_dataset rename " + f + " ds; vecmat new 32 row\n"
+				+ "for {set r 0} {$r < 32} {incr r} {set v {}; for {set c 0} {$c < 32} {incr c} {"
+				+ "lappend v [expr {100*exp(-(($c-12)*($c-12)+($r-20)*($r-20))/8.0)}]}; vecmat list2vec row $v; nv_dataset put ds -p2 [expr {$r+1}] -ob row}\n"
+				+ "toplevel .w -width 400 -height 300; spectrum .w.s; update\n"
+				+ ".w.s dataset ds; .w.s lvl 5; .w.s clm 1.5; .w.s nlvls 4; .w.s poscolor blue; .w.s draw");
+		String png = new File(dir, "s.png").toString();
+		BufferedImage image = null;
+		int blue = 0;
+		for (int i = 0; i < 50 && blue <= 10; i++) { // the contours are drawn in the background
+			Thread.sleep(i * 20);
+			interp.eval(".w.s wait; export -mode png -filename {" + png + "} .w.s");
+			image = ImageIO.read(new File(png));
+			blue = 0;
+			for (int x = 0; x < image.getWidth(); x++) {
+				for (int y = 0; y < image.getHeight(); y++) {
+					blue += (image.getRGB(x, y) & 0xffffff) == 0x0000ff ? 1 : 0;
+				}
+			}
 		}
-		String svg = new String(Files.readAllBytes(new File(dir, "t.svg").toPath()), StandardCharsets.UTF_8);
-		// FreeHEP draws text as shapes: background, four grid lines and four cells' text
-		assertEquals(9, svg.split("<path ").length - 1);
-		String pdf = new String(Files.readAllBytes(new File(dir, "t.pdf").toPath()), StandardCharsets.ISO_8859_1);
+		assertEquals("400x300 true", image.getWidth() + "x" + image.getHeight() + " " + (blue > 10));
+		for (String mode : new String[]{"svg", "pdf", "ps", "emf"}) {
+			interp.eval("export -mode " + mode + " -filename {" + dir + "/s." + mode + "} .w.s");
+		}
+		// the window paints from its offscreen image, so SVG and PDF hold that image
+		String svg = read(dir, "s.svg", StandardCharsets.UTF_8);
+		Matcher m = Pattern.compile("<image x=\"0\" y=\"0\" width=\"400\" height=\"300\" xlink:href=\"data:image/PNG;base64,([^\"]*)\"").matcher(svg);
+		assertTrue(m.find());
+		BufferedImage svgImage = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(m.group(1))));
+		assertEquals(image.getRGB(100, 100), svgImage.getRGB(100, 100));
 		// PDF and PS on a Letter page, landscape
-		assertTrue(pdf.startsWith("%PDF") && pdf.contains("/MediaBox [0.0000 0.0000 791.00 612.00]"));
-		String ps = new String(Files.readAllBytes(new File(dir, "t.ps").toPath()), StandardCharsets.ISO_8859_1);
-		assertTrue(ps.startsWith("%!PS") && ps.contains("612 791 setpagesize"));
-		String emf = new String(Files.readAllBytes(new File(dir, "t.emf").toPath()), StandardCharsets.UTF_16LE);
-		assertTrue(emf.contains("8.25") && emf.contains("10.5"));
-		// the PNG holds the table's pixels: white cells, grey grid line under row 0
-		BufferedImage png = ImageIO.read(new File(dir, "t.png"));
-		assertEquals("297x32 ffffff 7a8a99", png.getWidth() + "x" + png.getHeight() + " "
-				+ Integer.toHexString(png.getRGB(5, 5) & 0xffffff) + " " + Integer.toHexString(png.getRGB(5, 15) & 0xffffff));
-		interp.eval("catch {export -mode png .x.none} m; set m");
-		assertEquals("bad window path name \".x.none\"", interp.getResult().toString());
-		SwingUtilities.invokeAndWait(((JFrame) Widgets.getWidgetObject(interp, ".x"))::dispose);
+		String pdf = read(dir, "s.pdf", StandardCharsets.ISO_8859_1);
+		assertTrue(pdf.contains("/MediaBox [0.0000 0.0000 791.00 612.00]") && pdf.contains("/Width 400"));
+		assertTrue(read(dir, "s.ps", StandardCharsets.ISO_8859_1).contains("612 791 setpagesize"));
+		String emf = read(dir, "s.emf", StandardCharsets.ISO_8859_1); // an EMF holding the 400 x 300 ARGB image
+		assertTrue(emf.substring(40, 44).equals(" EMF") && emf.length() > 400 * 300 * 4);
+		interp.eval("catch {export -mode png .w.none} m; set m");
+		assertEquals("bad window path name \".w.none\"", interp.getResult().toString());
+		SwingUtilities.invokeAndWait(((JFrame) Widgets.getWidgetObject(interp, ".w"))::dispose);
+		interp.eval("nv_dataset close ds");
 	}
 }
