@@ -47,6 +47,7 @@ public class CopyImageTest {
 
 	@After
 	public void tearDown() throws Exception {
+		if (interp == null) return;
 		SwingUtilities.invokeAndWait(((JFrame) Widgets.getWidgetObject(interp, ".w"))::dispose);
 		interp.eval("foreach d [nv_dataset open] {nv_dataset close $d}");
 	}
