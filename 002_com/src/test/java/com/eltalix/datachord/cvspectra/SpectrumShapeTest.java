@@ -50,7 +50,8 @@ public class SpectrumShapeTest {
                 + "  }\n"
                 + "  vecmat list2vec row $vals; nv_dataset put ds -p2 [expr {$r+1}] -ob row\n"
                 + "}\n"
-                + "toplevel .w; canvas .w.c -width 400 -height 300\n"
+                // sized: an unsized window shows at 200 x 200 and can fall back to that briefly after packing
+                + "toplevel .w -width 400 -height 300; canvas .w.c -width 400 -height 300\n"
                 + ".w.c newtype spectrum com.eltalix.datachord.cvspectra.SpectrumShape\n"
                 + "set id [.w.c create spectrum 0 0 1 1 -transformer frac]; update");
         s = "s.w.c." + eval("set id");

@@ -139,7 +139,9 @@ public class SpectrumWidgetTest {
 
     @Test
     public void peakSearchAndTablesFollowTheActiveWindow() throws Exception {
-        eval(PEAKS + ".w.s dataset ds; .w.s dispeaks pk; nv_win active .w.s");
+        eval(PEAKS + ".w.s dataset ds; .w.s dispeaks pk; nv_win active .w.s; .w.s draw");
+        // crosshairs go through the drawn view, which the first paint's background drawing sets up
+        waitFor(pix(16, 16), 40, 0);
         eval(".w.s cross1 4 100; .w.s cross2 2 97");
         assertEquals("pk.1", eval("nv_peak inbox pk"));
         assertEquals("pk.1", eval("nv_peak inbox"));

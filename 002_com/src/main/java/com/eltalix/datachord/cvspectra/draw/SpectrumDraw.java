@@ -160,6 +160,7 @@ public class SpectrumDraw {
     boolean drawingActive = false;
     private volatile boolean abortSpecDrawThread = false;
     private FutureTask specFutureDraw = null;
+    private SpectrumTask lastTask = null;
     /**
      * A single thread, so drawing tasks run one at a time in submission order.
      */
@@ -3016,6 +3017,7 @@ public class SpectrumDraw {
         }
         Graphics2D taskGraphics = (Graphics2D)g2OffscreenSpec.create();
         SpectrumTask specDraw2 = new SpectrumTask(taskGraphics);
+        lastTask = specDraw2;
 
         if (SpectrumDraw.debugDrawing) {System.out.println("drawSpec");}
         setDrawing(true);
@@ -3226,6 +3228,21 @@ public class SpectrumDraw {
         }
     }
 
+    /**
+     * Checked under the lock drawSpec holds, so an older task cannot take a newer request and then
+     * be stopped by it, or draw it with an old buffer's graphics.
+     */
+    private synchronized boolean takeRequest(SpectrumTask task) {
+        if (!changed || (task != lastTask)) {
+            return false;
+        }
+        changed = false;
+        // Clears a stop left by a cancelled earlier task, so this pass is not cut short at its
+        // first check.
+        abortDrawing = false;
+        return true;
+    }
+
     class SpectrumTask implements Runnable {
         final Graphics2D taskGraphics;
 
@@ -3243,13 +3260,9 @@ public class SpectrumDraw {
             }
             try {
                 if (SpectrumDraw.debugDrawing) System.out.println("runner "+changed + " "+taskGraphics);
-                // Only the first task after drawSpec sets changed does the work; later ones find
-                // it cleared and only release their graphics.
-                if (changed) {
-                    changed = false;
-                    // Clears a stop left by a cancelled earlier task, so this pass is not cut
-                    // short at its first check.
-                    abortDrawing = false;
+                // Only the task drawSpec submitted last does the work; older ones that were
+                // already running only release their graphics.
+                if (takeRequest(this)) {
                     if (taskGraphics != null) {
                         taskGraphics.getTransform();
                         // Starts from identity, then turns a quarter turn about the bottom left
