@@ -125,8 +125,8 @@ public class SpectrumWidgetTest {
         assertEquals("9.84375 0.0", eval(".w.s ppm x"));
         assertEquals("5.0", eval(".w.s lvl 5"));
         assertEquals("#0000ff", eval(".w.s poscolor blue"));
-        assertTrue(eval(".w.s cross1 7.5 117.5").startsWith("7.5"));
         assertTrue(waitFor(pix(44, 40), 6, 0x00ff00) > 0);
+        assertTrue(eval(".w.s cross1 7.5 117.5").startsWith("7.5"));
         int[] p = pix(44, 40);
         assertEquals("peak pk.1", eval(".w.s pick " + p[0] + " " + p[1] + " 5"));
         eval(".w.s selectpeak pk.0");
