@@ -3,10 +3,10 @@ package com.eltalix.datachord.spectra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.eltalix.datachord.TwoPeakSpectrum.pix;
 
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.io.File;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.eltalix.datachord.Main;
+import com.eltalix.datachord.TwoPeakSpectrum;
 import com.welledex.swank.Widgets;
 
 import tcl.lang.Interp;
@@ -35,19 +36,7 @@ public class SpectrumWidgetTest {
     @Before
     public void setUp() throws Exception {
         interp = Main.createInterp();
-        String f = new File(tmp.getRoot(), "two.nv").getAbsolutePath().replace('\\', '/');
-        eval("nv_dataset create " + f + " 64 64; nv_dataset rename " + f + " ds\n"
-                + "nv_dataset sw ds 1 6000; nv_dataset sf ds 1 600; nv_dataset ref ds 1 10; nv_dataset refpt ds 1 0\n"
-                + "nv_dataset sw ds 2 3000; nv_dataset sf ds 2 60; nv_dataset ref ds 2 130; nv_dataset refpt ds 2 0\n"
-                + "nv_dataset label ds 1 H1; nv_dataset label ds 2 N15\n"
-                + "vecmat new 64 row\n"
-                + "for {set r 0} {$r < 64} {incr r} {\n"
-                + "  set vals {}\n"
-                + "  for {set c 0} {$c < 64} {incr c} {\n"
-                + "    lappend vals [expr {100*exp(-(($c-16)*($c-16)+($r-16)*($r-16))/18.0)+60*exp(-(($c-44)*($c-44)+($r-40)*($r-40))/18.0)}]\n"
-                + "  }\n"
-                + "  vecmat list2vec row $vals; nv_dataset put ds -p2 [expr {$r+1}] -ob row\n"
-                + "}\n"
+        eval(TwoPeakSpectrum.dataset(tmp.getRoot())
                 + "toplevel .w -width 400 -height 300; spectrum .w.s; update");
     }
 
@@ -67,24 +56,11 @@ public class SpectrumWidgetTest {
         return (Spectrum) Widgets.getWidgetObject(interp, ".w.s");
     }
 
-    /** Pixels of the point (x, y) with the default borders (left 60, right 10, top 10, bottom 45). */
-    static int[] pix(double x, double y) {
-        return new int[]{(int) (60 + x / 63 * 330), (int) (10 + (63 - y) / 63 * 245)};
-    }
-
     /** Counts pixels of the colour (rgb) within r pixels of pixel p as the widget paints them. */
     int count(int[] p, int r, int rgb) throws Exception {
         final BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
         SwingUtilities.invokeAndWait(() -> spectrum().paint(image.getGraphics()));
-        int n = 0;
-        for (int x = p[0] - r; x <= p[0] + r; x++) {
-            for (int y = p[1] - r; y <= p[1] + r; y++) {
-                if ((image.getRGB(x, y) & 0xffffff) == rgb) {
-                    n++;
-                }
-            }
-        }
-        return n;
+        return TwoPeakSpectrum.count(image, p, r, rgb);
     }
 
     /** Waits for drawing (at most 10 s) until pixels of the colour show near p. */
