@@ -12,6 +12,10 @@ import javafx.embed.swing.JFXPanel;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+
+import com.eltalix.datachord.graphing.LinkedGraphs;
+import com.eltalix.datachord.spectra.Spectrum;
 
 import tcl.lang.Command;
 import tcl.lang.Extension;
@@ -143,6 +147,16 @@ public class SwankExt extends Extension {
                     frame[0].addWindowListener(new WindowAdapter() {
                         public void windowClosed(WindowEvent e) {
                             Widgets.removeWidget(interp, path);
+                            // its spectrum windows leave the linked graphs and the window list, and stop being active
+                            for (Spectrum spectrum : Spectrum.windows.values().toArray(new Spectrum[0])) {
+                                if (SwingUtilities.isDescendingFrom(spectrum, frame[0])) {
+                                    Spectrum.windows.remove(spectrum.getName());
+                                    LinkedGraphs.remove(spectrum.getName());
+                                    if (LinkedGraphs.getActiveGraph() == spectrum) {
+                                        LinkedGraphs.setActiveGraph(null);
+                                    }
+                                }
+                            }
                         }
                     });
                     if (sized) {

@@ -21,7 +21,7 @@ public class BindEvent extends TclEvent {
 	public int processEvent(int flags) {
 		if (interp != null && cmd != null) {
 			try {
-				interp.eval(cmd);
+				interp.eval(cmd, TCL.EVAL_GLOBAL);
 			} catch (TclException e) {
 				// errors from the bound command are ignored
 			}

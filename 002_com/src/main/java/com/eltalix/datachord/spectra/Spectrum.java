@@ -59,7 +59,7 @@ public class Spectrum extends SwkImageCanvas implements LinkedGraph {
     public static final String[] disDimTypes = {"1Dx", "1Dy", "2D", "Stack"};
     public static final String[] modeTypes = {"Live", "Record", "Play"};
     public static final String[] winPeakTypes = {"Off", "Expand", "ExpandFix", "Plane"};
-    static final Map<String, Spectrum> windows = Collections.synchronizedMap(new LinkedHashMap<String, Spectrum>());
+    public static final Map<String, Spectrum> windows = Collections.synchronizedMap(new LinkedHashMap<String, Spectrum>());
 
     static {
         String[][] resources = {{"-background", "background", "Background"}, {"-bg", "background", "Background"},

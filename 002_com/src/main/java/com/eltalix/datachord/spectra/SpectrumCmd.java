@@ -5,6 +5,7 @@ import com.welledex.swank.GetValueOnEventThread;
 import com.welledex.swank.Widgets;
 
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Window;
 
 import javax.swing.JFrame;
@@ -37,6 +38,7 @@ public class SpectrumCmd implements Command {
         }
         final Spectrum spectrum = new Spectrum(interp, path, "Spectrum");
         spectrum.setName(path);
+        spectrum.setPreferredSize(new Dimension(400, 300)); // the canvas widget's default size
         spectrum.configure(interp, argv, 2);
         if (parent != null) {
             final Container container = parent instanceof JFrame ? ((JFrame) parent).getContentPane() : (Container) parent;

@@ -34,6 +34,9 @@ public class EkitCmd implements Command {
         final String path = argv[1].toString();
         int dot = path.lastIndexOf('.');
         String parentPath = dot <= 0 ? "." : path.substring(0, dot);
+        if (dot == 0 && Widgets.getWidgetObject(interp, ".") == null) {
+            interp.eval("toplevel ."); // "." is made when missing, as table and fxframe do
+        }
         final Object parent = Widgets.getWidgetObject(interp, parentPath);
         if (dot < 0 || !(parent instanceof Container)) {
             throw new TclException(interp, "bad window path name \"" + parentPath + "\"");

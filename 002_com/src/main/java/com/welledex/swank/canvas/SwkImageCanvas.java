@@ -14,11 +14,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComponent;
 
+import org.freehep.graphics2d.VectorGraphics;
+
 import com.welledex.swank.GetValueOnEventThread;
 
 /**
  * The toolkit canvas: a Swing component holding items (SwkShapes) in stacking order. It paints
- * them into an offscreen buffer the size of the component and shows the buffer. It keeps named
+ * them into an offscreen buffer the size of the component and shows the buffer; vector graphics
+ * (FreeHEP's export) and printing get the items painted straight onto them. It keeps named
  * Transformers; "frac" maps 0..1 onto the whole component and follows its size. Mouse presses,
  * releases and drags go to the SwkCrossHairs items under the pointer.
  */
@@ -145,7 +148,8 @@ public class SwkImageCanvas extends JComponent {
         if (buffer == null || buffer.getWidth() != w || buffer.getHeight() != h) {
             buffer = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         }
-        Graphics2D g2 = buffer.createGraphics();
+        boolean direct = g instanceof VectorGraphics || isPaintingForPrint();
+        Graphics2D g2 = direct ? (Graphics2D) g.create() : buffer.createGraphics();
         g2.setColor(getBackground());
         g2.fillRect(0, 0, w, h);
         for (SwkShape shape : shapes) {
@@ -154,6 +158,8 @@ public class SwkImageCanvas extends JComponent {
             }
         }
         g2.dispose();
-        g.drawImage(buffer, 0, 0, null);
+        if (!direct) {
+            g.drawImage(buffer, 0, 0, null);
+        }
     }
 }

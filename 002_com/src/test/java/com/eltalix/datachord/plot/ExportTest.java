@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -48,38 +45,36 @@ public class ExportTest {
 				+ "toplevel .w -width 400 -height 300; spectrum .w.s; update\n"
 				+ ".w.s dataset ds; .w.s lvl 5; .w.s clm 1.5; .w.s nlvls 4; .w.s poscolor blue; .w.s draw");
 		String png = new File(dir, "s.png").toString();
-		BufferedImage image = null;
+		interp.eval("export -mode png -filename {" + png + "} .w.s"); // export draws the contours itself
+		BufferedImage image = ImageIO.read(new File(png));
 		int blue = 0;
-		for (int i = 0; i < 50 && blue <= 10; i++) { // the contours are drawn in the background
-			Thread.sleep(i * 20);
-			interp.eval(".w.s wait; export -mode png -filename {" + png + "} .w.s");
-			image = ImageIO.read(new File(png));
-			blue = 0;
-			for (int x = 0; x < image.getWidth(); x++) {
-				for (int y = 0; y < image.getHeight(); y++) {
-					blue += (image.getRGB(x, y) & 0xffffff) == 0x0000ff ? 1 : 0;
-				}
+		for (int x = 0; x < image.getWidth(); x++) {
+			for (int y = 0; y < image.getHeight(); y++) {
+				int c = image.getRGB(x, y); // blue, lightened by antialiasing
+				blue += (c & 0xff) == 0xff && (c & 0xff0000) < 0xc00000 ? 1 : 0;
 			}
 		}
 		assertEquals("400x300 true", image.getWidth() + "x" + image.getHeight() + " " + (blue > 10));
 		for (String mode : new String[]{"svg", "pdf", "ps", "emf"}) {
 			interp.eval("export -mode " + mode + " -filename {" + dir + "/s." + mode + "} .w.s");
 		}
-		// the window paints from its offscreen image, so SVG and PDF hold that image
-		String svg = read(dir, "s.svg", StandardCharsets.UTF_8);
-		Matcher m = Pattern.compile("<image x=\"0\" y=\"0\" width=\"400\" height=\"300\" xlink:href=\"data:image/PNG;base64,([^\"]*)\"").matcher(svg);
-		assertTrue(m.find());
-		BufferedImage svgImage = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(m.group(1))));
-		assertEquals(image.getRGB(100, 100), svgImage.getRGB(100, 100));
-		// PDF and PS on a Letter page, landscape
+		// a spectrum item on a canvas too: both SVGs hold the contours (blue) as paths and no image
+		interp.eval("toplevel .c; canvas .c.c; .c.c newtype spectrum com.eltalix.datachord.cvspectra.SpectrumShape\n"
+				+ "set s s.c.c.[.c.c create spectrum 0 0 1 1 -transformer frac]; update\n"
+				+ "$s dataset ds; $s lvl 5; $s poscolor blue; $s draw; export -mode svg -filename {" + dir + "/c.svg} .c.c");
+		for (String svg : new String[]{read(dir, "s.svg", StandardCharsets.UTF_8), read(dir, "c.svg", StandardCharsets.UTF_8)}) {
+			assertTrue(Pattern.compile("stroke=\"#0000ff\">\\s*<path").matcher(svg).find() && !svg.contains("<image"));
+		}
+		// PDF and PS on a Letter page, landscape; PDF and EMF hold no image either
 		String pdf = read(dir, "s.pdf", StandardCharsets.ISO_8859_1);
-		assertTrue(pdf.contains("/MediaBox [0.0000 0.0000 791.00 612.00]") && pdf.contains("/Width 400"));
+		assertTrue(pdf.contains("/MediaBox [0.0000 0.0000 791.00 612.00]") && !pdf.contains("/Subtype /Image"));
 		assertTrue(read(dir, "s.ps", StandardCharsets.ISO_8859_1).contains("612 791 setpagesize"));
-		String emf = read(dir, "s.emf", StandardCharsets.ISO_8859_1); // an EMF holding the 400 x 300 ARGB image
-		assertTrue(emf.substring(40, 44).equals(" EMF") && emf.length() > 400 * 300 * 4);
+		String emf = read(dir, "s.emf", StandardCharsets.ISO_8859_1);
+		assertTrue(emf.substring(40, 44).equals(" EMF") && emf.length() < 400 * 300 * 4);
 		interp.eval("catch {export -mode png .w.none} m; set m");
 		assertEquals("bad window path name \".w.none\"", interp.getResult().toString());
 		SwingUtilities.invokeAndWait(((JFrame) Widgets.getWidgetObject(interp, ".w"))::dispose);
+		SwingUtilities.invokeAndWait(((JFrame) Widgets.getWidgetObject(interp, ".c"))::dispose);
 		interp.eval("nv_dataset close ds");
 	}
 }

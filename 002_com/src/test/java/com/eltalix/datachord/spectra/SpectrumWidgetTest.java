@@ -43,8 +43,9 @@ public class SpectrumWidgetTest {
     @After
     public void tearDown() throws Exception {
         Object w = Widgets.getWidgetObject(interp, ".w");
+        eval("nv_win active .w.s"); // before the close, which takes .w.s out
         SwingUtilities.invokeAndWait(() -> ((java.awt.Window) w).dispose());
-        eval("nv_win active .w.s; update; foreach d [nv_dataset open] {nv_dataset close $d}");
+        eval("update; foreach d [nv_dataset open] {nv_dataset close $d}");
     }
 
     String eval(String script) throws TclException {
@@ -167,7 +168,7 @@ public class SpectrumWidgetTest {
                 0, 0, 40, 45, 1, false, MouseEvent.BUTTON1)));
         SwingUtilities.invokeAndWait(() -> spectrum().dispatchEvent(new MouseEvent(spectrum(), MouseEvent.MOUSE_PRESSED,
                 0, 0, 390, 290, 1, false, MouseEvent.BUTTON1)));
-        eval("update");
+        eval("proc p {} {set clicked local; update}; p"); // bound scripts run at global level
         assertEquals("40 45", eval("set clicked"));
     }
 
@@ -184,6 +185,14 @@ public class SpectrumWidgetTest {
                 + "set id [.w.c create spectrum 0 0 1 1 -transformer frac]; update\n"
                 + "nv_win active s.w.c.$id; nv_cwin dataset ds");
         assertEquals("ds", eval("s.w.c.$id dataset"));
+    }
+
+    @Test
+    public void closedWindowLeavesTheWindowsAndTheActiveOne() throws Exception {
+        eval("toplevel .w2; spectrum .w2.s; nv_win active .w2.s");
+        SwingUtilities.invokeAndWait(((java.awt.Window) Widgets.getWidgetObject(interp, ".w2"))::dispose);
+        SwingUtilities.invokeAndWait(() -> { }); // the closed event, queued by dispose, has been handled
+        assertEquals("{} -1", eval("list [nv_win active] [lsearch [.w.s open] .w2.s]"));
     }
 
     @Test
