@@ -1777,13 +1777,14 @@ public class VecMat {
         Complex[][] vm = new Complex[nn][nS];
         for (int i = 0; i < nn; i++) {
             for (int k = 0; k < nS; k++) {
-                vm[i][k] = z[k].pow(i);
+                // a growing component's column counts from the last point, so no entry exceeds 1
+                vm[i][k] = z[k].pow(z[k].abs() > 1 ? i - nn + 1 : i);
             }
         }
         Complex[] cAmp = csolve(vm, y, 0.0);
         ArrayList<Complex[]> result = new ArrayList<Complex[]>();
         for (int k = 0; k < nS; k++) {
-            result.add(new Complex[]{cAmp[k], z[k]});
+            result.add(new Complex[]{z[k].abs() > 1 ? cAmp[k].multiply(z[k].pow(1 - nn)) : cAmp[k], z[k]});
         }
         return result;
     }
@@ -2210,9 +2211,10 @@ public class VecMat {
 
     /** Fills the vector from the bytes of a Tcl variable holding numbers of width bytes (big endian unless swap). */
     void convertBytes(Interp interp, TclObject var, boolean swap, int width) throws TclException {
-        byte[] bytes = TclByteArray.getBytes(interp, interp.getVar(var.toString(), 0));
+        TclObject data = interp.getVar(var.toString(), 0);
+        byte[] bytes = TclByteArray.getBytes(interp, data);
         ByteBuffer bb = ByteBuffer.wrap(bytes).order(swap ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
-        int n = bytes.length / width;
+        int n = TclByteArray.getLength(interp, data) / width;
         double[] v = new double[n];
         for (int i = 0; i < n; i++) {
             v[i] = width == 2 ? bb.getShort() : (width == 4 ? bb.getInt() : bb.getDouble());
@@ -2234,9 +2236,10 @@ public class VecMat {
     }
 
     public void convertFloat(Interp interp, TclObject var, boolean swap) throws TclException {
-        byte[] bytes = TclByteArray.getBytes(interp, interp.getVar(var.toString(), 0));
+        TclObject data = interp.getVar(var.toString(), 0);
+        byte[] bytes = TclByteArray.getBytes(interp, data);
         ByteBuffer bb = ByteBuffer.wrap(bytes).order(swap ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
-        double[] v = new double[bytes.length / 4];
+        double[] v = new double[TclByteArray.getLength(interp, data) / 4];
         for (int i = 0; i < v.length; i++) {
             v[i] = bb.getFloat();
         }

@@ -42,11 +42,11 @@ public class AudioSynthesizer {
         ShortBuffer shortBuffer = byteBuffer.asShortBuffer();
         int bytesPerSamp = 2;
         sampleRate = DATA_SAMP_SIZE;
-        // scale samples so the largest value maps to DATA_SAMP_SIZE
+        // scale samples so the largest magnitude maps to DATA_SAMP_SIZE
         double dataMax = Double.NEGATIVE_INFINITY;
         for (int cnt = 0; cnt < dataSize * nChannels; cnt++) {
-            if (data[cnt] > dataMax) {
-                dataMax = data[cnt];
+            if (Math.abs(data[cnt]) > dataMax) {
+                dataMax = Math.abs(data[cnt]);
             }
         }
         for (int cnt = 0; cnt < dataSize * nChannels; cnt++) {

@@ -63,4 +63,13 @@ public class AudioTest {
 		interp.eval("catch {audio play nosuchvec} m; set m");
 		assertEquals("Vector nosuchvec doesn't exist", interp.getResult().toString());
 	}
+
+	@Test
+	public void scalesByTheLargestMagnitude() throws Exception {
+		Interp interp = Main.createInterp();
+		interp.eval("vecmat new 6 audiov; vecmat list2vec audiov {-4 -3 -2 -1 0 1}; vecmat dwell audiov 0.001");
+		short[] mono = play(interp, "-nchannels 1", 1, "96 81");
+		assertEquals(-16000, mono[0]);
+		assertEquals(4000, mono[80]);
+	}
 }

@@ -217,6 +217,15 @@ public class VecMatCmdTest {
     }
 
     @Test
+    public void hsvdWithSpareComponentsKeepsTheAmplitudes() throws Exception {
+        // lines of height 1 and 0.5 at points 10 and 40, modelled with six components, back to a spectrum
+        eval("vecmat new 6 p; vecmat list2vec p {1 10 4 0.5 40 6}; vecmat cnew 64 s; vecmat genspec s p; vecmat ift s");
+        eval("vecmat hsvd s -fitend 64 -ns 6; vecmat ft s");
+        assertEquals(1.0, num("lindex [vecmat get s 10] 0"), 0.01);
+        assertEquals(0.5, num("lindex [vecmat get s 40] 0"), 0.01);
+    }
+
+    @Test
     public void ioAndJavaHandles() throws Exception {
         File out = tmp.newFile("v.txt");
         String p = out.getAbsolutePath().replace('\\', '/');
@@ -246,6 +255,15 @@ public class VecMatCmdTest {
         assertEquals("2.0 4", eval("list [[vecmat object a] getVal 1] [[vecmat dalist a] size]"));
         eval("set dm [vecmat dm1d a]; vecmat new 1 d; vecmat dm1d d $dm; set da [java::new cern.colt.list.DoubleArrayList]; foreach v {3 1 2} {$da add $v}");
         assertEquals("4|[1, 2, 0]|[1.0, 2.0, 3.0]|3", eval("join [list [vecmat size d] [[vecmat sort $da] toString] [$da toString] [[vecmat bytes abc] length]] |"));
+    }
+
+    @Test
+    public void convertTakesTheBytesReadFromAFile() throws Exception {
+        String p = tmp.newFile("b.bin").getAbsolutePath().replace('\\', '/');
+        eval("set f [open " + p + " w]; fconfigure $f -translation binary; puts -nonewline $f [binary format I2 {7 -300}]; close $f");
+        eval("set f [open " + p + "]; fconfigure $f -translation binary; set d [read $f]; close $f; vecmat new 1 v; vecmat convert v d");
+        assertEquals("7.0 -300.0", eval("vals v"));
+        assertEquals("2", eval("vecmat fconvert v d; vecmat size v"));
     }
 
     @Test
