@@ -355,12 +355,12 @@ class STAR {
       }
       peakList.addPeak(peak);
       peakList.idLast = Math.max(last, peakList.idLast);
-      peak.setIntensity((float) number(interp, row, c[2], 0.0));
+      peak.setIntensity(number(interp, row, c[2], 0.0));
       for (int i = 0; i < peakList.nDim && i < 5; i++) {
         PeakDim pDim = peak.getPeakDim(i);
-        pDim.setChemShiftValue((float) number(interp, row, c[3 + 4 * i], 0.0));
-        pDim.setLineWidthValue((float) number(interp, row, c[4 + 4 * i], 0.0));
-        pDim.setBoundsValue((float) number(interp, row, c[5 + 4 * i], 0.0));
+        pDim.setChemShiftValue(number(interp, row, c[3 + 4 * i], 0.0));
+        pDim.setLineWidthValue(number(interp, row, c[4 + 4 * i], 0.0));
+        pDim.setBoundsValue(number(interp, row, c[5 + 4 * i], 0.0));
         String label = col(row, c[6 + 4 * i]);
         pDim.setLabel((label == null) ? "" : label);
       }

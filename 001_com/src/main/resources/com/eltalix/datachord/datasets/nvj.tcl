@@ -1,4 +1,4 @@
-# Dataset parameter files, sourced when DatasetExt loads.
+# Dataset parameter files and the peak panel's procs, sourced when DatasetExt loads.
 # A parameter file sits beside its data file, with the extension replaced by ".par". Each line
 # is an nv_dataset subcommand without the dataset name ("sw 1 5000.0", "title {a title}");
 # Dataset.writeHeader writes it and readNVParFile applies it after every open.
@@ -18,4 +18,15 @@ proc ::nv::data::io::nvj::readNVParFile {dataFile dataset args} {
             eval [list nv_dataset [lindex $line 0] $dataset] [lrange $line 1 end]
         }
     }
+}
+
+# "nv_peak panel ?peak?": the panel keeps the peak specifier set last ("" before any).
+set ::NvPeakPanelPeak ""
+
+proc NvPeakSetPeak {spec} {
+    set ::NvPeakPanelPeak $spec
+}
+
+proc NvPeakGetPeak {} {
+    return $::NvPeakPanelPeak
 }

@@ -92,6 +92,13 @@ public class CDKInterfaceTest {
 	}
 
 	@Test
+	public void iodineKeepsItsSymbolIntoCDK() throws Exception {
+		Interp interp = interp();
+		eval(interp, "java::call $cdk parseSmiles [java::getinterp] mei CI");
+		assertEquals("I", eval(interp, "[[java::call $cdk convertToCDKMolecule [mol mei]] getAtom 1] getSymbol"));
+	}
+
+	@Test
 	public void readMoleculeReadsMolfile() throws Exception {
 		StringBuilder mdl = new StringBuilder("ethanol\n  test\n\n  3  2  0  0  0  0  0  0  0  0999 V2000\n");
 		double[][] xy = {{0, 0}, {1.5, 0}, {2.25, 1.299}};

@@ -97,4 +97,15 @@ public class StarTest {
 		assertEquals("resonance_linker", eval(interp, "$h get resonances.Resonance_linker_list.Sf_category"));
 		assertTrue(eval(interp, "catch {star writepeaks nolist stdout} m; set m").contains("doesn't exist"));
 	}
+
+	@Test
+	public void peakShiftsKeepTheDigitsReadThroughWritepeaksAndProcess() throws Exception {
+		Interp interp = Main.createInterp();
+		eval(interp, "star open " + file("loop_ _n _h\n 2 8.52\nstop_\n"));
+		eval(interp, "star peak kd {2 0 -1 1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1 -1}");
+		String out = tmp.newFile().getAbsolutePath().replace('\\', '/');
+		eval(interp, "set ch [open " + out + " w]; star writepeaks kd $ch; close $ch");
+		eval(interp, "[star3 open " + out + "] process");
+		assertEquals("8.52", eval(interp, "nv_peak elem ppm kd.2"));
+	}
 }

@@ -20,6 +20,7 @@ import tcl.lang.Interp;
  */
 public class Noe extends DistanceConstraint {
     private static boolean calibratable = true;
+    private static MolFilter molFilter = null;
     private final Peak peak;
     public double volume = 0.0;
     public double intensity = 0.0;
@@ -58,12 +59,17 @@ public class Noe extends DistanceConstraint {
         return getConstraints("", requireActive);
     }
 
-    /** The Noes of the active set with an atom matching the filter (an atom specifier, "" for all). */
+    /**
+     * The Noes of the active set with an atom matching the filter (an atom specifier, "" for all).
+     * A non-empty filter is kept for getSPG.
+     */
     public static List<Noe> getConstraints(String filter, boolean requireActive) {
-        MolFilter molFilter = filter.equals("") ? null : new MolFilter(filter);
+        if (!filter.equals("")) {
+            molFilter = new MolFilter(filter);
+        }
         ArrayList<Noe> noes = new ArrayList<>();
         for (Noe noe : NoeSet.getActiveSet().constraints) {
-            if ((!requireActive || noe.isUserActive()) && ((molFilter == null) || noe.matches(molFilter))) {
+            if ((!requireActive || noe.isUserActive()) && (filter.equals("") || noe.matches(molFilter))) {
                 noes.add(noe);
             }
         }
@@ -71,11 +77,13 @@ public class Noe extends DistanceConstraint {
     }
 
     boolean matches(MolFilter molFilter) {
-        for (SpatialSetGroup spg : new SpatialSetGroup[]{spg1, spg2}) {
-            for (SpatialSet spSet : spg.getSpSets()) {
-                if (molFilter.matches(spSet.atom)) {
-                    return true;
-                }
+        return matches(molFilter, spg1) || matches(molFilter, spg2);
+    }
+
+    static boolean matches(MolFilter molFilter, SpatialSetGroup spg) {
+        for (SpatialSet spSet : spg.getSpSets()) {
+            if (molFilter.matches(spSet.atom)) {
+                return true;
             }
         }
         return false;
@@ -95,9 +103,10 @@ public class Noe extends DistanceConstraint {
         return (isUserActive() ? "" : "u") + ((nPossible > 1) ? "a" : "");
     }
 
-    /** Group idx (0 or 1), in stored order whatever the table's swap and filter modes. */
+    /** Group idx (0 or 1); in filter mode with swap, group 2 comes first when only it matches. */
     public SpatialSetGroup getSPG(int idx, boolean swap, boolean filterMode) {
-        return (idx == 0) ? spg1 : spg2;
+        boolean swapped = swap && filterMode && !matches(molFilter, spg1) && matches(molFilter, spg2);
+        return ((idx == 0) != swapped) ? spg1 : spg2;
     }
 
     /**

@@ -231,13 +231,13 @@ public class NMRStar {
       peakList.addPeak(peak);
       peakList.idLast = Math.max(last, peakList.idLast);
       peak.setStatus((int) number(interp, value(sf, "Peak", "Status", i), 0));
-      peak.setIntensity((float) number(interp, value(sf, "Peak", "Intensity", i), 0));
-      peak.setVolume1((float) number(interp, value(sf, "Peak", "Volume", i), 0));
+      peak.setIntensity(number(interp, value(sf, "Peak", "Intensity", i), 0));
+      peak.setVolume1(number(interp, value(sf, "Peak", "Volume", i), 0));
     }
     peakList.clearIndex();
     for (int i = 0; i < sf.loopCount("Peak_general_char"); i++) {
       Peak peak = peakList.getPeakByID(interp, (int) number(interp, value(sf, "Peak_general_char", "Peak_ID", i), 0));
-      float v = (float) number(interp, value(sf, "Peak_general_char", "Intensity_val", i), 0);
+      double v = number(interp, value(sf, "Peak_general_char", "Intensity_val", i), 0);
       if ("volume".equals(value(sf, "Peak_general_char", "Measurement_method", i))) {
         peak.setVolume1(v);
       } else {
@@ -253,9 +253,9 @@ public class NMRStar {
         }
         PeakDim pDim = peak.getPeakDim(iDim);
         if (cat.equals("Peak_char")) {
-          pDim.setChemShiftValue((float) number(interp, value(sf, cat, "Chem_shift_val", i), 0));
-          pDim.setLineWidthValue((float) number(interp, value(sf, cat, "Line_width_val", i), 0));
-          pDim.setBoundsValue((float) number(interp, value(sf, cat, "Bounds_val", i), 0));
+          pDim.setChemShiftValue(number(interp, value(sf, cat, "Chem_shift_val", i), 0));
+          pDim.setLineWidthValue(number(interp, value(sf, cat, "Line_width_val", i), 0));
+          pDim.setBoundsValue(number(interp, value(sf, cat, "Bounds_val", i), 0));
         } else {
           pDim.setLabel(value(sf, cat, "Comp_index_ID", i) + "." + value(sf, cat, "Atom_ID", i));
         }

@@ -103,8 +103,8 @@ public enum NOEColumns implements ConstraintColumns {
             Noe noe = (Noe) constraint;
             NOEConstraintTable noeTable = (NOEConstraintTable) cTable;
             String value = "";
-            // A non-empty filter switches getSPG into filter mode. Index 0 selects the first atom
-            // group and index 1 the second, in every *1 and *2 column.
+            // A non-empty filter switches getSPG into filter mode, where index 0 (the *1 columns)
+            // selects the group matching the filter, the second one when only it matches.
             boolean filterMode = !noeTable.filterString.equals("");
             SpatialSetGroup spg = noe.getSPG(0, true, filterMode);
             // No group gives an empty cell rather than an error.

@@ -220,6 +220,12 @@ public class PeakListCmdTest {
     }
 
     @Test
+    public void panelKeepsItsPeak() {
+        eval("mklist hsqc {8.1 120.5 G1}");
+        assertEquals("hsqc.0 hsqc.0", eval("list [nv_peak panel hsqc.0] [nv_peak panel]"));
+    }
+
+    @Test
     public void titrationPathFollowsTheShiftingPeak() {
         eval("foreach l {t0 t1 t2 t3} f {0 0.5 0.6667 0.8} {mklist $l [list 7.0 110 x [expr {8.0+0.3*$f}] [expr {120+$f}] y]}");
         eval("nv_peak elem ppm t0.0 {6.0 100}; set k [nv_peak add t2]; nv_peak elem ppm t2.$k {5.0 90}");
