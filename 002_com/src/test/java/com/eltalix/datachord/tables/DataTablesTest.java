@@ -104,19 +104,9 @@ public class DataTablesTest {
 		String[] noes = show(interp, "").split("\n");
 		assertEquals(2, noes.length);
 		assertTrue(noes[1].startsWith("0 ctabnoe M 0 true  1 0 A:1.N A ALA 1 N A:1.O A ALA 1 O"));
-	}
-
-	@Test
-	public void noeTableFilterPutsTheMatchingGroupFirst() throws Exception {
-		Interp interp = interp();
-		eval(interp, "mkmol nswap {N {{0 0 0}} O {{0 0 3}}}; set g {com.eltalix.datachord.chemistry.SpatialSetGroup String}");
-		eval(interp, "set s com.eltalix.datachord.chemistry.constraints.NoeSet; java::call $s addSet nswap");
-		eval(interp, "set pl [java::new com.eltalix.datachord.datasets.peaks.PeakList nswap 2]; $pl addPeak");
-		eval(interp, "java::new com.eltalix.datachord.chemistry.constraints.Noe [$pl getPeak 0] [java::new $g 1.N] [java::new $g 1.O] 1.0");
+		// with a filter, the group that matches it comes first
 		eval(interp, "set model [java::new com.eltalix.datachord.chemistry.tables.NOEConstraintTable]");
-		String shown = show(interp, "$t property filter 1.O; $t property columns {H1 H2}");
-		eval(interp, "java::call $s addSet default");
-		assertEquals("H1 H2\nO N", shown);
+		assertEquals("H1 H2\nO N", show(interp, "$t property filter 1.O; $t property columns {H1 H2}"));
 	}
 
 	@Test
