@@ -780,36 +780,125 @@ public class Dataset {
         vsize_r[d] = vsize[d];
     }
 
-    public double getSw(int d) { return sw[d]; }
-    public void setSw(int d, double v) { sw[d] = v; }
-    public void setSw_r(int d, double v) { sw_r[d] = v; }
-    public double getSf(int d) { return sf[d]; }
-    public void setSf(int d, double v) { sf[d] = v; }
-    public double getRefValue(int d) { return ref[d]; }
-    public void setRefValue(int d, double v) { ref[d] = v; }
-    public void setRefValue_r(int d, double v) { ref_r[d] = v; }
-    public double getRefPt(int d) { return refPt[d]; }
-    public void setRefPt(int d, double v) { refPt[d] = v; }
-    public void setRefPt_r(int d, double v) { refPt_r[d] = v; }
-    public int getRefUnits(int d) { return refUnits[d]; }
-    public void setRefUnits(int d, int v) { refUnits[d] = v; }
-    public boolean getComplex(int d) { return complex[d]; }
-    public boolean getComplex_r(int d) { return complex_r[d]; }
-    public void setComplex(int d, boolean v) { complex[d] = v; }
-    public void setComplex_r(int d, boolean v) { complex_r[d] = v; }
-    public boolean getFreqDomain(int d) { return freqDomain[d]; }
-    public boolean getFreqDomain_r(int d) { return freqDomain_r[d]; }
-    public void setFreqDomain(int d, boolean v) { freqDomain[d] = v; }
-    public void setFreqDomain_r(int d, boolean v) { freqDomain_r[d] = v; }
-    public double getPh0(int d) { return ph0[d]; }
-    public void setPh0(int d, double v) { ph0[d] = v; }
-    public void setPh0_r(int d, double v) { ph0_r[d] = v; }
-    public double getPh1(int d) { return ph1[d]; }
-    public void setPh1(int d, double v) { ph1[d] = v; }
-    public void setPh1_r(int d, double v) { ph1_r[d] = v; }
-    public String getDlabel(int d) { return dlabel[d]; }
-    public void setDlabel(int d, String v) { dlabel[d] = v; }
-    public Nucleus getNucleus(int d) { return nucleus[d]; }
+    public double getSw(int d) {
+        return sw[d];
+    }
+
+    public void setSw(int d, double v) {
+        sw[d] = v;
+    }
+
+    public void setSw_r(int d, double v) {
+        sw_r[d] = v;
+    }
+
+    public double getSf(int d) {
+        return sf[d];
+    }
+
+    public void setSf(int d, double v) {
+        sf[d] = v;
+    }
+
+    public double getRefValue(int d) {
+        return ref[d];
+    }
+
+    public void setRefValue(int d, double v) {
+        ref[d] = v;
+    }
+
+    public void setRefValue_r(int d, double v) {
+        ref_r[d] = v;
+    }
+
+    public double getRefPt(int d) {
+        return refPt[d];
+    }
+
+    public void setRefPt(int d, double v) {
+        refPt[d] = v;
+    }
+
+    public void setRefPt_r(int d, double v) {
+        refPt_r[d] = v;
+    }
+
+    public int getRefUnits(int d) {
+        return refUnits[d];
+    }
+
+    public void setRefUnits(int d, int v) {
+        refUnits[d] = v;
+    }
+
+    public boolean getComplex(int d) {
+        return complex[d];
+    }
+
+    public boolean getComplex_r(int d) {
+        return complex_r[d];
+    }
+
+    public void setComplex(int d, boolean v) {
+        complex[d] = v;
+    }
+
+    public void setComplex_r(int d, boolean v) {
+        complex_r[d] = v;
+    }
+
+    public boolean getFreqDomain(int d) {
+        return freqDomain[d];
+    }
+
+    public boolean getFreqDomain_r(int d) {
+        return freqDomain_r[d];
+    }
+
+    public void setFreqDomain(int d, boolean v) {
+        freqDomain[d] = v;
+    }
+
+    public void setFreqDomain_r(int d, boolean v) {
+        freqDomain_r[d] = v;
+    }
+
+    public double getPh0(int d) {
+        return ph0[d];
+    }
+
+    public void setPh0(int d, double v) {
+        ph0[d] = v;
+    }
+
+    public void setPh0_r(int d, double v) {
+        ph0_r[d] = v;
+    }
+
+    public double getPh1(int d) {
+        return ph1[d];
+    }
+
+    public void setPh1(int d, double v) {
+        ph1[d] = v;
+    }
+
+    public void setPh1_r(int d, double v) {
+        ph1_r[d] = v;
+    }
+
+    public String getDlabel(int d) {
+        return dlabel[d];
+    }
+
+    public void setDlabel(int d, String v) {
+        dlabel[d] = v;
+    }
+
+    public Nucleus getNucleus(int d) {
+        return nucleus[d];
+    }
 
     /** "H1" and "1H" both give 1H. */
     public void setNucleus(int d, String name) {
@@ -818,16 +907,45 @@ public class Dataset {
 
     // ---------------------------------------------------------------- display and metadata
 
-    public double getLvl() { return lvl; }
-    public void setLvl(double v) { lvl = v; }
-    public int getPosneg() { return posneg; }
-    public void setPosneg(int v) { posneg = v; }
-    public double getScale() { return scale; }
-    public void setScale(double v) { scale = v; }
-    public String getTitle() { return title; }
-    public void setTitle(String v) { title = v; }
-    public String getSolvent() { return solvent; }
-    public void setSolvent(String v) { solvent = v; }
+    public double getLvl() {
+        return lvl;
+    }
+
+    public void setLvl(double v) {
+        lvl = v;
+    }
+
+    public int getPosneg() {
+        return posneg;
+    }
+
+    public void setPosneg(int v) {
+        posneg = v;
+    }
+
+    public double getScale() {
+        return scale;
+    }
+
+    public void setScale(double v) {
+        scale = v;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String v) {
+        title = v;
+    }
+
+    public String getSolvent() {
+        return solvent;
+    }
+
+    public void setSolvent(String v) {
+        solvent = v;
+    }
 
     public String getColor(boolean pos) {
         return pos ? posColor : negColor;

@@ -88,7 +88,10 @@ public class Peak implements PeakOrMulti, Comparable<Peak> {
         return cmp != 0 ? cmp : Integer.compare(idNum, other.idNum);
     }
 
-    public int getIdNum() { return idNum; }
+    public int getIdNum() {
+        return idNum;
+    }
+
     public void setIdNum(int idNum) {
         this.idNum = idNum;
         if ((peakList != null) && (idNum > peakList.idLast)) {
@@ -96,23 +99,80 @@ public class Peak implements PeakOrMulti, Comparable<Peak> {
         }
         changed();
     }
-    public int getStatus() { return status; }
-    public void setStatus(int status) { this.status = status; changed(); }
-    public boolean isValid() { return status >= 0; }
-    public int getNDim() { return peakDim.length; }
-    public PeakList getPeakList() { return peakList; }
-    public PeakDim getPeakDim(int iDim) { return peakDim[iDim]; }
-    public double getIntensity() { return intensity; }
-    public void setIntensity(double value) { intensity = value; changed(); }
-    public double getVolume1() { return volume1; }
-    public void setVolume1(double value) { volume1 = value; changed(); }
-    public double getVolume2() { return volume2; }
-    public void setVolume2(double value) { volume2 = value; changed(); }
-    public String getComment() { return comment; }
-    public void setComment(String comment) { this.comment = comment; changed(); }
-    public String getCorner() { return corner; }
-    public void setCorner(String corner) { this.corner = corner; changed(); }
-    public int getType() { return type; }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+        changed();
+    }
+
+    public boolean isValid() {
+        return status >= 0;
+    }
+
+    public int getNDim() {
+        return peakDim.length;
+    }
+
+    public PeakList getPeakList() {
+        return peakList;
+    }
+
+    public PeakDim getPeakDim(int iDim) {
+        return peakDim[iDim];
+    }
+
+    public double getIntensity() {
+        return intensity;
+    }
+
+    public void setIntensity(double value) {
+        intensity = value;
+        changed();
+    }
+
+    public double getVolume1() {
+        return volume1;
+    }
+
+    public void setVolume1(double value) {
+        volume1 = value;
+        changed();
+    }
+
+    public double getVolume2() {
+        return volume2;
+    }
+
+    public void setVolume2(double value) {
+        volume2 = value;
+        changed();
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+        changed();
+    }
+
+    public String getCorner() {
+        return corner;
+    }
+
+    public void setCorner(String corner) {
+        this.corner = corner;
+        changed();
+    }
+
+    public int getType() {
+        return type;
+    }
 
     public PeakDim getPeakDim(String dimName) {
         for (PeakDim pDim : peakDim) {

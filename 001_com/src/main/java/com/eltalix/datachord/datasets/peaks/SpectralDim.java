@@ -34,32 +34,115 @@ public class SpectralDim {
         return s;
     }
 
-    public String getDimName() { return dimName; }
-    public void setDimName(String v) { dimName = v; }
-    public String getFindLabel() { return findLabel; }
-    public void setFindLabel(String v) { findLabel = v; }
-    public double getTol() { return tol; }
-    public void setTol(double v) { tol = v; }
-    public double getIdTol() { return idTol; }
-    public void setIdTol(double v) { idTol = v; }
-    public double getSw() { return sw; }
-    public void setSw(double v) { sw = v; }
-    public double getSf() { return sf; }
-    public void setSf(double v) { sf = v; }
-    public double getRef() { return ref; }
-    public void setRef(double v) { ref = v; }
-    public String getPattern() { return pattern; }
-    public void setPattern(String v) { pattern = v; }
-    public String getRelation() { return relation; }
-    public void setRelation(String v) { relation = v; }
-    public int getPrecision() { return precision; }
-    public void setPrecision(int v) { precision = v; }
-    public int getDataDim() { return dataDim; }
-    public void setDataDim(int v) { dataDim = v; }
-    public char getFoldMode() { return foldMode; }
-    public void setFoldMode(char v) { foldMode = v; }
-    public int getFoldCount() { return foldCount; }
-    public void setFoldCount(int v) { foldCount = v; }
-    public int getSize() { return size; }
-    public void setSize(int v) { size = v; }
+    public String getDimName() {
+        return dimName;
+    }
+
+    public void setDimName(String v) {
+        dimName = v;
+    }
+
+    public String getFindLabel() {
+        return findLabel;
+    }
+
+    public void setFindLabel(String v) {
+        findLabel = v;
+    }
+
+    public double getTol() {
+        return tol;
+    }
+
+    public void setTol(double v) {
+        tol = v;
+    }
+
+    public double getIdTol() {
+        return idTol;
+    }
+
+    public void setIdTol(double v) {
+        idTol = v;
+    }
+
+    public double getSw() {
+        return sw;
+    }
+
+    public void setSw(double v) {
+        sw = v;
+    }
+
+    public double getSf() {
+        return sf;
+    }
+
+    public void setSf(double v) {
+        sf = v;
+    }
+
+    public double getRef() {
+        return ref;
+    }
+
+    public void setRef(double v) {
+        ref = v;
+    }
+
+    public String getPattern() {
+        return pattern;
+    }
+
+    public void setPattern(String v) {
+        pattern = v;
+    }
+
+    public String getRelation() {
+        return relation;
+    }
+
+    public void setRelation(String v) {
+        relation = v;
+    }
+
+    public int getPrecision() {
+        return precision;
+    }
+
+    public void setPrecision(int v) {
+        precision = v;
+    }
+
+    public int getDataDim() {
+        return dataDim;
+    }
+
+    public void setDataDim(int v) {
+        dataDim = v;
+    }
+
+    public char getFoldMode() {
+        return foldMode;
+    }
+
+    public void setFoldMode(char v) {
+        foldMode = v;
+    }
+
+    public int getFoldCount() {
+        return foldCount;
+    }
+
+    public void setFoldCount(int v) {
+        foldCount = v;
+    }
+
+    public int getSize() {
+        return size;
+    }
+
+    public void setSize(int v) {
+        size = v;
+    }
 }
