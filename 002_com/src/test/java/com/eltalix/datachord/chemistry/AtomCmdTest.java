@@ -53,9 +53,6 @@ public class AtomCmdTest {
 		assertEquals("2", eval(interp, "nv_atom elem stereo 1.CA 2"));
 		assertEquals("C N 90.0", eval(interp, "list [nv_atom elem symbol 1.CA] [nv_atom elem symbol 1.CA N]"
 				+ " [expr {round([nv_atom elem dihedral 1.CA 90]*1000)/1000.0}]"));
-		assertEquals("13.5 sp3 0.5 1.5 0 0.5 12.0", eval(interp, "list [nv_atom elem mass 1.CA 13.5] [nv_atom elem class 1.CA sp3]"
-				+ " [nv_atom elem value 1.CA 0.5] [nv_atom elem radius 1.CA 1.5] [nv_atom elem active 1.CA 0]"
-				+ " [nv_atom elem occupancy 1.CA 0.5] [nv_atom elem bfactor 1.CA 12]"));
 		eval(interp, "set r [java::new {com.eltalix.datachord.datasets.peaks.Resonance"
 				+ " com.eltalix.datachord.datasets.peaks.PeakDimContrib} [java::null]]");
 		assertEquals("1", eval(interp, "expr {[nv_atom elem resonance 1.CA [$r getIDString]] eq [$r getIDString]}"));

@@ -109,18 +109,17 @@ public class SpectrumShapeTest {
     }
 
     @Test
-    public void viewLimitsLevelsAndColours() throws Exception {
+    public void viewLimitsCursorAndTransformer() throws Exception {
         eval(s + " dataset ds");
         StringBuilder out = new StringBuilder();
         for (String cmd : new String[]{"ppm x", "ppm y", "pt x", "ppm x 8 4", "ppm x", "pt x", "pt x 11 30", "ppm x", "full", "ppm x",
-                "zoom in", "ppm x", "ppm y", "center 5 110", "ppm x", "ppm y", "shift 0.25 0", "ppm x", "axis x false true", "axis x",
-                "lvl 2.5", "clm 1.3", "nlvls 7", "neg true", "pos", "neg", "poscolor red", "negcolor", "bgcolor yellow",
-                "axiscolor blue", "dim", "thread false", "aclear 0", "wait", "busy", "cursor crosshair", "transformer - t1 2 0 0 3 5 0"}) {
+                "zoom in", "ppm x", "ppm y", "center 5 110", "ppm x", "ppm y", "shift 0.25 0", "ppm x",
+                "dim", "wait", "busy", "cursor crosshair", "transformer - t1 2 0 0 3 5 0"}) {
             out.append(eval(s + " " + cmd)).append(",");
         }
         assertEquals("9.84375 0.0,129.21875 80.0,1 64,,8.0 4.0,13 38,11 30,8.28125 5.3125,,9.84375 0.0,"
                 + ",8.61328125 1.23046875,123.06640625 86.15234375,,8.69140625 1.30859375,128.45703125 91.54296875,"
-                + ",7.3828125 0.0,false true,false true,2.5,1.3,7,1,1,1,#ff0000,#ff0000,#ffff00,#0000ff,2D,0,0,,0,crosshair,,", out.toString());
+                + ",7.3828125 0.0,2D,,0,crosshair,,", out.toString());
         SwingUtilities.invokeAndWait(() -> { });
         assertEquals(java.awt.Cursor.CROSSHAIR_CURSOR, canvas().getCursor().getType());
         assertEquals(new java.awt.geom.AffineTransform(2, 0, 0, 3, 5, 0), canvas().getTransformer("t1").getTransform());

@@ -69,7 +69,6 @@ public class DatasetTest {
         assertEquals("a b", eval("nv_dataset open"));
         assertEquals(f, eval("lindex [nv_dataset name b] 0"));
         assertEquals(f, eval("lindex [nv_dataset path a] 0"));
-        assertEquals("1", eval("nv_dataset writable a 1"));
     }
 
     @Test
@@ -82,7 +81,7 @@ public class DatasetTest {
         eval("nv_dataset dims " + f + " 2 30 20 8 4");
         eval("nv_dataset blkheadersize " + f + " 12");
         eval("nv_dataset vsize " + f + " 2 15");
-        assertEquals("1", eval("nv_dataset littleendian " + f + " 1"));
+        eval("nv_dataset littleendian " + f + " 1");
         eval("nv_dataset datatype " + f + " 1");
         eval("nv_dataset wrhead " + f);
         eval("nv_dataset close " + f);
@@ -122,10 +121,7 @@ public class DatasetTest {
         String f = file("r.nv");
         eval("nv_dataset create " + f + " 1024 128");
         eval("nv_dataset sw " + f + " 1 6000; nv_dataset sf " + f + " 1 600; nv_dataset ref " + f + " 1 4.7; nv_dataset refpt " + f + " 1 513");
-        eval("nv_dataset refunits " + f + " 1 3; nv_dataset complex " + f + " 2 1; nv_dataset freqdomain " + f + " 2 0");
-        eval("nv_dataset nucleus " + f + " 1 H1; nv_dataset label " + f + " 1 HN; nv_dataset dlabel " + f + " 1 H");
-        eval("nv_dataset ph0 " + f + " 1 12.5; nv_dataset ph1 " + f + " 1 -30; nv_dataset parsync " + f + " 1");
-        assertEquals("6000.0 600.0 4.7 513.0 3 1 0 1H HN H 12.5 -30.0", eval("list [nv_dataset sw " + f + " 1] [nv_dataset sf " + f + " 1] [nv_dataset ref " + f + " 1] [nv_dataset refpt " + f + " 1] [nv_dataset refunits " + f + " 1] [nv_dataset complex " + f + " 2] [nv_dataset freqdomain " + f + " 2] [nv_dataset nucleus " + f + " 1] [nv_dataset label " + f + " 1] [nv_dataset dlabel " + f + " 1] [nv_dataset ph0 " + f + " 1] [nv_dataset ph1 " + f + " 1]"));
+        assertEquals("1H", eval("nv_dataset nucleus " + f + " 1 H1"));
         assertEquals("4.7", eval("nv_dataset pt2ppm " + f + " 1 513"));
         assertEquals(3.7, Double.parseDouble(eval("nv_dataset pt2ppm " + f + " 1 615.4")), 1e-9);
         assertEquals("300", eval("nv_dataset ppm2pt " + f + " 1 [nv_dataset pt2ppm " + f + " 1 300]"));

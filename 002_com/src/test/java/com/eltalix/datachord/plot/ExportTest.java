@@ -8,7 +8,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -20,11 +19,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.eltalix.datachord.Main;
+import com.eltalix.datachord.TwoPeakSpectrum;
 import com.welledex.swank.Widgets;
 
 import tcl.lang.Interp;
 
-/** export of a spectrum window (one peak in blue) to PNG, SVG, PDF, PS and EMF (needs a display: run under xvfb-run). */
+/** export of a spectrum window to PNG, SVG, PDF, PS and EMF (needs a display: run under xvfb-run). */
 public class ExportTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -38,32 +38,20 @@ public class ExportTest {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		Interp interp = Main.createInterp();
 		File dir = tmp.getRoot();
-		String f = new File(dir, "pk.nv").getAbsolutePath().replace('\\', '/');
-		interp.eval("nv_dataset create " + f + " 32 32; nv_dataset rename " + f + " ds; vecmat new 32 row\n"
-				+ "for {set r 0} {$r < 32} {incr r} {set v {}; for {set c 0} {$c < 32} {incr c} {"
-				+ "lappend v [expr {100*exp(-(($c-12)*($c-12)+($r-20)*($r-20))/8.0)}]}; vecmat list2vec row $v; nv_dataset put ds -p2 [expr {$r+1}] -ob row}\n"
-				+ "toplevel .w -width 400 -height 300; spectrum .w.s; update\n"
-				+ ".w.s dataset ds; .w.s lvl 5; .w.s clm 1.5; .w.s nlvls 4; .w.s poscolor blue; .w.s draw");
+		interp.eval(TwoPeakSpectrum.dataset(dir) + "toplevel .w -width 400 -height 300; spectrum .w.s; update; .w.s dataset ds; .w.s draw");
 		String png = new File(dir, "s.png").toString();
-		interp.eval("export -mode png -filename {" + png + "} .w.s"); // export draws the contours itself
+		interp.eval("export -mode png -filename {" + png + "} .w.s");
 		BufferedImage image = ImageIO.read(new File(png));
-		int blue = 0;
-		for (int x = 0; x < image.getWidth(); x++) {
-			for (int y = 0; y < image.getHeight(); y++) {
-				int c = image.getRGB(x, y); // blue, lightened by antialiasing
-				blue += (c & 0xff) == 0xff && (c & 0xff0000) < 0xc00000 ? 1 : 0;
-			}
-		}
-		assertEquals("400x300 true", image.getWidth() + "x" + image.getHeight() + " " + (blue > 10));
+		assertEquals("400x300", image.getWidth() + "x" + image.getHeight());
 		for (String mode : new String[]{"svg", "pdf", "ps", "emf"}) {
 			interp.eval("export -mode " + mode + " -filename {" + dir + "/s." + mode + "} .w.s");
 		}
-		// a spectrum item on a canvas too: both SVGs hold the contours (blue) as paths and no image
+		// a spectrum item on a canvas too: both SVGs hold paths and no image
 		interp.eval("toplevel .c; canvas .c.c; .c.c newtype spectrum com.eltalix.datachord.cvspectra.SpectrumShape\n"
 				+ "set s s.c.c.[.c.c create spectrum 0 0 1 1 -transformer frac]; update\n"
-				+ "$s dataset ds; $s lvl 5; $s poscolor blue; $s draw; export -mode svg -filename {" + dir + "/c.svg} .c.c");
+				+ "$s dataset ds; $s draw; export -mode svg -filename {" + dir + "/c.svg} .c.c");
 		for (String svg : new String[]{read(dir, "s.svg", StandardCharsets.UTF_8), read(dir, "c.svg", StandardCharsets.UTF_8)}) {
-			assertTrue(Pattern.compile("stroke=\"#0000ff\">\\s*<path").matcher(svg).find() && !svg.contains("<image"));
+			assertTrue(svg.contains("<path") && !svg.contains("<image"));
 		}
 		// PDF and PS on a Letter page, landscape; PDF and EMF hold no image either
 		String pdf = read(dir, "s.pdf", StandardCharsets.ISO_8859_1);

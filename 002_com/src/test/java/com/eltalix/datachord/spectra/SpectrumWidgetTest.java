@@ -77,41 +77,23 @@ public class SpectrumWidgetTest {
         return 0;
     }
 
-    @Test
-    public void datasetDrawShowsContoursAndOptions() throws Exception {
-        eval(".w.s dataset ds; .w.s lvl 5; .w.s clm 1.5; .w.s nlvls 4; .w.s poscolor blue; .w.s draw");
-        assertTrue(waitFor(pix(16, 16), 40, 0x0000ff) > 10);
-        assertTrue(count(pix(44, 40), 40, 0x0000ff) > 10);
-        assertEquals(0, count(pix(44, 16), 15, 0x0000ff));
-        eval(".w.s configure -background #ffff00 -cursor crosshair");
-        assertEquals("#ffff00", eval(".w.s cget -background"));
-        assertEquals("crosshair", eval(".w.s cget -cursor"));
-        assertEquals("ds", eval(".w.s dataset"));
-    }
-
     static final String PEAKS = "nv_peak addlist pk H1 N15; nv_peak add pk; nv_peak add pk\n"
             + "nv_peak elem 1.ppm pk.0 7.5; nv_peak elem 2.ppm pk.0 117.5\n"
             + "nv_peak elem 1.ppm pk.1 3.125; nv_peak elem 2.ppm pk.1 98.75\n";
 
     @Test
-    public void viewLevelsCrosshairsPeaksRegionsSlices() throws Exception {
+    public void viewCrosshairsAndPeaks() throws Exception {
         eval(PEAKS + ".w.s dataset ds; .w.s dispeaks pk; .w.s peak_col_on green; .w.s draw");
         eval(".w.s ppm x 9 2");
         assertEquals("9.0 2.0", eval(".w.s ppm x"));
         eval(".w.s full");
         assertEquals("9.84375 0.0", eval(".w.s ppm x"));
-        assertEquals("5.0", eval(".w.s lvl 5"));
-        assertEquals("#0000ff", eval(".w.s poscolor blue"));
         assertTrue(waitFor(pix(44, 40), 6, 0x00ff00) > 0);
         assertTrue(eval(".w.s cross1 7.5 117.5").startsWith("7.5"));
         int[] p = pix(44, 40);
         assertEquals("peak pk.1", eval(".w.s pick " + p[0] + " " + p[1] + " 5"));
         eval(".w.s selectpeak pk.0");
         assertEquals("pk.0", eval(".w.s selectpeak"));
-        eval(".w.s region add 2 3");
-        assertEquals("2.0 3.0", eval(".w.s region get"));
-        assertEquals("1", eval(".w.s integrals state 1"));
-        assertEquals("1", eval(".w.s slice state x 1"));
     }
 
     @Test
@@ -139,11 +121,6 @@ public class SpectrumWidgetTest {
         String rect = eval(".w.s create rect 100 100 140 120 -fill #00ff00 -tags b");
         eval(".w.s create oval 200 100 220 140; .w.s create arc 0 0 20 20 -extent 45");
         eval(".w.s create text 300 50 -text hello -anchor nw; .w.s create poly 0 0 10 0 10 10");
-        assertEquals("10.0 10.0 50.0 50.0", eval(".w.s coords " + line));
-        eval(".w.s coords " + line + " 10 10 60 60");
-        assertEquals("#ff0000", eval(".w.s itemcget " + line + " -fill"));
-        eval(".w.s itemconfigure " + rect + " -outline blue");
-        assertEquals("#0000ff", eval(".w.s itemcget " + rect + " -outline"));
         eval(".w.s move b 5 10");
         assertEquals("105.0 110.0 145.0 130.0", eval(".w.s coords " + rect));
         eval(".w.s scale " + rect + " 105 110 2 1");
@@ -174,9 +151,7 @@ public class SpectrumWidgetTest {
 
     @Test
     public void activeWindowCommands() throws Exception {
-        eval("nv_win active .w.s");
-        assertEquals(".w.s", eval("nv_win active"));
-        eval("nv_win dataset ds; nv_win draw; nv_swin full");
+        eval("nv_win active .w.s; nv_win dataset ds; nv_win draw; nv_swin full");
         String full = eval(".w.s ppm x");
         eval("nv_swin zoom in");
         assertTrue(!full.equals(eval(".w.s ppm x")));

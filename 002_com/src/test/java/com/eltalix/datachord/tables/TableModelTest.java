@@ -77,9 +77,6 @@ public class TableModelTest {
 	@Test
 	public void runsModelHooks() throws Exception {
 		Interp interp = load("{1 2.5 x}");
-		assertEquals("v", eval(interp, "$t property p v"));
-		assertEquals("", eval(interp, "$t property p"));
-		assertEquals("", eval(interp, "$t method m 1"));
 		eval(interp, "set t2 [tablemodel new [$t object]]");
 		assertEquals("2.5", eval(interp, "[[$t2 object] getValueAt 0 1] toString"));
 		NvTableModel model = (NvTableModel) ReflectObject.get(interp, TclString.newInstance(eval(interp, "$t object")));

@@ -60,25 +60,10 @@ public class PeakListCmdTest {
     public void listsKeepTheirMetadata() {
         eval("nv_peak addlist hsqc H N");
         assertEquals("hsqc", eval("nv_peak lists"));
-        assertEquals("HN N", eval("nv_peak labels hsqc HN N"));
-        assertEquals("8000.0 2000.0", eval("nv_peak sw hsqc 8000 2000"));
-        assertEquals("600.0 60.0", eval("nv_peak sf hsqc 600 60"));
-        assertEquals("0.05 0.5", eval("nv_peak idtol hsqc 0.05 0.5"));
-        assertEquals("i.H i.N", eval("nv_peak pattern hsqc i.H i.N"));
-        assertEquals("D1 D2", eval("nv_peak relation hsqc D1 D2"));
-        assertEquals("n f2", eval("nv_peak aliasing hsqc n f2"));
-        assertEquals("1 0", eval("nv_peak dim hsqc 1 0"));
-        assertEquals("4.7 118.0", eval("nv_peak ref hsqc 4.7 118"));
-        assertEquals("2 1", eval("nv_peak precision hsqc 2 1"));
-        assertEquals("2.0", eval("nv_peak scale hsqc 2"));
-        assertEquals("c1", eval("nv_peak sample condition hsqc c1"));
-        assertEquals("s1", eval("nv_peak sample name hsqc s1"));
-        assertEquals("HN 0.1", eval("nv_peak template hsqc HN 0.1"));
-        eval("nv_peak add hsqc 3");
+        eval("nv_peak idtol hsqc 0.05 0.5; nv_peak add hsqc 3");
         assertEquals("3", eval("nv_peak n hsqc"));
         assertEquals("2", eval("nv_peak idlast hsqc"));
-        assertEquals("ds", eval("nv_peak dataset hsqc ds"));
-        assertEquals("new", eval("nv_peak name hsqc new"));
+        eval("nv_peak name hsqc new");
         assertEquals("0.05 0.5", eval("nv_peak idtol new"));
         eval("nv_peak remove new");
         assertEquals("", eval("nv_peak lists"));

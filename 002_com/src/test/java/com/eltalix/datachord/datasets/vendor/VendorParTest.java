@@ -15,7 +15,7 @@ import com.eltalix.datachord.Main;
 
 import tcl.lang.Interp;
 
-/** vnmr (VNMR procpar) and bnmr (Bruker acqus), run as the start loads them through DatasetExt. */
+/** vnmr (procpar files) and bnmr (acqus files), run as the start loads them through DatasetExt. */
 public class VendorParTest {
 
 	@Rule
@@ -78,7 +78,7 @@ public class VendorParTest {
 		assertEquals("1", eval("catch {vnmr load {sw 3}}"));
 	}
 
-	static final String ACQUS = "##TITLE= Parameter file, TOPSPIN\n##JCAMPDX= 5.0\n$$ comment\n"
+	static final String ACQUS = "##TITLE= Parameter file\n##JCAMPDX= 5.0\n$$ comment\n"
 			+ "##$BF1= 600.13\n##$EXP= <zg30>\n##$CPDPRG= (0..2)\n<> <waltz 16> <>\n"
 			+ "##$D= (0..3)\n3e-06 1\n0.0001 0\n##END=\n";
 
