@@ -1,5 +1,6 @@
 package com.welledex.swank;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Window;
@@ -16,6 +17,8 @@ import javax.swing.SwingUtilities;
 
 import com.eltalix.datachord.graphing.LinkedGraphs;
 import com.eltalix.datachord.spectra.Spectrum;
+import com.welledex.swank.canvas.SwkImageCanvas;
+import com.welledex.swank.canvas.SwkShape;
 
 import tcl.lang.Command;
 import tcl.lang.Extension;
@@ -157,6 +160,7 @@ public class SwankExt extends Extension {
                                     }
                                 }
                             }
+                            disposeCanvasItems(frame[0]);
                         }
                     });
                     if (sized) {
@@ -168,6 +172,20 @@ public class SwankExt extends Extension {
             }.execOnThread();
             Widgets.addWidget(interp, path, frame[0]);
             return frame[0];
+        }
+
+        /** Deletes the items of the canvases inside container, as the canvas's delete does. */
+        static void disposeCanvasItems(Container container) {
+            for (Component comp : container.getComponents()) {
+                if (comp instanceof SwkImageCanvas) {
+                    SwkImageCanvas canvas = (SwkImageCanvas) comp;
+                    for (SwkShape shape : canvas.getShapes()) {
+                        canvas.removeShape(shape);
+                    }
+                } else if (comp instanceof Container) {
+                    disposeCanvasItems((Container) comp);
+                }
+            }
         }
     }
 }

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1763,7 +1764,9 @@ public class VecMatCmd implements Command {
                         "byteBuffer");
                 byte[] buffer;
                 // Wraps the Tcl byte array as a Java byte[] reflect object for other Java calls.
-                buffer = TclByteArray.getBytes(interp, argv[2]);
+                buffer = Arrays.copyOf(
+                    TclByteArray.getBytes(interp, argv[2]),
+                    TclByteArray.getLength(interp, argv[2]));
                 TclObject byteObject = ReflectObject.newInstance(interp,
                         buffer.getClass(), buffer);
                 interp.setResult(byteObject);

@@ -181,6 +181,15 @@ public class SpectrumShapeTest {
     }
 
     @Test
+    public void closingTheWindowDisposesOfItsItems() throws Exception {
+        eval(s + " dataset ds; nv_win active " + s);
+        SwingUtilities.invokeAndWait(((java.awt.Window) Widgets.getWidgetObject(interp, ".w"))::dispose);
+        SwingUtilities.invokeAndWait(() -> { }); // the closed event, queued by dispose, has been handled
+        assertEquals("{} {}", eval("update; list [nv_win active] [info commands " + s + "]"));
+        assertFalse(LinkedGraphs.linkedGraphs.containsKey(s));
+    }
+
+    @Test
     public void unknownDatasetIsAnError() throws Exception {
         try {
             eval(s + " dataset ds; " + s + " clm -dataset nosuch");

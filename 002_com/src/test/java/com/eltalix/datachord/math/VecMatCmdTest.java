@@ -256,12 +256,13 @@ public class VecMatCmdTest {
     }
 
     @Test
-    public void convertTakesTheBytesReadFromAFile() throws Exception {
+    public void convertAndBytesTakeTheBytesReadFromAFile() throws Exception {
         String p = tmp.newFile("b.bin").getAbsolutePath().replace('\\', '/');
         eval("set f [open " + p + " w]; fconfigure $f -translation binary; puts -nonewline $f [binary format I2 {7 -300}]; close $f");
         eval("set f [open " + p + "]; fconfigure $f -translation binary; set d [read $f]; close $f; vecmat new 1 v; vecmat convert v d");
         assertEquals("7.0 -300.0", eval("vals v"));
         assertEquals("2", eval("vecmat fconvert v d; vecmat size v"));
+        assertEquals("8", eval("[vecmat bytes $d] length"));
     }
 
     @Test
