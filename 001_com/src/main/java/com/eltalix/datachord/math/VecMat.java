@@ -2209,15 +2209,21 @@ public class VecMat {
         }
     }
 
-    /** Fills the vector from the bytes of a Tcl variable holding numbers of width bytes (big endian unless swap). */
-    void convertBytes(Interp interp, TclObject var, boolean swap, int width) throws TclException {
+    /**
+     * Fills the vector from the bytes of a Tcl variable holding numbers of width bytes (big endian
+     * unless swap): shorts, ints or doubles, or floats when floating.
+     */
+    void convertBytes(Interp interp, TclObject var, boolean swap, int width, boolean floating) throws TclException {
         TclObject data = interp.getVar(var.toString(), 0);
-        byte[] bytes = TclByteArray.getBytes(interp, data);
-        ByteBuffer bb = ByteBuffer.wrap(bytes).order(swap ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
-        int n = TclByteArray.getLength(interp, data) / width;
-        double[] v = new double[n];
-        for (int i = 0; i < n; i++) {
-            v[i] = width == 2 ? bb.getShort() : (width == 4 ? bb.getInt() : bb.getDouble());
+        ByteBuffer bb = ByteBuffer.wrap(TclByteArray.getBytes(interp, data), 0, TclByteArray.getLength(interp, data));
+        fromBuffer(bb.order(swap ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN), width, floating);
+    }
+
+    /** Fills the vector from the whole numbers of width bytes that remain in bb. */
+    void fromBuffer(ByteBuffer bb, int width, boolean floating) {
+        double[] v = new double[bb.remaining() / width];
+        for (int i = 0; i < v.length; i++) {
+            v[i] = width == 2 ? bb.getShort() : (width == 8 ? bb.getDouble() : (floating ? bb.getFloat() : bb.getInt()));
         }
         fromInterleaved(v);
     }
@@ -2232,46 +2238,29 @@ public class VecMat {
 
     /** Reads the variable's bytes as 32 bit integers. */
     public void convert(Interp interp, TclObject var, boolean swap) throws TclException {
-        convertBytes(interp, var, swap, 4);
+        convertBytes(interp, var, swap, 4, false);
     }
 
     public void convertFloat(Interp interp, TclObject var, boolean swap) throws TclException {
-        TclObject data = interp.getVar(var.toString(), 0);
-        byte[] bytes = TclByteArray.getBytes(interp, data);
-        ByteBuffer bb = ByteBuffer.wrap(bytes).order(swap ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
-        double[] v = new double[TclByteArray.getLength(interp, data) / 4];
-        for (int i = 0; i < v.length; i++) {
-            v[i] = bb.getFloat();
-        }
-        fromInterleaved(v);
+        convertBytes(interp, var, swap, 4, true);
     }
 
     public void convertShort(Interp interp, TclObject var, boolean swap) throws TclException {
-        convertBytes(interp, var, swap, 2);
+        convertBytes(interp, var, swap, 2, false);
     }
 
     public void convertDouble(Interp interp, TclObject var, boolean swap) throws TclException {
-        convertBytes(interp, var, swap, 8);
+        convertBytes(interp, var, swap, 8, false);
     }
 
     /** Base64 text of big endian floats. */
     public void base64ToFloat(Interp interp, String text) throws TclException {
-        ByteBuffer bb = decode64(interp, text);
-        double[] v = new double[bb.remaining() / 4];
-        for (int i = 0; i < v.length; i++) {
-            v[i] = bb.getFloat();
-        }
-        fromInterleaved(v);
+        fromBuffer(decode64(interp, text), 4, true);
     }
 
     /** Base64 text of big endian doubles. */
     public void base64ToDouble(Interp interp, String text) throws TclException {
-        ByteBuffer bb = decode64(interp, text);
-        double[] v = new double[bb.remaining() / 8];
-        for (int i = 0; i < v.length; i++) {
-            v[i] = bb.getDouble();
-        }
-        fromInterleaved(v);
+        fromBuffer(decode64(interp, text), 8, false);
     }
 
     static ByteBuffer decode64(Interp interp, String text) throws TclException {
