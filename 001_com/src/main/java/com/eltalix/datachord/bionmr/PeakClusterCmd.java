@@ -1966,7 +1966,7 @@ public class PeakClusterCmd implements Command {
                 double tolI = pair[0].peakList.getSpectralDim(iDimI2).getIdTol();
                 double ppmI2 = pair[0].peakDim[iDimI2].getChemShiftValue();
                 for (int j=i+1;j<peakPairs.size();j++) {
-                    if (!added[j]) {
+                    if (!added[j] && (peakMatcher != null)) {
                             Peak[] pair2 = (Peak[]) peakPairs.get(j);
                             int iDimJ2 = getMatchDim(pair2[0].peakList);
                             double ppmJ2 = pair2[0].peakDim[iDimJ2].getChemShiftValue();

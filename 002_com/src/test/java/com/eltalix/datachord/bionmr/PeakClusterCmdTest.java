@@ -89,6 +89,18 @@ public class PeakClusterCmdTest {
         assertEquals(scores, "GLY", eval("lindex {" + scores + "} 0"));
     }
 
+    @Test
+    public void overlapWithPairsInAChainCloserThanTheTolerance() {
+        // The i-side shifts 56.0, 56.2 and 56.4 lie 0.2 apart with a tolerance of 0.3, so the
+        // middle pair joins the first matcher and the last pair seeds a second one.
+        eval("foreach {h n l} {8.10 118.0 cb 8.12 119.0 co} {set i [nv_peak add hs]; nv_peak elem ppm hs.$i [list $h $n]\n"
+                + " foreach c {56.0 56.2 56.4} {set j [nv_peak add $l]; nv_peak elem ppm $l.$j [list $h $n $c];"
+                + " nv_peak elem intensity $l.$j 1; nv_peak link hs.$i.H $l.$j.H}}\n"
+                + "nv_pkcluster new b hs H cb C co C");
+        assertEquals("{ca 56.4} {ca 56.1}",
+                eval("set r {}; foreach m [nv_pkcluster overlap b 5 6] {lappend r [lrange [lindex $m 2] 0 1]}; set r"));
+    }
+
     static final String ENTRY = "data_frag\n\nsave_assembly\n   _Assembly.Sf_category assembly\n   _Assembly.Name frag\n"
             + "   loop_\n      _Entity_assembly.ID\n      _Entity_assembly.Entity_assembly_name\n"
             + "      _Entity_assembly.Entity_ID\n      1 A 1\n   stop_\nsave_\n\nsave_entity_1\n"
