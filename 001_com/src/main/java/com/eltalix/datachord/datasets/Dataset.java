@@ -280,8 +280,9 @@ public class Dataset {
     public void changeWriteMode(Interp interp, boolean write) throws TclException {
         if (write == writable || vecMat != null) return;
         try {
+            RandomAccessFile newRaf = new RandomAccessFile(file, write ? "rw" : "r");
             dataFile.close();
-            raf = new RandomAccessFile(file, write ? "rw" : "r");
+            raf = newRaf;
             dataFile = new MappedMatrixFile(this, raf, write);
             writable = write;
         } catch (IOException e) {
