@@ -255,11 +255,11 @@ public class DatasetCmd implements Command {
                         // for that dimension and its range becomes [0,2047]. iDim is reused as the
                         // loop counter here.
                         for(iDim=0; iDim<theFile.nDim; iDim++) {
-                            dimSize = pt[dim[iDim]][1]-pt[dim[iDim]][0]+1;
+                            dimSize = pt[iDim][1]-pt[iDim][0]+1;
                             if(dimSize != 1) {
                                 sizes[dim[iDim]] = vecMat.size;
-                                pt[dim[iDim]][0] = 0;
-                                pt[dim[iDim]][1] = vecMat.size-1;                        
+                                pt[iDim][0] = 0;
+                                pt[iDim][1] = vecMat.size-1;                        
                             } else {
                                 sizes[dim[iDim]] = theFile.getSize(dim[iDim]);                        
                             }

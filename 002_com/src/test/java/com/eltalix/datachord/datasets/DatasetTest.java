@@ -117,6 +117,16 @@ public class DatasetTest {
     }
 
     @Test
+    public void firstPutOfALongerVectorAlongTheSecondDimensionResizesIt() throws Exception {
+        String f = file("r.nv");
+        eval("nv_dataset create " + f + " 16 8");
+        VecMat v = new VecMat(12, "col");
+        for (int i = 0; i < 12; i++) v.setVal(i, i + 1);
+        eval("nv_dataset put " + f + " -p1 3 -p2 1 8 -ob col");
+        assertEquals("16 12 12.0", eval("list [nv_dataset size " + f + " 1] [nv_dataset size " + f + " 2] [nv_dataset readpoint " + f + " 3 12]"));
+    }
+
+    @Test
     public void referencingConvertsPointsAndPpm() throws Exception {
         String f = file("r.nv");
         eval("nv_dataset create " + f + " 1024 128");
