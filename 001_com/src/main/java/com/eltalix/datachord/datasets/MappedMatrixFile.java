@@ -96,6 +96,7 @@ public class MappedMatrixFile implements MappedMatrixInterface {
     public void remap() {
         windows.clear();
         views = new DataBuffer[0];
+        keys = new long[0];
     }
 
     /** The buffer over block b, made or remade when the layout or byte order changed. */
@@ -111,7 +112,7 @@ public class MappedMatrixFile implements MappedMatrixInterface {
         }
         long start = ds.fileHeaderSize + b * blockBytes() + ds.blockHeaderSize;
         int bytes = (int) (blockPoints() * elemSize());
-        long key = start * 4 + (ds.swap ? 2 : 0) + ds.dataType;
+        long key = (start * 4 + (ds.swap ? 2 : 0) + ds.dataType) * 31 + bytes;
         int ib = (int) b;
         if (views[ib] == null || keys[ib] != key) {
             if (start + bytes > raf.length()) {

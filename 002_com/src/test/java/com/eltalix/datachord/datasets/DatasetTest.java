@@ -127,6 +127,15 @@ public class DatasetTest {
     }
 
     @Test
+    public void layoutWithFewerBlocksIsReadAfterOneWithMore() throws Exception {
+        String f = file("b.nv");
+        eval("nv_dataset create " + f + " 30 20; nv_dataset dims " + f + " 2 30 20 8 4");
+        eval("nv_dataset readpoint " + f + " 30 20");
+        eval("nv_dataset dims " + f + " 2 30 20 30 20");
+        assertEquals("0.0", eval("nv_dataset readpoint " + f + " 30 20"));
+    }
+
+    @Test
     public void referencingConvertsPointsAndPpm() throws Exception {
         String f = file("r.nv");
         eval("nv_dataset create " + f + " 1024 128");
