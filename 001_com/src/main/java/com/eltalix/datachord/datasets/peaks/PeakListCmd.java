@@ -738,7 +738,7 @@ public class PeakListCmd implements Command {
                 double[][] offsets = new double[2][];
                 double[][] tol = new double[2][];
                 // dimension name, optional ~tolerance and optional signed offset
-                String regexp = "([A-Za-z0-9_\\-]+)?(~[0-9\\.]+)?([\\-+]?[0-9\\.]+)?";
+                String regexp = "((?:[A-Za-z0-9_]|-(?![0-9\\.]))+)?(~[0-9\\.]+)?([\\-+]?[0-9\\.]+)?";
                 Pattern pattern = Pattern.compile(regexp);
 
                 used = new boolean[argv.length];

@@ -153,6 +153,8 @@ public class PeakListCmdTest {
                 + " {lappend r [lreplace $m 2 2 [format %.4f [lindex $m 2]]]}; set r"));
         assertEquals("{a.0 0} {a.2 1}", eval("set r {}; foreach m [nv_peak dmatch {a H N} {8.11 120.4 7.21 110.2} -listMatch]"
                 + " {lappend r [lrange $m 0 1]}; set r"));
+        assertEquals("{a.0 0} {a.2 1}", eval("set r {}; foreach m [nv_peak dmatch {a H N-10} {8.11 110.4 7.21 100.2} -listMatch]"
+                + " {lappend r [lrange $m 0 1]}; set r"));
         fails("nv_peak dmatch {a H Q} {b H N}", "No dimension \"Q\"");
     }
 
