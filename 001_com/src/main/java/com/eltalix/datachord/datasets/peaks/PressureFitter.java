@@ -56,7 +56,7 @@ public class PressureFitter implements MultivariateFunction
 
         pressures = new double[nPoints];
         values = new double[nDim][nPoints];
-        nPars = nStates;
+        nPars = (nStates == 2 || nStates == 3) ? nStates : 2 * nDim;
         lower = new double[nPars];
         upper = new double[nPars];
         sigma = new double[nPars];

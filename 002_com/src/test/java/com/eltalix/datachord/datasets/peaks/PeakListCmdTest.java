@@ -273,5 +273,11 @@ public class PeakListCmdTest {
         eval("set r [$pf refineCMAES 2000 0.0 1.0 0 false]; set pt [$r getPoint]");
         assertEquals("0.100 -0.200", eval("format {%.3f %.3f} [$pt get 0] [$pt get 1]"));
         assertTrue(Double.parseDouble(eval("[java::cast Double [$r getValue]] doubleValue")) < 1.0e-6);
+        // With one state each dimension has a linear and a quadratic coefficient.
+        eval("set pf [java::new com.eltalix.datachord.datasets.peaks.PressureFitter 3 2 1 1]");
+        eval("foreach i {0 1 2} p {0 1000 2000} {$pf addValue -1 $i $p; $pf addValue 0 $i [expr {0.1*$p/1000}];"
+                + " $pf addValue 1 $i [expr {-0.2*$p/1000}]}");
+        eval("set r [$pf refineCMAES 2000 0.0 1.0 0 false]; set pt [$r getPoint]");
+        assertEquals("4 0.100 -0.200", eval("format {%d %.3f %.3f} [$pt length] [$pt get 0] [$pt get 2]"));
     }
 }
