@@ -176,7 +176,7 @@ class STAR {
       cols[slot] = -1;
       if (slot < index.length) {
         cols[slot] = index[slot];
-      } else {
+      } else if (tags[slot - 1] != null) {
         for (int i = 0; i < loopTags.size(); i++) {
           if (loopTags.get(i).endsWith(tags[slot - 1])) {
             cols[slot] = i;
