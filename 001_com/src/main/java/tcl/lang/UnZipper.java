@@ -30,6 +30,9 @@ class UnZipper {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File outFile = new File(destDir, entry.getName());
+				if (!outFile.getCanonicalFile().toPath().startsWith(destDir.getCanonicalFile().toPath())) {
+					throw new IOException("zip entry is outside the destination directory: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					outFile.mkdirs();
 					continue;
