@@ -145,7 +145,7 @@ public class AudioSynthesizerCmd implements Command {
             // f stays below 1, so j never exceeds y.length - 1.
             double f = (double) i / nSamples;
             int j = (int) Math.floor(f * y.length);
-            double freq = freq1 + f * (freq2 - freq1);
+            double freq = freq1 + f * (freq2 - freq1) / 2;
             if (nChannels == 1) {
                 // The argument equals 2π · t · freq, where t = i / 16000 seconds.
                 audioData[iData++] = Math.abs(y[j]) * Math.sin(f * sweepTime * 2 * Math.PI * freq);
