@@ -358,9 +358,12 @@ public class SpectrumParameters implements DatasetListener {
         newPar.fontPar = SpectrumFontParameters.newInstance(specPar.fontPar);
         newPar.graphPar = SpectrumGraphParameters.newInstance(specPar.graphPar);
         newPar.dataCoordTransformer = specPar.dataCoordTransformer;
-        // Array clone copies only the outer array, so the rows of userView and fLimits are shared
-        // with the source instance.
+        // The rows of userView and fLimits are copied one by one, so neither is shared with the
+        // source instance.
         newPar.userView = specPar.userView.clone();
+        for (int i = 0; i < specPar.userView.length; i++) {
+            newPar.userView[i] = specPar.userView[i].clone();
+        }
         newPar.axisMode = specPar.axisMode;
         newPar.spectrumName = specPar.spectrumName;
         newPar.refreshCrossHairs = specPar.refreshCrossHairs;
@@ -369,6 +372,9 @@ public class SpectrumParameters implements DatasetListener {
         newPar.regions.addAll(specPar.regions);
         newPar.spectrumObjects = new ArrayList();
         newPar.fLimits = specPar.fLimits.clone();
+        for (int i = 0; i < specPar.fLimits.length; i++) {
+            newPar.fLimits[i] = specPar.fLimits[i].clone();
+        }
         if (specPar.userMaxLimits != null) {
             newPar.userMaxLimits = specPar.userMaxLimits.clone();
             for (int i = 0; i < specPar.userMaxLimits.length; i++) {
