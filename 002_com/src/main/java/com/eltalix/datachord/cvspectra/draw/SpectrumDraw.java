@@ -353,7 +353,7 @@ public class SpectrumDraw {
      * in-between the values for the given input colors. There are n levels for display. The gradient is determined
      * taking color1 as the left side of the gradient and color2 as the right side.
      */
-    static void setColorGradient(int nLevels, boolean refresh, Color color1, Color color2) {
+    static synchronized void setColorGradient(int nLevels, boolean refresh, Color color1, Color color2) {
         // Rebuilds the shared table only on refresh or when the level count changes. The step f
         // runs from 0 to 1, so with 5 levels it is 0, 0.25, 0.5, 0.75 and 1, giving color1 first
         // and color2 last. Hue is interpolated straight, without wrapping round the colour circle.
@@ -867,7 +867,7 @@ public class SpectrumDraw {
         g2.setClip(null);
 
         // Save the active view
-        double[][] userView2 = graph.activeView.clone();
+        double[][] userView2 = new double[2][2];
         userView2[0][0] = graph.activeView[0][0];
         userView2[0][1] = graph.activeView[0][1];
         userView2[1][0] = graph.activeView[1][0];
@@ -1031,7 +1031,7 @@ public class SpectrumDraw {
                 paintShapes(g2);
                 drawAllPeaks(g2,false);
                 drawSelectedPeaks(g2,false);
-            } else {
+            } else synchronized (this) {
                 if (SpectrumDraw.debugDrawing) {System.out.println("g2OffscreenSpec not null");}
                 // Peaks go into bufOffscreen when it exists, over a copy of the spectrum buffer.
                 // bufOffscreenSpec keeps the spectrum only, so peaks can be redrawn without
@@ -2223,6 +2223,7 @@ public class SpectrumDraw {
 
         int fileStatus;
         int nDrawLevels = 1;
+        Color[] levelColors = gradColors;
 
         // With a gradient each level is drawn with its own colour. Otherwise only path index 0 is
         // drawn, in the single contour colour.
@@ -2231,9 +2232,12 @@ public class SpectrumDraw {
             contours[1] = new Contour(graph, nlevels);
             nDrawLevels = nlevels;
             if (colorPar.contourGrad) {
-                if ((fileData.color[0] != null) && (fileData.color[1] != null)) {
-                    // The second colour takes the lowest level and the first colour the highest.
-                    SpectrumDraw.setColorGradient(nlevels, true, fileData.color[1], fileData.color[0]);
+                synchronized (SpectrumDraw.class) {
+                    if ((fileData.color[0] != null) && (fileData.color[1] != null)) {
+                        // The second colour takes the lowest level and the first colour the highest.
+                        SpectrumDraw.setColorGradient(nlevels, true, fileData.color[1], fileData.color[0]);
+                    }
+                    levelColors = gradColors;
                 }
             }
         } else {
@@ -2285,6 +2289,9 @@ public class SpectrumDraw {
                     if (useThread && abortDrawing) {
                         return;
                     }
+                    if (viewPar.mode == 1) {
+                        contours[iPosNeg] = colorPar.contourGrad ? new Contour(graph, nlevels) : new Contour(graph);
+                    }
 
                     // Chunks with no value above the lowest level are skipped. In mode 1 the
                     // current Contour is still stored in paths under this chunk's key.
@@ -2322,7 +2329,7 @@ public class SpectrumDraw {
                     }
                     for (int iLevel = 0; iLevel < nDrawLevels; iLevel++) {
                         if (colorPar.contourGrad) {
-                            g2.setPaint(gradColors[iLevel]);
+                            g2.setPaint(levelColors[iLevel]);
                         }
                         if (genCountourPath(contours[iPosNeg], iLevel, gPath)) {
                             return;
@@ -3029,7 +3036,7 @@ public class SpectrumDraw {
     /**
      * Repaint the peaks.
      */
-    public void refreshPeaks() {
+    public synchronized void refreshPeaks() {
         // Redraws only peaks and shapes over the existing spectrum buffer, without rereading data.
         // Without buffers it draws straight onto the paint graphics.
         if (g2OffscreenSpec == null) {
@@ -3104,8 +3111,8 @@ public class SpectrumDraw {
     public void print(Graphics2D g2) {
         Graphics2D g3 = null;
         g3 = (Graphics2D)g2.create();
+        Graphics2D g2Store = g2OffscreenSpec;
         try{
-            Graphics2D g2Store = g2OffscreenSpec;
             g2OffscreenSpec = null;
             g3.translate(coordRect.x, coordRect.y);
             drawBackgroundAxes(g3);
@@ -3113,8 +3120,8 @@ public class SpectrumDraw {
             g3.translate(-coordRect.x, -coordRect.y);
             this.drawSlices( g2, false, false);
             this.sliceVecData=null;
-            g2OffscreenSpec = g2Store;
         } finally {
+            g2OffscreenSpec = g2Store;
             g3.dispose();
         }
     }
@@ -3154,7 +3161,7 @@ public class SpectrumDraw {
         // Both buffers follow the plot size. On a resize the old graphics are disposed, new
         // translucent buffers are made and a background redraw is started. This paint shows
         // nothing from the buffers; the task's repaints fill the plot in afterwards.
-        if ((bufOffscreenSpec == null) || (w != bufOffscreenSpec.getWidth()) || (h != bufOffscreenSpec.getHeight())) {
+        if ((bufOffscreenSpec == null) || (w != bufOffscreenSpec.getWidth()) || (h != bufOffscreenSpec.getHeight())) synchronized (this) {
             // Create or recreate our offscreen images.
 
             GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
