@@ -115,6 +115,9 @@ public class DataTablesTest {
 		eval(interp, "nv_peak addlist ptab H N; nv_peak add ptab 2");
 		eval(interp, "nv_peak elem intensity ptab.0 100; nv_peak elem 1.ppm ptab.0 8.25; nv_peak elem 2.label ptab.1 HN");
 		eval(interp, "set model [java::new com.eltalix.datachord.datasets.peaks.tables.PeakTableModel]");
+		// without a header each dimension has its own twelve columns; the second one's label is 29
+		eval(interp, "$model setPeakList ptab");
+		assertEquals("label HN", eval(interp, "list [$model getColumnName 29] [[$model getValueAt 1 29] toString]"));
 		assertEquals("id intensity ppm1 ppm2 label1 label2\n0 100.0 8.25 0.0  \n1 0.0 0.0 0.0  HN",
 				show(interp, "$t property peaklist ptab; $t setheader {id intensity ppm label}"));
 		JTable table = (JTable) Widgets.getWidgetObject(interp, eval(interp, "set w") + ".t");

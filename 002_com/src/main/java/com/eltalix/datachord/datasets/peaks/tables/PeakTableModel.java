@@ -163,8 +163,12 @@ public class PeakTableModel extends NvTableModel implements PeakListener {
             peakList = null;
         } else
             peakList = PeakList.get(peakListName);
-        // The column layout from setHeader is kept when the list changes, even if the new list has
-        // a different nDim.
+        // The column layout from setHeader is kept when the list changes, unless the new list has
+        // fewer dimensions than the layout names. Then the default layout is restored.
+        if ((peakList != null) && (columnNums != null) && (columnNums.length > 10 + 12 * peakList.nDim)) {
+            columnNums = null;
+            nColumns = -1;
+        }
         if (peakList != null) {
             // One format per dimension is built from that dimension's precision. When no list is
             // set, the previous array is kept.
@@ -430,6 +434,10 @@ public class PeakTableModel extends NvTableModel implements PeakListener {
             }
         } else {
             localIndex = columnIndex;
+            if (localIndex > FLAG) {
+                iDim = (localIndex - CTR) / 12;
+                localIndex = (localIndex - CTR) % 12 + CTR;
+            }
         }
         if (peak != null) {
             switch (localIndex) {
@@ -565,6 +573,10 @@ public class PeakTableModel extends NvTableModel implements PeakListener {
             }
         } else {
             localIndex = columnIndex;
+            if (localIndex > FLAG) {
+                iDim = (localIndex - CTR) / 12;
+                localIndex = (localIndex - CTR) % 12 + CTR;
+            }
         }
 
 
