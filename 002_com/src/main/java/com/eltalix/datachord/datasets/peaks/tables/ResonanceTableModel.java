@@ -71,6 +71,9 @@ public class ResonanceTableModel extends NvTableModel  implements PeakListener {
 	public Class getColumnClass(int columnIndex) {
 		// The class is taken from row 0's value; missing values come back as "", so such a column
 		// reports String.
+		if (getRowCount() == 0) {
+			return Object.class;
+		}
 		return getValueAt(0, columnIndex).getClass();
 	}
 
@@ -392,6 +395,7 @@ public class ResonanceTableModel extends NvTableModel  implements PeakListener {
 			// Violation counts are cleared before the new condition takes effect.
 			Resonance.resetNViol();
 			condition = value;
+			fireTableChanged(new TableModelEvent(this));
 		}
 	}
 
