@@ -563,7 +563,12 @@ public class SpectrumWidgetCmd implements Command {
                 if (argv.length < 4) {
                     throw new TclNumArgsException(interp, 2, argv, "option");
                 }
-                Vector shapeList = new Vector();
+                Vector shapeList;
+                try {
+                    shapeList = spectrum.getShapesWithTags(argv[3].toString());
+                } catch (SwkException swkE) {
+                    throw new TclException(interp, swkE.getMessage());
+                }
                 for (i = 0; i < shapeList.size(); i++) {
                     SwkShape swkShape = (SwkShape) shapeList.elementAt(i);
                     spectrum.addTags(interp, argv[2], swkShape);
@@ -1204,7 +1209,7 @@ public class SpectrumWidgetCmd implements Command {
                         swkShape = (SwkShape) newObject;
                         swkShape.setCanvas(spectrum);
                         swkShape.coords(interp, spectrum, coordArray);
-                        swkShape.config(interp, argv, 3 + spectrumType.myNCoords);
+                        swkShape.config(interp, argv, lastCoord + 1);
                         spectrum.addShape(swkShape);
                         spectrum.repaint();
                         interp.setResult(swkShape.id);

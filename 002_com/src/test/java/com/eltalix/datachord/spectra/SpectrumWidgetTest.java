@@ -139,6 +139,10 @@ public class SpectrumWidgetTest {
         assertEquals(line, eval(".w.s find withtag b"));
         eval(".w.s newtype box com.eltalix.datachord.spectra.SwkShape 4");
         assertEquals("rectangle", eval(".w.s type [.w.s create box 1 2 3 4]"));
+        eval(".w.s newtype corner com.eltalix.datachord.spectra.SwkShape 2");
+        assertEquals("q", eval(".w.s gettags [.w.s create corner 1 2 3 4 -tags q]"));
+        eval(".w.s addtag c b");
+        assertEquals("b c", eval(".w.s gettags " + line));
 
         eval("set clicked {}; .w.s bind b <Button-1> {lappend clicked %x %y}");
         SwingUtilities.invokeAndWait(() -> spectrum().dispatchEvent(new MouseEvent(spectrum(), MouseEvent.MOUSE_PRESSED,
