@@ -44,7 +44,7 @@ public class FloatValueRenderer extends JLabel implements TableCellRenderer {
     public Color percColor() {
         // perc is 0 at min and 1 at max. With the defaults, a value of 50 gives 0.5, so the color
         // is red (255+45)/2=150, green (168+3)/2=85 and blue (92+200)/2=146.
-        Double perc = (myVal.intValue() - min) / (max - min);
+        Double perc = Math.max(0.0, Math.min(1.0, (myVal.intValue() - min) / (max - min)));
         Double perc2 = 1.0 - perc;
 
         int b = st.getBlue();
