@@ -282,6 +282,7 @@ public class NvTableModel extends SwkTableModel {
 			if (nvCol.useColt) {
 				switch (nvCol.type) {
 				case 2:
+					restoreOrder(nvCol);
 					((DoubleArrayList) nvCol.aList).removeFromTo(first, last);
 					break;
 				case 3:
@@ -294,6 +295,16 @@ public class NvTableModel extends SwkTableModel {
 			}
 		}
 	}
+	private void restoreOrder(NvColumn nvCol) {
+		if (nvCol.origIndex == null) return;
+		DoubleArrayList list = (DoubleArrayList) nvCol.aList;
+		DoubleArrayList restored = new DoubleArrayList(list.size());
+		for (int row = 0; row < list.size(); row++)
+			restored.add(list.get(row < nvCol.origIndex.length ? nvCol.origIndex[row] : row));
+		nvCol.aList = restored;
+		nvCol.origIndex = null;
+	}
+
 	public int getType(NvColumn nvCol, Object o) {
 
 		if (o instanceof Color) return 1;
@@ -733,8 +744,14 @@ public class NvTableModel extends SwkTableModel {
 		else ((ObjectArrayList) nvCol.aList).beforeInsert(row, sValue);
 	}
 
+	private void insertValueAt(NvColumn nvCol, int row, Object oValue) {
+		if (checkSize(nvCol, row)) ((ObjectArrayList) nvCol.aList).set(row, oValue);
+		else ((ObjectArrayList) nvCol.aList).beforeInsert(row, oValue);
+	}
+
 	/**
-	 * Blank cells are 0.0 and 0 for numeric columns and "" for every other type.
+	 * Blank cells are 0.0 and 0 for numeric columns, FALSE for boolean, black for color and ""
+	 * for every other type.
 	 */
 	public void insertBlankAt(int row, int column) {
 		NvColumn nvCol = getNvColumn(column);
@@ -746,6 +763,12 @@ public class NvTableModel extends SwkTableModel {
 					break;
 				case 3:
 					insertValueAt(nvCol, row, 0);
+					break;
+				case 4:
+					insertValueAt(nvCol, row, Boolean.FALSE);
+					break;
+				case 1:
+					insertValueAt(nvCol, row, Color.BLACK);
 					break;
 				default:
 					insertValueAt(nvCol, row, "");
@@ -825,6 +848,7 @@ public class NvTableModel extends SwkTableModel {
 				!(nvCol.aList instanceof DoubleArrayList) || nvCol.aList == null)
 				return;
 		sortList = (DoubleArrayList) nvCol.aList;
+		int[] oldIndex = nvCol.origIndex;
 		if (nvCol.origIndex == null || nvCol.origIndex.length != sortList.size())
 				nvCol.origIndex = new int[sortList.size()];
 		sortIndex = new int[sortList.size()];
@@ -832,8 +856,10 @@ public class NvTableModel extends SwkTableModel {
 		if (swapper == null) initializeSorting();
 		// The upper bound is exclusive, so the whole list is sorted.
 		GenericSorting.quickSort(0, sortList.size(), comp, swapper);
-		for (int i = 0; i < sortIndex.length; i++) nvCol.origIndex[sortIndex[i]]
-				= i;
+		int[] sortedPos = new int[sortIndex.length];
+		for (int i = 0; i < sortIndex.length; i++) sortedPos[sortIndex[i]] = i;
+		for (int row = 0; row < sortIndex.length; row++) nvCol.origIndex[row] = sortedPos[
+				oldIndex != null && row < oldIndex.length ? oldIndex[row] : row];
 	}
 	public DoubleArrayList getList(int column) {
 		NvColumn nvCol = getNvColumn(column);

@@ -104,6 +104,17 @@ public class TableModelTest {
 	}
 
 	@Test
+	public void sortedAndTypedColumnsKeepTheirRows() throws Exception {
+		Interp interp = load("{1 2.5 red} {2 3.5 #00f} {3 0.5 red}");
+		eval(interp, "$o sortColumn 1; $o sortColumn 1");
+		assertEquals("2.5 3.5 0.5", eval(interp, "list [cell 0 1] [cell 1 1] [cell 2 1]"));
+		eval(interp, "$t delete 0 0");
+		assertEquals("3.5 0.5", eval(interp, "list [cell 0 1] [cell 1 1]"));
+		eval(interp, "$t column 2 color 1; $t insert 0");
+		assertEquals("java.awt.Color[r=0,g=0,b=0]", eval(interp, "cell 0 2"));
+	}
+
+	@Test
 	public void reportsBadColumnsAndNames() throws Exception {
 		Interp interp = load("{1 2.5 x}");
 		assertEquals("Invalid column \"9\" in removeCol", eval(interp, "catch {$t removecol 9} m; set m"));
