@@ -319,16 +319,17 @@ class NvTableModelCmd implements Command {
                     // line added.
                     SwingUtilities.invokeAndWait(new Runnable() {
                         public void run() {
-                            try {
-                                for (int i = 0; i < strings.length; i++) {
+                            for (int i = 0; i < strings.length; i++) {
+                                try {
                                     iValue = tableModel.addLine(strings[i],row1);
                                     if (iValue < 0) {
                                         errorLine = i;
                                     }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    System.out.println(e.getMessage());
+                                    errorLine = i;
                                 }
-                            } catch (Exception e) {
-                                 e.printStackTrace();
-                                System.out.println(e.getMessage());
                             }
                         }
                     });
