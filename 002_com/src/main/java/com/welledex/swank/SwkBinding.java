@@ -34,7 +34,12 @@ public class SwkBinding {
             MouseEvent mE = (MouseEvent) event;
             return ((detail == 0) || (mE.getButton() == detail)) && ((clickCount <= 1) || (mE.getClickCount() == clickCount));
         } else if (event instanceof KeyEvent) {
-            return (detail == 0) || (((KeyEvent) event).getKeyChar() == detail);
+            KeyEvent kE = (KeyEvent) event;
+            char ch = kE.getKeyChar();
+            if ((ch > 0) && (ch < 0x20) && ((kE.getModifiersEx() & InputEvent.CTRL_DOWN_MASK) != 0)) {
+                ch = (char) (ch + (((kE.getModifiersEx() & InputEvent.SHIFT_DOWN_MASK) != 0) ? 0x40 : 0x60));
+            }
+            return (detail == 0) || (kE.getKeyChar() == detail) || (ch == detail);
         }
         return true;
     }
@@ -58,7 +63,7 @@ public class SwkBinding {
                 case 'Y': sb.append(mE == null ? "??" : String.valueOf(mE.getYOnScreen())); break;
                 case 'b': sb.append(mE == null ? "??" : String.valueOf(mE.getButton())); break;
                 case 'K': sb.append(kE == null ? "??" : KeyEvent.getKeyText(kE.getKeyCode())); break;
-                case 'A': sb.append(kE == null ? "" : "{" + kE.getKeyChar() + "}"); break;
+                case 'A': sb.append(kE == null ? "" : ("{}\\".indexOf(kE.getKeyChar()) >= 0 ? "\\" + kE.getKeyChar() : "{" + kE.getKeyChar() + "}")); break;
                 case 'W': sb.append(widgetName); break;
                 case '%': sb.append('%'); break;
                 default: sb.append('%').append(s);

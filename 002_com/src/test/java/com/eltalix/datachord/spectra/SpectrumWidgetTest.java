@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static com.eltalix.datachord.TwoPeakSpectrum.pix;
 
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
@@ -151,6 +153,14 @@ public class SpectrumWidgetTest {
                 0, 0, 390, 290, 1, false, MouseEvent.BUTTON1)));
         eval("proc p {} {set clicked local; update}; p"); // bound scripts run at global level
         assertEquals("40 45", eval("set clicked"));
+        // with Control held the key character is a control code; %A puts a brace in braces as \{
+        eval("set keys {}; .w.s bind .w.s <Control-Key-a> {lappend keys ctrl}; .w.s bind .w.s <Shift-KeyPress> {lappend keys %A}");
+        SwingUtilities.invokeAndWait(() -> spectrum().dispatchEvent(new KeyEvent(spectrum(), KeyEvent.KEY_PRESSED, 0,
+                InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_A, (char) 1)));
+        SwingUtilities.invokeAndWait(() -> spectrum().dispatchEvent(new KeyEvent(spectrum(), KeyEvent.KEY_PRESSED, 0,
+                InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_OPEN_BRACKET, '{')));
+        eval("update");
+        assertEquals("ctrl \\{", eval("set keys"));
     }
 
     @Test
