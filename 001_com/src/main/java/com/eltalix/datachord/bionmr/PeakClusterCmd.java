@@ -2052,7 +2052,7 @@ public class PeakClusterCmd implements Command {
                                 if (aNames[iAtom].equals("")) {
                                     continue;
                                 }
-                                PeakMatcher2 matcher = (PeakMatcher2) matcherAssignments[iAtom];
+                                PeakMatcher2 matcher = matcherAssignments[iAtom];
                                 score += matcher.getScore();
                                 matchedPeaks.add(aNames[iAtom]);
                                 matchedPeaks.add(matcher);

@@ -130,7 +130,7 @@ public class DatasetCmd implements Command {
             if(argv.length < 4) throw new TclNumArgsException(interp,2, argv, "fileName size1 ?size2 size3 ...?");
             sizes = new int[argv.length-3];
             for(i=0; i<(argv.length-3); i++) {
-                sizes[i] = (int)(TclInteger.get(interp, argv[i+3]));
+                sizes[i] = TclInteger.get(interp, argv[i+3]);
             }
             new Dataset(interp, argv[2].toString(), argv[2].toString(), sizes);
 
@@ -201,7 +201,7 @@ public class DatasetCmd implements Command {
         // returned above.
         if(opt >= OPT_SW) {
             if(argv.length < 4) throw new TclNumArgsException(interp,3, argv, "iDim ?arg?");
-            iDim = (int)TclInteger.get(interp, argv[3])-1;
+            iDim = TclInteger.get(interp, argv[3])-1;
             if(invalidDimension(theFile, iDim)) throw new TclException(interp, argv[0]+" "+argv[1]+": Invalid dimension: "+(iDim+1));
         }
         switch (opt) {
@@ -322,7 +322,7 @@ public class DatasetCmd implements Command {
                 if(argv[3].toString().equals("measure")) {
                     if(argv.length > 5) throw new TclNumArgsException(interp, 4, argv, "?iDim?");
                     if(argv.length == 5) {
-                        iDim=(int)TclInteger.get(interp, argv[4])-1;
+                        iDim=TclInteger.get(interp, argv[4])-1;
                         if(invalidDimension(theFile, iDim)) throw new TclArgsException(interp, 4, argv, ": Invalid dimension: "+(iDim+1));
                         theFile.measureSliceRMSD(interp, iDim);
                         break;
@@ -340,12 +340,12 @@ public class DatasetCmd implements Command {
                     // get expects the 1-based slice dimension, then a 1-based point for each other
                     // dimension in the order getSliceDims returns. gPt[0] stays 0.
                     if(argv.length != (theFile.nDim+4)) throw new TclNumArgsException(interp,4, argv, "dim1 ... dim"+theFile.nDim);
-                    iDim=(int)TclInteger.get(interp, argv[4])-1;
+                    iDim=TclInteger.get(interp, argv[4])-1;
                     if(invalidDimension(theFile, iDim)) throw new TclArgsException(interp, 4, argv, ": Invalid dimension: "+(iDim+1));
                     int gDim[] = theFile.getSliceDims(iDim);                    
                     int gPt[] = new int[theFile.nDim];
                     for(jDim=1; jDim<theFile.nDim; jDim++) {
-                        iPt = (int)TclInteger.get(interp, argv[4+jDim])-1;
+                        iPt = TclInteger.get(interp, argv[4+jDim])-1;
                         if(iPt < 0 || iPt >= theFile.getSize(gDim[jDim])) throw new TclArgsException(interp, 4, argv, ": Invalid pt: "+(iPt+1));
                         gPt[jDim] = iPt;
                     }
@@ -358,7 +358,7 @@ public class DatasetCmd implements Command {
                     if(argv.length != (theFile.nDim+4)) throw new TclNumArgsException(interp,4, argv, "dim1 ... dim"+theFile.nDim);
                     int gPt[] = new int[theFile.nDim];
                     for(jDim=0; jDim<theFile.nDim; jDim++) {
-                        iPt = (int)TclInteger.get(interp, argv[4+jDim])-1;
+                        iPt = TclInteger.get(interp, argv[4+jDim])-1;
                         if(iPt < 0 || iPt >= theFile.getSize(jDim)) throw new TclArgsException(interp, 4, argv, ": Invalid pt: "+(iPt+1));
                         gPt[jDim] = iPt;
                     }
@@ -450,8 +450,8 @@ public class DatasetCmd implements Command {
                 // options start at argv[6].
                 calcRange(interp, theFile, argv, 6, pt, dim, null, 0);
                 String script = argv[3].toString();
-                int iChunk = (int)TclInteger.get(interp, argv[4]);
-                int nChunk = (int)TclInteger.get(interp, argv[5]);
+                int iChunk = TclInteger.get(interp, argv[4]);
+                int nChunk = TclInteger.get(interp, argv[5]);
 
                 theFile.applyToRegion(interp, pt, dim, iChunk, nChunk, script);
 
@@ -463,7 +463,7 @@ public class DatasetCmd implements Command {
                 int readPt[] = new int[theFile.nDim];
                 dim = new int[theFile.nDim];
                 for(i=0; i<theFile.nDim; i++) {
-                    readPt[i] = (int)TclInteger.get(interp, argv[3+i])-1;
+                    readPt[i] = TclInteger.get(interp, argv[3+i])-1;
                     dim[i] = i;
                 }
                 try {
@@ -500,7 +500,7 @@ public class DatasetCmd implements Command {
                 if(argv.length == 4) {
                     // Changing nDim rebuilds the header, with the same header-size preservation as
                     // dims.
-                    theFile.nDim = (int)TclInteger.get(interp, argv[3]);
+                    theFile.nDim = TclInteger.get(interp, argv[3]);
                     theFile.setNDim();
                     int fSize = theFile.fileHeaderSize;
                     int bSize = theFile.blockHeaderSize;                
@@ -527,7 +527,7 @@ public class DatasetCmd implements Command {
                 break;
             case OPT_DIMS:
                 if(argv.length < 4) throw new TclNumArgsException(interp,2, argv, " ");
-                int nDim = (int) TclInteger.get(interp, argv[3]);              
+                int nDim = TclInteger.get(interp, argv[3]);              
                 // Takes nDim, then nDim sizes, then nDim block sizes. For "dims ds 2 512 256 64
                 // 32" that is 8 words, sizes {512,256} and block sizes {64,32}.
                 if(argv.length != (4+(2*nDim))) throw new TclNumArgsException(interp,3, argv, " ");    
@@ -540,15 +540,15 @@ public class DatasetCmd implements Command {
                 theFile.blockHeaderSize = bSize;
 
                 for(i=0; i<nDim; i++) {
-                    theFile.setSize(i, (int)TclInteger.get(interp, argv[4+i]));
-                    theFile.blockSize[i] = (int)TclInteger.get(interp, argv[4+i+nDim]);
+                    theFile.setSize(i, TclInteger.get(interp, argv[4+i]));
+                    theFile.blockSize[i] = TclInteger.get(interp, argv[4+i+nDim]);
                 }
                 theFile.dimDataset();
                 break;
             case OPT_SIZE:
                 if(argv.length == 5) {
                     int newSize;
-                    newSize = (int)TclInteger.get(interp,argv[4]);
+                    newSize = TclInteger.get(interp,argv[4]);
                     theFile.setNewSize(iDim, newSize);
                 }
                 interp.setResult(theFile.getSize(iDim));
@@ -558,21 +558,21 @@ public class DatasetCmd implements Command {
                     // The _r copy is set to the same value. sw, vsize, freqdomain, complex, ref,
                     // refpt, ph0 and ph1 are paired this way; sf, refunits and blksize set only
                     // one value.
-                    theFile.setSw(iDim, (double) TclDouble.get(interp, argv[4]));
+                    theFile.setSw(iDim, TclDouble.get(interp, argv[4]));
                     theFile.setSw_r(iDim, theFile.getSw(iDim));
                 }
                 interp.setResult(theFile.getSw(iDim)); 
                 return;
             case OPT_SF:
                 if(argv.length == 5) {
-                    theFile.setSf(iDim,(double) TclDouble.get(interp, argv[4]));
+                    theFile.setSf(iDim,TclDouble.get(interp, argv[4]));
                 }
                 interp.setResult(theFile.getSf(iDim)); 
                 return;
             case OPT_VSIZE:
                 if(argv.length == 5) {
                     int newSize;
-                    newSize = (int)TclInteger.get(interp,argv[4]);
+                    newSize = TclInteger.get(interp,argv[4]);
                     theFile.setVSize(iDim, newSize);
                     theFile.setVSize_r(iDim, newSize); 
                 }
@@ -581,7 +581,7 @@ public class DatasetCmd implements Command {
             case OPT_BLKSIZE:
                 if(argv.length == 5) {
                     int newSize;
-                    newSize = (int)TclInteger.get(interp,argv[4]);
+                    newSize = TclInteger.get(interp,argv[4]);
 
                     theFile.setBlockSize(iDim, newSize);
                 }
@@ -589,7 +589,7 @@ public class DatasetCmd implements Command {
                 return;
             case OPT_FREQDOMAIN:
                 if(argv.length == 5) {
-                    theFile.setFreqDomain(iDim, (boolean)TclBoolean.get(interp,argv[4]));
+                    theFile.setFreqDomain(iDim, TclBoolean.get(interp,argv[4]));
                     theFile.setFreqDomain_r(iDim, theFile.getFreqDomain(iDim));
                 }
                 // freqdomain and complex report the _r value, while the other getters report the
@@ -598,7 +598,7 @@ public class DatasetCmd implements Command {
                 return;
             case OPT_COMPLEX:
                 if(argv.length == 5) {
-                    theFile.setComplex(iDim, (boolean)TclBoolean.get(interp,argv[4]));
+                    theFile.setComplex(iDim, TclBoolean.get(interp,argv[4]));
                     theFile.setComplex_r(iDim, theFile.getComplex(iDim));
                 }
                 interp.setResult(theFile.getComplex_r(iDim)); 
@@ -606,14 +606,14 @@ public class DatasetCmd implements Command {
 
             case OPT_REF:
                 if(argv.length == 5) {
-                    theFile.setRefValue(iDim, (double) TclDouble.get(interp, argv[4]));
+                    theFile.setRefValue(iDim, TclDouble.get(interp, argv[4]));
                     theFile.setRefValue_r(iDim, theFile.getRefValue(iDim));                    
                 }
                 interp.setResult(theFile.getRefValue(iDim)); 
                 return;
             case OPT_REFUNITS:
                 if(argv.length == 5) {
-                    theFile.setRefUnits(iDim, (int)TclInteger.get(interp, argv[4]));
+                    theFile.setRefUnits(iDim, TclInteger.get(interp, argv[4]));
                 }
                 interp.setResult(theFile.getRefUnits(iDim)); 
                 return;  
@@ -621,7 +621,7 @@ public class DatasetCmd implements Command {
                 if(argv.length == 5) {
                     // The reference point is 1-based at the command and 0-based inside, so "refpt
                     // ds 1 100" stores 99 and reports 100.
-                    theFile.setRefPt(iDim, (double) TclDouble.get(interp, argv[4])-1);
+                    theFile.setRefPt(iDim, TclDouble.get(interp, argv[4])-1);
                     theFile.setRefPt_r(iDim, theFile.getRefPt(iDim));                    
                 }
                 interp.setResult(theFile.getRefPt(iDim)+1); 
@@ -660,7 +660,7 @@ public class DatasetCmd implements Command {
 
             case OPT_DATATYPE:
                 if(argv.length == 4) {
-                    int dataType = (int)TclInteger.get(interp,argv[3]);
+                    int dataType = TclInteger.get(interp,argv[3]);
                     // Only data types 0 and 1 are accepted.
                     if((dataType != 0) && (dataType != 1)) {
                         throw new TclException(interp, "Invalid datatype argument \""+dataType+"\"");
@@ -721,37 +721,37 @@ public class DatasetCmd implements Command {
                 break;
             case OPT_LVL:
                 if(argv.length == 4) {
-                    theFile.setLvl((double)TclDouble.get(interp, argv[3]));
+                    theFile.setLvl(TclDouble.get(interp, argv[3]));
                 }
                 interp.setResult(theFile.getLvl());
                 return;
             case OPT_POSNEG:
                 if(argv.length == 4) {
-                    theFile.setPosneg((int)TclInteger.get(interp, argv[3]));
+                    theFile.setPosneg(TclInteger.get(interp, argv[3]));
                 }
                 interp.setResult(theFile.getPosneg());
                 return;
             case OPT_SCALE:
                 if(argv.length == 4) {
-                    theFile.setScale((double)TclDouble.get(interp, argv[3]));
+                    theFile.setScale(TclDouble.get(interp, argv[3]));
                 }
                 interp.setResult(theFile.getScale());
                 return;
             case OPT_RDIMS:
                 if(argv.length == 4) {
-                    theFile.rdims = ((int)TclInteger.get(interp, argv[3]));
+                    theFile.rdims = (TclInteger.get(interp, argv[3]));
                 }
                 interp.setResult(theFile.rdims);
                 return;
             case OPT_FILEHEADERSIZE:
                 if(argv.length == 4) {
-                    theFile.fileHeaderSize = ((int)TclInteger.get(interp, argv[3]));
+                    theFile.fileHeaderSize = (TclInteger.get(interp, argv[3]));
                 }
                 interp.setResult(theFile.fileHeaderSize);
                 return;
             case OPT_BLKHEADERSIZE:
                 if(argv.length == 4) {
-                    theFile.blockHeaderSize = ((int)TclInteger.get(interp, argv[3]));
+                    theFile.blockHeaderSize = (TclInteger.get(interp, argv[3]));
                 }
                 interp.setResult(theFile.blockHeaderSize);
                 return;
@@ -767,7 +767,7 @@ public class DatasetCmd implements Command {
 
             case OPT_SCANSTART:
                 if(argv.length != 5) throw new TclNumArgsException(interp,2, argv, " ");
-                iDim = (int)TclInteger.get(interp, argv[3])-1;
+                iDim = TclInteger.get(interp, argv[3])-1;
                 pt = new int [theFile.nDim][2];
                 dim = new int [theFile.nDim];
                 // scan dimension first, then the full range of the remaining dimensions
@@ -795,14 +795,14 @@ public class DatasetCmd implements Command {
                 break;
             case OPT_PH0:
                 if(argv.length == 5) {
-                    theFile.setPh0(iDim, (double)TclDouble.get(interp, argv[4]));
+                    theFile.setPh0(iDim, TclDouble.get(interp, argv[4]));
                     theFile.setPh0_r(iDim, theFile.getPh0(iDim)); 
                 }
                 interp.setResult(theFile.getPh0(iDim)); 
                 return;
             case OPT_PH1:
                 if(argv.length == 5) {
-                    theFile.setPh1(iDim, (double)TclDouble.get(interp, argv[4]));
+                    theFile.setPh1(iDim, TclDouble.get(interp, argv[4]));
                     theFile.setPh1_r(iDim, theFile.getPh1(iDim)); 
                 }
                 interp.setResult(theFile.getPh1(iDim)); 
@@ -866,7 +866,7 @@ public class DatasetCmd implements Command {
                 ptMode = false;
             } else if(arg.regionMatches(0, "-sc", 0, 3)) {
                 if(i < nArgs) {
-                    scanDim =(int)TclInteger.get(interp, argv[i])-1;
+                    scanDim =TclInteger.get(interp, argv[i])-1;
                     i++;
                     continue;
                 } else {
@@ -909,7 +909,7 @@ public class DatasetCmd implements Command {
                     break;
                 }
                 if(ptMode) {
-                    pt[iDim][j]=(int)TclInteger.get(interp, argv[i]);
+                    pt[iDim][j]=TclInteger.get(interp, argv[i]);
                     pt[iDim][j]--;
                     iFoundRegion[iDim] = true;
                 } else {

@@ -323,7 +323,7 @@ public class CDKInterface {
             IAtom atom = atomContainer.getAtom(i);
             IAtom clonedAtom = null;
             try {
-                clonedAtom = (IAtom)atom.clone();
+                clonedAtom = atom.clone();
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
@@ -340,7 +340,7 @@ public class CDKInterface {
          
             IBond clone = null;
             try {
-                clone = (IBond)atomContainer.getBond(i).clone();
+                clone = atomContainer.getBond(i).clone();
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }

@@ -24,7 +24,7 @@ class SpectrumGraphParameters {
 	// A plain clone of a 2-D array would still share its rows, so cloneRows is used.
 	newGraph.drawAxis = cloneRows(graphPar.drawAxis);
 	newGraph.drawAxisLine = cloneRows(graphPar.drawAxisLine);
-	newGraph.ticDelta = (double[]) graphPar.ticDelta.clone();
+	newGraph.ticDelta = graphPar.ticDelta.clone();
 	newGraph.gridOn = graphPar.gridOn;
 	newGraph.axisWidth = graphPar.axisWidth;
 	newGraph.axisColor = graphPar.axisColor;
@@ -34,11 +34,11 @@ class SpectrumGraphParameters {
     // copies the inner rows too, so the copy does not share them with the source
     static private
     boolean[][] cloneRows(boolean[][] source) {
-	final boolean[][] copy = (boolean[][]) source.clone();
+	final boolean[][] copy = source.clone();
 	for (int i = 0; i < copy.length; i++) {
 	    // A null row stays null instead of failing the copy.
 	    if (copy[i] != null) {
-		copy[i] = (boolean[]) copy[i].clone();
+		copy[i] = copy[i].clone();
 	    }
 	}
 	return copy;

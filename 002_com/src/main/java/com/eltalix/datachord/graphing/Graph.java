@@ -943,8 +943,8 @@ public class Graph {
 		LineMetrics lm=g2.getFont().getLineMetrics(text, fRC);
 		float width=(float)(g2.getFont().getStringBounds(
 				text, fRC).getWidth()*xAnchor);
-		float height=((float)(lm.getAscent())*(float)yAnchor
-				+(float)(lm.getHeight())*lines);
+		float height=(lm.getAscent()*yAnchor
+				+lm.getHeight()*lines);
 
 		// The shifted point is rotated about (x1, y1), and the text is then drawn rotated about
 		// that point.
@@ -1276,7 +1276,7 @@ public class Graph {
 			Rectangle2D rf = new Rectangle2D.Double(mlText.box.x, mlText.box.y, mlText.box.width, mlText.box.height);
 			aT.rotate(angle, 0, 0);
 			rf = aT.createTransformedShape(rf).getBounds2D();
-			rect.setLocation(((int)rf.getX()+(int)x), ((int)rf.getY()+(int)y));
+			rect.setLocation(((int)rf.getX()+x), ((int)rf.getY()+y));
 			rect.setSize((int)rf.getWidth(), (int)rf.getHeight());			
 		} else {
 			rect.setLocation(mlText.box.x+x, mlText.box.y+y);

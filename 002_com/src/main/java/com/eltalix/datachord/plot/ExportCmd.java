@@ -206,7 +206,7 @@ public class ExportCmd implements Command {
           i++;
           if ((i < argv.length) && (i < used.length)) {
             used[i] = true;
-            defValue = (double) TclDouble.get(interp, argv[i]);
+            defValue = TclDouble.get(interp, argv[i]);
             return defValue;
           } else {
             throw new TclException(interp, "No value for argument \"" + optName + "\"");
@@ -226,7 +226,7 @@ public class ExportCmd implements Command {
           i++;
           if ((i < argv.length) && (i < used.length)) {
             used[i] = true;
-            defValue = (int) TclInteger.get(interp, argv[i]);
+            defValue = TclInteger.get(interp, argv[i]);
             return defValue;
           } else {
             throw new TclException(interp, "No value for argument \"" + optName + "\"");

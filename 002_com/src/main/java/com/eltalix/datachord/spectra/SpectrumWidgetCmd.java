@@ -738,7 +738,7 @@ public class SpectrumWidgetCmd implements Command {
                     spectrum.setBackground(color);
                     updateSpecAttr = true;
                 }
-                Color color = (Color) spectrum.getBackground();
+                Color color = spectrum.getBackground();
                 interp.setResult(SwankUtil.parseColor(color));
 
             }

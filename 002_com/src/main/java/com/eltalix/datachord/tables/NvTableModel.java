@@ -154,7 +154,7 @@ public class NvTableModel extends SwkTableModel {
 				continue;
 			}
 		}
-		if (!addedLine) columnNames = (String[]) fields.clone();
+		if (!addedLine) columnNames = fields.clone();
         return addedLine;
 
 	}
@@ -520,7 +520,7 @@ public class NvTableModel extends SwkTableModel {
 		if (tempList == null) return;
 		n = tempList.size();
 		for (i = 0; i < n; i++) {
-			iValue = (int) tempList.get(i);
+			iValue = tempList.get(i);
 			if (iValue == 0) setValueAt(nvCol, i, Boolean.FALSE);
 			else setValueAt(nvCol, i, Boolean.TRUE);
 		}
@@ -630,7 +630,7 @@ public class NvTableModel extends SwkTableModel {
 		if (tempList == null) return;
 		n = tempList.size();
 		for (i = 0; i < n; i++) {
-			iValue = (int) tempList.get(i);
+			iValue = tempList.get(i);
 
 			setValueAt(nvCol, i, String.valueOf(iValue));
 		}
@@ -645,7 +645,7 @@ public class NvTableModel extends SwkTableModel {
 		if (tempList == null) return;
 		n = tempList.size();
 		for (i = 0; i < n; i++) {
-			dValue = (double) tempList.get(i);
+			dValue = tempList.get(i);
 
 			setValueAt(nvCol, i, String.valueOf(dValue));
 		}

@@ -29,7 +29,7 @@ public class ImageSelection extends TransferHandler implements Transferable {
 		image =null;
 		if (comp instanceof Spectrum) {
 			Spectrum spectrumCanvas = (Spectrum)comp;
-			image = (Image) spectrumCanvas.bufOffscreen;
+			image = spectrumCanvas.bufOffscreen;
 		} else {
 			return null;		
 		}

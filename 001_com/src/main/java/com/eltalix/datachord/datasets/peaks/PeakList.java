@@ -401,7 +401,7 @@ public class PeakList {
 
     /** Links two peak dims: they come to share one resonance. */
     public static void linkPeakDims(PeakDim peakDim1, PeakDim peakDim2) {
-        Resonance resonance = ((PeakDimContrib) peakDim1.contribs.get(0)).getResonance();
+        Resonance resonance = peakDim1.contribs.get(0).getResonance();
         for (Object res : peakDim2.getResonances()) {
             resonance.absorb((Resonance) res);
         }

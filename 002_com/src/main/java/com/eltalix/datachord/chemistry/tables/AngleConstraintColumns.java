@@ -37,7 +37,7 @@ public enum AngleConstraintColumns implements ConstraintColumns {
             AngleConstraint aConstraint = (AngleConstraint) constraint;
             // Columns ending in 3 read spatial set index 2, the third atom. They show an empty
             // string when that set is absent.
-            SpatialSet spSet = (SpatialSet) aConstraint.getSpatialSet(2);
+            SpatialSet spSet = aConstraint.getSpatialSet(2);
             if (spSet != null) {
                 value = spSet.getName();
             }
@@ -48,7 +48,7 @@ public enum AngleConstraintColumns implements ConstraintColumns {
         public String getValue(ConstraintTable cTable, Constraint constraint) {
             String value = "";
             AngleConstraint aConstraint = (AngleConstraint) constraint;
-            SpatialSet spSet = (SpatialSet) aConstraint.getSpatialSet(2);
+            SpatialSet spSet = aConstraint.getSpatialSet(2);
             if (spSet != null) {
                 Entity entity = spSet.atom.getEntity();
                 // A Residue shows its polymer name. Any other entity must be a Compound here, or
@@ -67,7 +67,7 @@ public enum AngleConstraintColumns implements ConstraintColumns {
             String value = "";
 
             AngleConstraint aConstraint = (AngleConstraint) constraint;
-            SpatialSet spSet = (SpatialSet) aConstraint.getSpatialSet(2);
+            SpatialSet spSet = aConstraint.getSpatialSet(2);
             if (spSet != null) {
                 Atom atom = spSet.atom;
                 Compound compound = (Compound) atom.getEntity();
@@ -82,7 +82,7 @@ public enum AngleConstraintColumns implements ConstraintColumns {
             int value = -1;
 
             AngleConstraint aConstraint = (AngleConstraint) constraint;
-            SpatialSet spSet = (SpatialSet) aConstraint.getSpatialSet(2);
+            SpatialSet spSet = aConstraint.getSpatialSet(2);
             if (spSet != null) {
                 Atom atom = spSet.atom;
                 Compound compound = (Compound) atom.getEntity();
@@ -104,7 +104,7 @@ public enum AngleConstraintColumns implements ConstraintColumns {
             String value = "";
 
             AngleConstraint aConstraint = (AngleConstraint) constraint;
-            SpatialSet spSet = (SpatialSet) aConstraint.getSpatialSet(2);
+            SpatialSet spSet = aConstraint.getSpatialSet(2);
             if (spSet != null) {
                 value = spSet.atom.getName();
             }

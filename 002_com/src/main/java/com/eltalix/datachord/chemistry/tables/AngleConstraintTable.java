@@ -36,11 +36,11 @@ public class AngleConstraintTable extends NvTableModel implements ConstraintTabl
     public AngleConstraintTable() {
         // Rows are whatever the active constraint set holds when the table is built. update()
         // reads it again.
-        constraints = (List<AngleConstraint>) AngleConstraint.getActiveSet().get();
+        constraints = AngleConstraint.getActiveSet().get();
     }
 
     public void update() {
-        constraints = (List<AngleConstraint>) AngleConstraint.getActiveSet().get();
+        constraints = AngleConstraint.getActiveSet().get();
     }
 
 
@@ -115,7 +115,7 @@ public class AngleConstraintTable extends NvTableModel implements ConstraintTabl
      * @see javax.swing.table.TableModel#getValueAt(int, int)
      */
     public Object getValueAt(int rowIndex, int columnIndex) {
-        AngleConstraint angleConstraint = (AngleConstraint) constraints.get(rowIndex);
+        AngleConstraint angleConstraint = constraints.get(rowIndex);
         return displayColumns[columnIndex].getValue(this, angleConstraint);
 
     }
@@ -128,7 +128,7 @@ public class AngleConstraintTable extends NvTableModel implements ConstraintTabl
         // Only the Active column writes back; edits to other columns are dropped. aValue must be a
         // non-null Boolean, or unboxing throws.
         if (displayColumns[columnIndex] == AngleConstraintColumns.ACTIVE) {
-            AngleConstraint angleConstraint = (AngleConstraint) constraints.get(rowIndex);
+            AngleConstraint angleConstraint = constraints.get(rowIndex);
             Boolean booValue = (Boolean) aValue;
             if (booValue) {
                 angleConstraint.setActive(1);

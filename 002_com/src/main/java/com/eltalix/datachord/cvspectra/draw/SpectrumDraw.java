@@ -1839,9 +1839,9 @@ public class SpectrumDraw {
         px = (float) (start + pt[0]);
         gPath.reset();
         if ((orientation == 0) || (orientation == 3)) {
-            gPath.moveTo((float)px,(float) py);
+            gPath.moveTo(px,py);
         } else {
-            gPath.moveTo((float)py,(float) px);
+            gPath.moveTo(py,px);
         }
         int nLinesTo = 0;
         // start from 1 to skip moveto
@@ -1849,9 +1849,9 @@ public class SpectrumDraw {
             px = (float) (i + pt[0]);
             py = (float) ve[i];
             if ((orientation == 0) || (orientation == 3)) {
-                gPath.lineTo((float)px,(float) py);
+                gPath.lineTo(px,py);
             } else {
-                gPath.lineTo((float)py,(float) px);
+                gPath.lineTo(py,px);
             }
             nLinesTo++;
             // The path is drawn every gPathLength segments and restarted from the last point, so
@@ -1860,9 +1860,9 @@ public class SpectrumDraw {
                 drawVecAT(g2, gPath, orientation, color, stroke, ptd,selected,xOrMode);
                 gPath.reset();
                 if ((orientation == 0) || (orientation == 3)) {
-                    gPath.moveTo((float)px,(float) py);
+                    gPath.moveTo(px,py);
                 } else {
-                    gPath.moveTo((float)py,(float) px);
+                    gPath.moveTo(py,px);
                 }
                 nLinesTo = 0;
             }
@@ -1921,22 +1921,22 @@ public class SpectrumDraw {
                 }
                 if (pxmin < pxmax) {
                     if ((orientation == 0) || (orientation == 3)) {
-                        gPath.lineTo(pxmin,(float) minValue);
-                        gPath.lineTo(pxmax,(float) maxValue);
+                        gPath.lineTo(pxmin,minValue);
+                        gPath.lineTo(pxmax,maxValue);
                     } else {
-                        gPath.lineTo(minValue,(float) pxmin);
-                        gPath.lineTo(maxValue,(float) pxmax);
+                        gPath.lineTo(minValue,pxmin);
+                        gPath.lineTo(maxValue,pxmax);
                     }
                     // The last vertex is remembered so a flushed path restarts from it.
                     px1 = pxmax;
                     py1 = maxValue;
                 } else {
                     if ((orientation == 0) || (orientation == 3)) {
-                        gPath.lineTo(pxmax,(float) maxValue);
-                        gPath.lineTo(pxmin,(float) minValue);
+                        gPath.lineTo(pxmax,maxValue);
+                        gPath.lineTo(pxmin,minValue);
                     } else {
-                        gPath.lineTo(maxValue,(float) pxmax);
-                        gPath.lineTo(minValue,(float) pxmin);
+                        gPath.lineTo(maxValue,pxmax);
+                        gPath.lineTo(minValue,pxmin);
                     }
                     px1 = pxmin;
                     py1 = minValue;
@@ -1946,9 +1946,9 @@ public class SpectrumDraw {
                     drawVecAT(g2, gPath, orientation, color, stroke, ptd,selected,xOrMode);
                     gPath.reset();
                     if ((orientation == 0) || (orientation == 3)) {
-                        gPath.moveTo(px1,(float) py1);
+                        gPath.moveTo(px1,py1);
                     } else {
-                        gPath.moveTo((float)py1,(float) px1);
+                        gPath.moveTo(py1,px1);
                     }
                     nLinesTo = 0;
                 }

@@ -205,7 +205,7 @@ public class ResonanceTableModel extends NvTableModel  implements PeakListener {
 		Peak peak;
 		double volume = 0.0;
 		if (multipletMode) {
-			Multiplet multiplet = (Multiplet) peakList.getMultiplets().get(rowIndex);
+			Multiplet multiplet = peakList.getMultiplets().get(rowIndex);
 			peak = multiplet.getPeakDim().getPeak();
 			volume = multiplet.getVolume();
 		} else {
