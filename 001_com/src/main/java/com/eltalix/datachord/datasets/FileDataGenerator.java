@@ -195,12 +195,12 @@ public class FileDataGenerator extends DataGenerator implements Cloneable {
         return pt[other][1] - pt[other][0];
     }
 
-    /** The point of the row along the second dimension (or the first for orientation 1). */
-    public int getRowIndex(int orientation, int iRow) {
+    /** The point of row iRow along view dimension rowDim (0 or 1). */
+    public int getRowIndex(int rowDim, int iRow) {
         if (drawList != null && drawList.length > 0) {
             return drawList[iRow];
         }
-        return pt[orientation == 0 ? 0 : 1][0] + iRow;
+        return pt[rowDim == 0 ? 0 : 1][0] + iRow;
     }
 
     /** Reads row iRow of the 1D view into v; false when there is no such row. */
