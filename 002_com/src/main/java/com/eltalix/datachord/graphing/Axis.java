@@ -104,9 +104,9 @@ public class Axis {
 	// set line thickness
 	g.setStroke(new BasicStroke(1));
 
-	// Order matters: Inititialize loads view and corner values, calculateTicSizes needs them,
+	// Order matters: initialize loads view and corner values, calculateTicSizes needs them,
 	// calculateSpacing needs delp and delpix, and the label format needs mul.
-	Inititialize();
+	initialize();
 
 	calculateTicSizes();
 
@@ -443,7 +443,7 @@ public class Axis {
 	return (true);
     }
 
-    private void Inititialize() {
+    private void initialize() {
 	// determining the starting and the end point of an axes and initializing
 	// the values
 	pmin = graph.activeView[ax1][0];
