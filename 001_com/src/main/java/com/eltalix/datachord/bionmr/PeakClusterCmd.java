@@ -1675,11 +1675,11 @@ public class PeakClusterCmd implements Command {
        
 
         /**
-         * resetFlag must run first: it overwrites every member label with its list pattern, so
+         * resetLabels must run first: it overwrites every member label with its list pattern, so
          * pruning starts again from the list patterns for every cluster.
          */
         void checkInterInIntra(Interp interp) throws TclException {
-            resetFlag(interp);
+            resetLabels(interp);
             PeakList refList = PeakList.get(refListName);
             if (refList == null) {
                 throw new TclException(interp, "Cluster's reference list \""+refListName+"\" doesn't exist");
@@ -2256,9 +2256,9 @@ public class PeakClusterCmd implements Command {
         
         /**
          * Overwrites the user label of every dimension of every cluster member with its list
-         * pattern, discarding earlier assignments. No flag is touched here.
+         * pattern, discarding earlier assignments.
          */
-        void resetFlag(Interp interp) throws TclException {
+        void resetLabels(Interp interp) throws TclException {
             PeakList refList = PeakList.get(refListName);
             if (refList == null) {
                 throw new TclException(interp, "Cluster's reference list \""+refListName+"\" doesn't exist");

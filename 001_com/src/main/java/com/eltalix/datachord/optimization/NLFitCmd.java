@@ -372,20 +372,20 @@ public class NLFitCmd implements Command {
         if (list[i].length == 0) {
           throw new TclException(interp, "Date length is 0 for variable " + vars[i].toString());
         }
-        if (!optFunc.loadData(vars[i], vMalloc(interp, list[i])))
+        if (!optFunc.loadData(vars[i], toDoubles(interp, list[i])))
           throw new TclException(interp, "Data length mismatch");
       }
       // Without a weight switch, every point gets weight 1.0, e.g. 4 points give {1.0, 1.0, 1.0,
       // 1.0}.
       if (!cmdArgs.checkSwitch(NMRCmdArgs.DataType.WGT_VECTOR.toString())) {
-        weights = calloc(optFunc.getDataLen(), 1.0);
+        weights = filledArray(optFunc.getDataLen(), 1.0);
       } else {
         // load weights
         TclObject [] wgtList = TclList.getElements(interp, (TclObject)cmdArgs.getWeightData());
         // There must be one weight per data point.
         if (optFunc.getDataLen() != wgtList.length)
           throw new TclException(interp, "Data length mismatch between variable data and weights");
-        weights = vMalloc(interp, wgtList);
+        weights = toDoubles(interp, wgtList);
       }
     } else { // else is vector
       VecMat[] v = new VecMat[vars.length];
@@ -396,16 +396,16 @@ public class NLFitCmd implements Command {
           throw new TclException(interp, "VecMat \"" + argObj.toString() + "\" doesn't exist");
         }
 
-        if (!optFunc.loadData(vars[i], vMalloc(v[i])))
+        if (!optFunc.loadData(vars[i], toDoubles(v[i])))
           throw new TclException(interp, "Data length mismatch");
       }
       if (!cmdArgs.checkSwitch(NMRCmdArgs.DataType.WGT_VECTOR.toString())) {
-        weights = calloc(optFunc.getDataLen(), 1.0);
+        weights = filledArray(optFunc.getDataLen(), 1.0);
       } else {
         VecMat vecWeights = VecMat.get(cmdArgs.getWeightData().toString());
         if (vecWeights.size != optFunc.getDataLen())
           throw new TclException(interp, "Data length mismatch between variable data and weights");
-        weights = vMalloc(vecWeights);
+        weights = toDoubles(vecWeights);
       }
     }
 
@@ -548,9 +548,9 @@ public class NLFitCmd implements Command {
   }
 
   /**
-   * Returns len copies of val, not zeros, e.g. calloc(3, 1.0) gives {1.0, 1.0, 1.0}.
+   * Returns len copies of val, e.g. filledArray(3, 1.0) gives {1.0, 1.0, 1.0}.
    */
-  private static double[] calloc(int len, double val) {
+  private static double[] filledArray(int len, double val) {
     double[] arr = new double[len];
     for (int i = 0; i < len; i++) arr[i] = val;
     return arr;
@@ -559,7 +559,7 @@ public class NLFitCmd implements Command {
   /**
    * Each element must parse as a double, or TclDouble.get throws a TclException.
    */
-  private static double[] vMalloc(Interp interp, TclObject[] tclEls) throws TclException {
+  private static double[] toDoubles(Interp interp, TclObject[] tclEls) throws TclException {
     double[] arr = new double[tclEls.length];
     for (int i = 0; i < arr.length; i++) {
       arr[i] = TclDouble.get(interp, tclEls[i]);
@@ -567,7 +567,7 @@ public class NLFitCmd implements Command {
     return arr;
   }
 
-  private static double[] vMalloc(VecMat vcm) {
+  private static double[] toDoubles(VecMat vcm) {
     double[] arr = new double[vcm.size];
     for (int i = 0; i < arr.length; i++) {
       arr[i] = vcm.getVal(i);

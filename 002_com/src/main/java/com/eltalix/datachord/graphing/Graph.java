@@ -846,7 +846,7 @@ public class Graph {
 	/**
 	 * The path is left open; fill closes it back to pt1.
 	 */
-	public synchronized void myDrawPolygon2(Graphics2D g, Point2D pt1, Point2D pt2, Point2D pt3, Point2D pt4) {
+	public synchronized void myFillPolygon(Graphics2D g, Point2D pt1, Point2D pt2, Point2D pt3, Point2D pt4) {
 		GeneralPath gPath = new GeneralPath();
 		gPath.moveTo((float)pt1.getX(),(float)pt1.getY());
 		gPath.lineTo((float)pt2.getX(),(float)pt2.getY());

@@ -624,7 +624,7 @@ public class SpectrumDraw {
             pt2.setLocation(pt2.getX(), pt2.getY() - 5.0);
             pt3.setLocation(pt3.getX(), pt3.getY() + 5.0);
             pt4.setLocation(pt4.getX(), pt4.getY() + 5.0);
-            graph.myDrawPolygon2(g2, pt1, pt2, pt3, pt4);
+            graph.myFillPolygon(g2, pt1, pt2, pt3, pt4);
             
         }
     }
@@ -2331,7 +2331,7 @@ public class SpectrumDraw {
                         if (colorPar.contourGrad) {
                             g2.setPaint(levelColors[iLevel]);
                         }
-                        if (genCountourPath(contours[iPosNeg], iLevel, gPath)) {
+                        if (genContourPath(contours[iPosNeg], iLevel, gPath)) {
                             return;
                         }
                         drawContours(contours[iPosNeg], g2, gPath, sObject);
@@ -2382,7 +2382,7 @@ public class SpectrumDraw {
      * Each segment takes four coordinates: x1, y1, x2, y2. Returns true when drawing was aborted,
      * leaving the path partial.
      */
-    private boolean genCountourPath(Contour contours, int coordIndex, GeneralPath gPath) {
+    private boolean genContourPath(Contour contours, int coordIndex, GeneralPath gPath) {
         int lineCount = contours.getLineCount(coordIndex);
         int iLine;
         gPath.reset();
