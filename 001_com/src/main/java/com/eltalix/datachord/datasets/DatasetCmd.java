@@ -12,6 +12,7 @@ import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 import tcl.lang.Command;
 import tcl.lang.Interp;
 import tcl.lang.MathArray;
+import tcl.lang.TCL;
 import tcl.lang.TclArgsException;
 import tcl.lang.TclBoolean;
 import tcl.lang.TclDouble;
@@ -422,7 +423,7 @@ public class DatasetCmd implements Command {
                     TclObject mathObj = TclMathArray.newInstance(mathArry);
                     // The matrix is stored in the Tcl variable named by -ob, and that name becomes
                     // the result.
-                    interp.setVar(vecName.toString(), mathObj, 1);
+                    interp.setVar(vecName.toString(), mathObj, TCL.GLOBAL_ONLY);
                     interp.setResult(vecName.toString());
                 }
                 break;

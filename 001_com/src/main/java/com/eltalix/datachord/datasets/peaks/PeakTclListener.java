@@ -5,6 +5,7 @@ import com.eltalix.datachord.utilities.BindEvent;
 import java.util.EventObject;
 
 import tcl.lang.Interp;
+import tcl.lang.TCL;
 
 public class PeakTclListener implements PeakListener {
 
@@ -30,7 +31,7 @@ public class PeakTclListener implements PeakListener {
 		BindEvent bEvent = new BindEvent(interp, cmd + " " + name);
 		
 		// Queued rather than run here, so the script runs later from the event loop.
-		interp.getNotifier().queueEvent(bEvent, 0);	
+		interp.getNotifier().queueEvent(bEvent, TCL.QUEUE_TAIL);	
 	}
 
 }
