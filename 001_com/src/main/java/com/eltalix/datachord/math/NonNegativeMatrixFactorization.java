@@ -184,7 +184,7 @@ public class NonNegativeMatrixFactorization implements Serializable {
                 begobj = objhistory.getQuick(objhistory.size()-1);
                 
                 while(true){
-                    // The copy is needed because the assign at 175 changes Hi itself, so Hinew is
+                    // The copy is needed because the assign below changes Hi itself, so Hinew is
                     // the same object. H stays unchanged until a step is accepted.
                     Hi = H.copy();
                     
