@@ -162,8 +162,7 @@ public class AtomCmd implements Command {
 	if ( argv.length != 6 )  {
 	  throw new TclNumArgsException( interp, 2, argv, "atomSpecifier name element bondOrder" );
 	}
-	MolFilter molFilter = null;
-	molFilter = new MolFilter( argv[2].toString() );
+	MolFilter molFilter = new MolFilter( argv[2].toString() );
 	final Atom atom = Molecule.getAtom( interp, molFilter );
 	if (atom == null) {
 	  throw new TclException( interp, "unknown atom" );
@@ -177,8 +176,7 @@ public class AtomCmd implements Command {
 	if ( argv.length != 5 )  {
 	  throw new TclNumArgsException( interp, 2, argv, "atom1 atom2 bondOrder" );
 	}
-	MolFilter molFilter = null;
-	molFilter = new MolFilter( argv[2].toString() );
+	MolFilter molFilter = new MolFilter( argv[2].toString() );
 	final Atom atom1 = Molecule.getAtom( interp, molFilter );
 	molFilter = new MolFilter( argv[3].toString() );
 	final Atom atom2 = Molecule.getAtom( interp, molFilter );
@@ -226,8 +224,7 @@ public class AtomCmd implements Command {
 	if ( (argv.length < 3) || (argv.length > 4) )  {
 	  throw new TclNumArgsException(interp,2,argv,"atomSpecifier ?-avg?");
 	}
-	MolFilter molFilter = null;
-	molFilter = new MolFilter( argv[2].toString() );
+	MolFilter molFilter = new MolFilter( argv[2].toString() );
 	final boolean[] used = new boolean[ argv.length ];
 	// -avg is only looked for from argv[3] on, after the atom specifier.
 	final int start = 3;
@@ -252,8 +249,7 @@ public class AtomCmd implements Command {
 	if ( argv.length != 3 ) {
 	  throw new TclNumArgsException(interp, 2, argv, "atomSpecifier");
 	}
-	MolFilter molFilter = null;
-	molFilter = new MolFilter( argv[2].toString() );
+	MolFilter molFilter = new MolFilter( argv[2].toString() );
 	final Atom atom = Molecule.getAtom( interp, molFilter );
 	// A missing atom is reported as -1 rather than as an error, so scripts can use this as an
 	// existence test.
@@ -269,8 +265,7 @@ public class AtomCmd implements Command {
 	if ( argv.length != 3 )  {
 	  throw new TclNumArgsException( interp, 2, argv, "atomSpecifier" );
 	}
-	MolFilter molFilter = null;
-	molFilter = new MolFilter( argv[2].toString() );
+	MolFilter molFilter = new MolFilter( argv[2].toString() );
 	final Atom atom = Molecule.getAtom( interp, molFilter );
 	if ( atom == null )  {
 	  throw new TclException( interp, "unknown atom" );

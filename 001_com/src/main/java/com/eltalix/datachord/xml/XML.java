@@ -69,9 +69,7 @@ public class XML extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName,
 			Attributes attrs) throws SAXException {
 		try {
-			TclObject tObj = null;
-
-			tObj = TclString.newInstance(qName);
+			TclObject tObj = TclString.newInstance(qName);
 			interp.setVar("xml", "element", tObj, TCL.GLOBAL_ONLY);
 
 			// Attributes are set after the tag name, so an attribute named "element" replaces it.

@@ -994,8 +994,7 @@ public class SpectrumWidgetCmd implements Command {
             case OPT_COPYIMAGE: {
                 Toolkit kit = Toolkit.getDefaultToolkit();
                 Clipboard clipboard = kit.getSystemClipboard();
-                Transferable transferable = null;
-                transferable = new VectorGraphicsTransferable(spectrum, true);
+                Transferable transferable = new VectorGraphicsTransferable(spectrum, true);
                 System.out.println(transferable);
 
                 if (transferable != null) {
@@ -2319,11 +2318,10 @@ public class SpectrumWidgetCmd implements Command {
                     int nlevelsNew = (int) Math.round(TclDouble.get(interp, argv[2 + iArg]));
                     if (nlevelsNew != nlevels) {
                         try {
-                            final int nlevelsNew2 = nlevelsNew;
                             SwingUtilities.invokeAndWait(new Runnable() {
 
                                 public void run() {
-                                    spectrum.nlevels(nlevelsNew2, datasetName);
+                                    spectrum.nlevels(nlevelsNew, datasetName);
                                     iValue = spectrum.nlevels(datasetName);
                                 }
                             });

@@ -2,8 +2,6 @@ package com.eltalix.datachord.datasets.peaks;
 
 import com.eltalix.datachord.utilities.BindEvent;
 
-import java.util.EventObject;
-
 import tcl.lang.Interp;
 import tcl.lang.TCL;
 
@@ -19,8 +17,7 @@ public class PeakTclListener implements PeakListener {
 	
 	@Override
 	public void peakListChanged(PeakEvent peakEvent) {
-		EventObject event = peakEvent;
-		Object object = event.getSource();
+		Object object = peakEvent.getSource();
 		// Stays empty when the source is not a PeakList.
 		String name = "";
 		

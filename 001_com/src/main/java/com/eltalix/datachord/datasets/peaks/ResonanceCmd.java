@@ -104,8 +104,7 @@ public class ResonanceCmd implements Command
                         // its name becomes "".
                         if (argv[3].toString().equals("")) {
                         } else {
-                            MolFilter molFilter = null;
-                            molFilter = new MolFilter(argv[3].toString());
+                            MolFilter molFilter = new MolFilter(argv[3].toString());
                             atom = Molecule.getAtom(interp,molFilter);
                             if ( atom == null ) {
                                 throw new TclException(interp,"Couldn't find atom " + argv[3].toString());

@@ -202,8 +202,7 @@ public class  VarianCmd implements Command {
 	 * Same parsing as the file form, applied to procpar text held in memory.
 	 */
 	static String processVNMRPar(String data) throws NMRParException {
-    	LineNumberReader lineReader = null;
-		lineReader = new LineNumberReader(new StringReader(data));
+    	LineNumberReader lineReader = new LineNumberReader(new StringReader(data));
 		String handle = processVNMRPar(lineReader);
 		try {
 			lineReader.close();

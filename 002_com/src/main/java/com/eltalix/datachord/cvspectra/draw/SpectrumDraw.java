@@ -3109,8 +3109,7 @@ public class SpectrumDraw {
      * translated to the plot origin, while slices use g2 directly.
      */
     public void print(Graphics2D g2) {
-        Graphics2D g3 = null;
-        g3 = (Graphics2D)g2.create();
+        Graphics2D g3 = (Graphics2D)g2.create();
         Graphics2D g2Store = g2OffscreenSpec;
         try{
             g2OffscreenSpec = null;
