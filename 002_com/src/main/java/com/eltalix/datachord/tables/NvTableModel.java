@@ -281,11 +281,11 @@ public class NvTableModel extends SwkTableModel {
 			nvCol = getNvColumn(col);
 			if (nvCol.useColt) {
 				switch (nvCol.type) {
-				case 2:
+				case NvColumn.DOUBLE:
 					restoreOrder(nvCol);
 					((DoubleArrayList) nvCol.aList).removeFromTo(first, last);
 					break;
-				case 3:
+				case NvColumn.INTEGER:
 					((IntArrayList) nvCol.aList).removeFromTo(first, last);
 					break;
 				default:
@@ -307,8 +307,8 @@ public class NvTableModel extends SwkTableModel {
 
 	public int getType(NvColumn nvCol, Object o) {
 
-		if (o instanceof Color) return 1;
-		if (o instanceof Boolean) return 4;
+		if (o instanceof Color) return NvColumn.COLOR;
+		if (o instanceof Boolean) return NvColumn.BOOLEAN;
 		return getStringType(nvCol, o.toString());
 	}
 
@@ -318,21 +318,21 @@ public class NvTableModel extends SwkTableModel {
 	 */
 	public int getStringType(NvColumn nvCol, String s) {
 
-		if (s.equals("0")) return 4;
-		if (s.equals("1")) return 4;
+		if (s.equals("0")) return NvColumn.BOOLEAN;
+		if (s.equals("1")) return NvColumn.BOOLEAN;
 		try {
 			Integer.parseInt(s.trim());
-			return 3;
+			return NvColumn.INTEGER;
 		} catch(NumberFormatException nfE) {
 			try {
 				Double.parseDouble(s.trim());
-				return 2;
+				return NvColumn.DOUBLE;
 			} catch(NumberFormatException e) {
-				if (nvCol.type == 1) {
+				if (nvCol.type == NvColumn.COLOR) {
 					Color color = SwankUtil.getColor(s);
-					if (color != null) return 1;
+					if (color != null) return NvColumn.COLOR;
 				}
-				return 0;
+				return NvColumn.STRING;
 			}
 		}
 	}
@@ -344,10 +344,10 @@ public class NvTableModel extends SwkTableModel {
 		NvColumn nvCol = getNvColumn(column);
 		Class colClass = String.class;
 		if (nvCol != null && nvCol.useColt && nvCol.aList != null) {
-			if (nvCol.type == 2) colClass = Double.class;
-			else if (nvCol.type == 3) colClass = Integer.class;
-			else if (nvCol.type == 4) colClass = Boolean.class;
-			else if (nvCol.type == 1) colClass = Color.class;
+			if (nvCol.type == NvColumn.DOUBLE) colClass = Double.class;
+			else if (nvCol.type == NvColumn.INTEGER) colClass = Integer.class;
+			else if (nvCol.type == NvColumn.BOOLEAN) colClass = Boolean.class;
+			else if (nvCol.type == NvColumn.COLOR) colClass = Color.class;
 		}
 		return colClass;
     }
@@ -366,22 +366,22 @@ public class NvTableModel extends SwkTableModel {
 			// After sortColumn, origIndex maps an original row to the value's position in the
 			// sorted list, so rows still read in their original order.
 			if (nvCol.origIndex != null && row < nvCol.origIndex.length) row = nvCol.origIndex[row];
-			if (nvCol.type == 2) {
+			if (nvCol.type == NvColumn.DOUBLE) {
 				if (nvCol.aList != null &&
 						row < nvCol.aList.size()) {
 					return new Double(((DoubleArrayList) nvCol.aList).get(row));
 				} else return ZERO_D;
-			} else if (nvCol.type == 3) {
+			} else if (nvCol.type == NvColumn.INTEGER) {
 				if (nvCol.aList != null && row < nvCol.aList.size())
 					return new Integer(((IntArrayList) nvCol.aList).get(row));
 				else return ZERO_I;
-			} else if (nvCol.type == 4) {
+			} else if (nvCol.type == NvColumn.BOOLEAN) {
 				if (nvCol.aList != null && row < nvCol.aList.size()) {
 					if (nvCol.aList instanceof ObjectArrayList) return (Boolean)
 							((ObjectArrayList) nvCol.aList).get(row);
 					else return Boolean.FALSE;
 				} else return Boolean.FALSE;
-			} else if (nvCol.type == 1) {
+			} else if (nvCol.type == NvColumn.COLOR) {
 				if (nvCol.aList != null && row < nvCol.aList.size()) {
 					if (nvCol.aList instanceof ObjectArrayList) return (Color)
 							((ObjectArrayList) nvCol.aList).get(row);
@@ -421,49 +421,49 @@ public class NvTableModel extends SwkTableModel {
 	/**
 	 * Converts only along the listed paths. Integer is reachable only from boolean, boolean from
 	 * integer or string, and color only from string. For any other source those cases return and
-	 * leave the type unchanged. Case 2 converts from boolean, integer, or a string column whose
+	 * leave the type unchanged. DOUBLE converts from boolean, integer, or a string column whose
 	 * values are all numbers or blank.
 	 */
 	private void switchColumnType(NvColumn nvCol, int type) {
 		switch (type) {
-		case 0:
-			if (nvCol.type == 3) {
+		case NvColumn.STRING:
+			if (nvCol.type == NvColumn.INTEGER) {
 				copyIntToString(nvCol);
 				
-			} else if (nvCol.type == 2) {
+			} else if (nvCol.type == NvColumn.DOUBLE) {
 				copyDoubleToString(nvCol);
 			}
-			else if (nvCol.type == 4) {
+			else if (nvCol.type == NvColumn.BOOLEAN) {
 				copyBooleanToString(nvCol);
 			}
-			else if (nvCol.type == 1) {
+			else if (nvCol.type == NvColumn.COLOR) {
 				copyColorToString(nvCol);
 			}
 			break;
-		case 3:
-			if (nvCol.type == 4) {
+		case NvColumn.INTEGER:
+			if (nvCol.type == NvColumn.BOOLEAN) {
 				nvCol.type = type;
 				copyBooleanToInt(nvCol);
 			} else return;
 			break;
-		case 2:
-			if (nvCol.type == 4) {
+		case NvColumn.DOUBLE:
+			if (nvCol.type == NvColumn.BOOLEAN) {
 				copyBooleanToDouble(nvCol);
-			} else if (nvCol.type == 3) {
+			} else if (nvCol.type == NvColumn.INTEGER) {
 				copyIntToDouble(nvCol);
-			} else if (nvCol.type != 0 || !copyStringToDouble(nvCol)) return;
+			} else if (nvCol.type != NvColumn.STRING || !copyStringToDouble(nvCol)) return;
 			break;
-		case 4:
-			if (nvCol.type == 3) {
+		case NvColumn.BOOLEAN:
+			if (nvCol.type == NvColumn.INTEGER) {
 				nvCol.type = type;
 				copyIntToBoolean(nvCol);
-			} else if (nvCol.type == 0) {
+			} else if (nvCol.type == NvColumn.STRING) {
 				nvCol.type = type;
 				copyStringToBoolean(nvCol);
 			} else return;
 			break;
-		case 1:
-			if (nvCol.type == 0) {
+		case NvColumn.COLOR:
+			if (nvCol.type == NvColumn.STRING) {
 				nvCol.type = type;
 				copyStringToColor(nvCol);
 				
@@ -758,16 +758,16 @@ public class NvTableModel extends SwkTableModel {
 		if (nvCol != null && nvCol.useColt) {
 			if (nvCol.origIndex != null && row < nvCol.origIndex.length) row = nvCol.origIndex[row];
 			switch (nvCol.type) {
-				case 2:
+				case NvColumn.DOUBLE:
 					insertValueAt(nvCol, row, 0.0);
 					break;
-				case 3:
+				case NvColumn.INTEGER:
 					insertValueAt(nvCol, row, 0);
 					break;
-				case 4:
+				case NvColumn.BOOLEAN:
 					insertValueAt(nvCol, row, Boolean.FALSE);
 					break;
-				case 1:
+				case NvColumn.COLOR:
 					insertValueAt(nvCol, row, Color.BLACK);
 					break;
 				default:
@@ -800,22 +800,22 @@ public class NvTableModel extends SwkTableModel {
 				type = type2;
 			} else type = type2;
 			switch (type) {
-			case 1:
+			case NvColumn.COLOR:
 				color = Color.BLACK;
 				if (object instanceof Color) color = (Color) object;
 				else color = SwankUtil.getColor(object.toString());
 				if (color == null) color = Color.BLACK;
 				setValueAt(nvCol, row, color);
 				break;
-			case 3:
+			case NvColumn.INTEGER:
 				iValue = Integer.parseInt(object.toString().trim());
 				setValueAt(nvCol, row, iValue);
 				break;
-			case 2:
+			case NvColumn.DOUBLE:
 				dValue = Double.parseDouble(object.toString().trim());
 				setValueAt(nvCol, row, dValue);
 				break;
-			case 4:
+			case NvColumn.BOOLEAN:
 				if (object == null) setValueAt(nvCol, row, Boolean.valueOf(false));
 				else if (object instanceof Boolean) setValueAt(nvCol, row, (Boolean)
 					object);
@@ -844,7 +844,7 @@ public class NvTableModel extends SwkTableModel {
 	public synchronized void sortColumn(int column) {
 		NvColumn nvCol = getNvColumn(column);
 
-		if (!nvCol.useColt || nvCol.type != 2 ||
+		if (!nvCol.useColt || nvCol.type != NvColumn.DOUBLE ||
 				!(nvCol.aList instanceof DoubleArrayList) || nvCol.aList == null)
 				return;
 		sortList = (DoubleArrayList) nvCol.aList;
@@ -863,7 +863,7 @@ public class NvTableModel extends SwkTableModel {
 	}
 	public DoubleArrayList getList(int column) {
 		NvColumn nvCol = getNvColumn(column);
-		if (!nvCol.useColt || nvCol.type != 2 ||
+		if (!nvCol.useColt || nvCol.type != NvColumn.DOUBLE ||
 				!(nvCol.aList instanceof DoubleArrayList) || nvCol.aList == null)
 				return null;
 		return (DoubleArrayList) nvCol.aList;
@@ -909,11 +909,11 @@ public class NvTableModel extends SwkTableModel {
         NvColumn nvCol = getNvColumn(column);
 		String type = "";
 		if (nvCol != null) {
-			if (nvCol.type == 0) type = "string";
-			else if (nvCol.type == 3) type = "integer";
-			else if (nvCol.type == 2) type = "double";
-			else if (nvCol.type == 4) type = "boolean";
-			else if (nvCol.type == 1) type = "color";
+			if (nvCol.type == NvColumn.STRING) type = "string";
+			else if (nvCol.type == NvColumn.INTEGER) type = "integer";
+			else if (nvCol.type == NvColumn.DOUBLE) type = "double";
+			else if (nvCol.type == NvColumn.BOOLEAN) type = "boolean";
+			else if (nvCol.type == NvColumn.COLOR) type = "color";
 			else type = "string";
 		}
         return type;
@@ -928,11 +928,11 @@ public class NvTableModel extends SwkTableModel {
 		if (nvCol != null) {
 			if (!nvCol.gotMinMax) determineColumnType(column);
 			if (maxMode) {
-				if (nvCol.type == 2) value = new Double(nvCol.dMax);
-				else if (nvCol.type == 3) value = nvCol.iMax;
+				if (nvCol.type == NvColumn.DOUBLE) value = new Double(nvCol.dMax);
+				else if (nvCol.type == NvColumn.INTEGER) value = nvCol.iMax;
 			} else {
-				if (nvCol.type == 2) value = new Double(nvCol.dMin);
-				else if (nvCol.type == 3) value = nvCol.iMin;
+				if (nvCol.type == NvColumn.DOUBLE) value = new Double(nvCol.dMin);
+				else if (nvCol.type == NvColumn.INTEGER) value = nvCol.iMin;
 			}
 		}
         return value;
@@ -1013,7 +1013,7 @@ public class NvTableModel extends SwkTableModel {
 				nvCol = new NvColumn();
 				nvCol.useColt = true;
 				nvColumns.put(column, nvCol);
-				nvCol.type = 3;
+				nvCol.type = NvColumn.INTEGER;
 			}
 		}
         return nvCol;
@@ -1098,8 +1098,8 @@ public class NvTableModel extends SwkTableModel {
 		// tries only double; any other non-negative code tries neither, so only a negative type
 		// tries both.
 		if (nvCol.type >= 0) {
-			if (nvCol.type == 3) isDouble = false;
-			else if (nvCol.type == 2) isInteger = false;
+			if (nvCol.type == NvColumn.INTEGER) isDouble = false;
+			else if (nvCol.type == NvColumn.DOUBLE) isInteger = false;
 			else isDouble = isInteger = false;
 		}
         int nRows = getNRows();
@@ -1132,9 +1132,9 @@ public class NvTableModel extends SwkTableModel {
 		// Only columns without typed storage are retyped. Such a column that was integer becomes
 		// string if any value fails to parse.
 		if (!nvCol.useColt) {
-			if (isInteger) nvCol.type = 3;
-			else if (isDouble) nvCol.type = 2;
-			else nvCol.type = 0;
+			if (isInteger) nvCol.type = NvColumn.INTEGER;
+			else if (isDouble) nvCol.type = NvColumn.DOUBLE;
+			else nvCol.type = NvColumn.STRING;
 		}
         nvCol.gotMinMax = true;
 	}

@@ -699,15 +699,15 @@ class NvTableModelCmd implements Command {
             type = TclInteger.get(interp, tObj);
         } catch (TclException tclE) {
             if ("string".startsWith(tObj.toString())) {
-                type = 0;
+                type = NvColumn.STRING;
             } else if ("double".startsWith(tObj.toString())) {
-                type = 2;
+                type = NvColumn.DOUBLE;
             } else if ("integer".startsWith(tObj.toString())) {
-                type = 3;
+                type = NvColumn.INTEGER;
             } else if ("boolean".startsWith(tObj.toString())) {
-                type = 4;
+                type = NvColumn.BOOLEAN;
             } else if ("color".startsWith(tObj.toString())) {
-                type = 1;
+                type = NvColumn.COLOR;
             } else {
                 throw new TclException(interp, "invalid type for table column");
             }
