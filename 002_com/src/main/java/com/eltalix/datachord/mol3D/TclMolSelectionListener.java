@@ -4,6 +4,7 @@ import javafx.scene.input.MouseEvent;
 
 import tcl.lang.Interp;
 import tcl.lang.Notifier;
+import tcl.lang.TCL;
 import tcl.lang.TclEvent;
 import tcl.lang.TclException;
 
@@ -48,6 +49,6 @@ public class TclMolSelectionListener implements MolSelectionListener {
             }
         };
         Notifier notifier = interp.getNotifier();
-        notifier.queueEvent(tclEvent, 0);
+        notifier.queueEvent(tclEvent, TCL.QUEUE_TAIL);
     }
 }

@@ -117,7 +117,7 @@ public class ExportCmd implements Command {
 
     void exportWin() {
       VectorGraphics out;
-      String textAsShapeKey = AbstractVectorGraphicsIO.class.getName() + "." + "TEXT_AS_SHAPES";
+      String textAsShapeKey = AbstractVectorGraphicsIO.TEXT_AS_SHAPES;
       Properties p = new Properties();
       p.setProperty(PSGraphics2D.PAGE_SIZE, "Letter");
       p.setProperty(PDFGraphics2D.PAGE_SIZE, "Letter");

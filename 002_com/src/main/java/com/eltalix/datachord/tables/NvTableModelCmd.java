@@ -19,6 +19,7 @@ import javax.swing.table.TableModel;
 
 import tcl.lang.Command;
 import tcl.lang.Interp;
+import tcl.lang.TCL;
 import tcl.lang.TclBoolean;
 import tcl.lang.TclException;
 import tcl.lang.TclIndex;
@@ -254,7 +255,7 @@ class NvTableModelCmd implements Command {
                                 // "columnName,value". An element that is unset, or that does not
                                 // parse as a boolean, raises a TclException. That exception is
                                 // swallowed here, so the value counts as not selected.
-                                tobj = interp.getVar(argv[2].toString(), elem, 1);
+                                tobj = interp.getVar(argv[2].toString(), elem, TCL.GLOBAL_ONLY);
                                 if ( TclBoolean.get(interp, tobj)) {
                                     selectSet.add(elem);
                                 }

@@ -24,6 +24,7 @@ import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumn;
 
 import tcl.lang.Interp;
+import tcl.lang.TCL;
 
 public class PeakTableModel extends NvTableModel implements PeakListener {
     /**
@@ -663,7 +664,7 @@ public class PeakTableModel extends NvTableModel implements PeakListener {
             // Commands go onto the Tcl notifier queue, so the script listener runs later rather
             // than inside this call.
             BindEvent bEvent = new BindEvent(interp, cmd);
-            interp.getNotifier().queueEvent(bEvent, 0);
+            interp.getNotifier().queueEvent(bEvent, TCL.QUEUE_TAIL);
         }
     }
 

@@ -27,6 +27,7 @@ import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumn;
 
 import tcl.lang.Interp;
+import tcl.lang.TCL;
 
 public class ResonanceTableModel extends NvTableModel  implements PeakListener {
 	static final int IDNUM = 0;
@@ -243,7 +244,7 @@ public class ResonanceTableModel extends NvTableModel  implements PeakListener {
 		if (cmd != null) {
 			BindEvent bEvent = new BindEvent(interp, cmd);
 			// The command runs later from the interpreter's event queue, not inside this call.
-			interp.getNotifier().queueEvent(bEvent, 0);
+			interp.getNotifier().queueEvent(bEvent, TCL.QUEUE_TAIL);
 		}
 	}
 
