@@ -191,8 +191,7 @@ public class CDKInterface {
      */
     public static org.openscience.cdk.Molecule convertToCDKMolecule(Molecule molecule) throws Exception {
         org.openscience.cdk.Molecule cdkMolecule = new org.openscience.cdk.Molecule();
-        IsotopeFactory iFactory = null;
-        iFactory = org.openscience.cdk.config.Isotopes.getInstance();
+        IsotopeFactory iFactory = org.openscience.cdk.config.Isotopes.getInstance();
 
         Vector atoms = molecule.getAtoms();
         int structureNumber = 0;

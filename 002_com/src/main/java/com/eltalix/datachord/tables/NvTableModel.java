@@ -213,7 +213,6 @@ public class NvTableModel extends SwkTableModel {
 		}
 		if (init) {
 			for (col = 0; col < fields.length; col++) {
-				nvCol = null;
 				nvCol = getNvColumn(col);
 				nvCol.useColt = true;
 				nvCol.dMin = Double.MAX_VALUE;
@@ -277,7 +276,6 @@ public class NvTableModel extends SwkTableModel {
 		setNRows(nRows);
 		int nCols = getColumnCount();
 		for (col = 0; col < nCols; col++) {
-			nvCol = null;
 			nvCol = getNvColumn(col);
 			if (nvCol.useColt) {
 				switch (nvCol.type) {
@@ -878,8 +876,7 @@ public class NvTableModel extends SwkTableModel {
 	}
 
 	public Object modelMethod(String methodName, Object [] args) {
-        Object result = null;
-		return result;
+		return null;
 	}
 
 	public void setProperty(String property, String value) {
@@ -961,8 +958,7 @@ public class NvTableModel extends SwkTableModel {
 			for (int row = 0; row < nRows; row++) {
 				Object o = getValueAt(row, column);
 				if (o != null) {
-					String s = null;
-					s = o.toString();
+					String s = o.toString();
 					set.add(s);
 				}
 			}
@@ -1106,7 +1102,6 @@ public class NvTableModel extends SwkTableModel {
 		for (int row = 0; row < nRows; row++) {
 			o = getValueAt(row, column);
 			if (o == null) continue;
-			s = null;
 			s = o.toString();
 			if (isInteger) {
 				try {

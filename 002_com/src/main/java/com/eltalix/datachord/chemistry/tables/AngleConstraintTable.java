@@ -150,8 +150,7 @@ public class AngleConstraintTable extends NvTableModel implements ConstraintTabl
      * Supports no methods and returns null for every name.
      */
     public Object modelMethod(String methodName, Object[] args) {
-        Object result = null;
-        return result;
+        return null;
 
     }
 

@@ -128,8 +128,7 @@ public class NOEConstraintTable extends NvTableModel implements ConstraintTable 
     }
 
     public Object modelMethod(String methodName, Object[] args) {
-        Object result = null;
-        return result;
+        return null;
     }
 
     public void setProperty(String property, String value) {
