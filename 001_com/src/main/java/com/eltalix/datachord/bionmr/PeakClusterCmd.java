@@ -1675,11 +1675,11 @@ public class PeakClusterCmd implements Command {
        
 
         /**
-         * resetFlag must run first: it overwrites every member label with its list pattern, so
+         * resetLabels must run first: it overwrites every member label with its list pattern, so
          * pruning starts again from the list patterns for every cluster.
          */
         void checkInterInIntra(Interp interp) throws TclException {
-            resetFlag(interp);
+            resetLabels(interp);
             PeakList refList = PeakList.get(refListName);
             if (refList == null) {
                 throw new TclException(interp, "Cluster's reference list \""+refListName+"\" doesn't exist");
@@ -1966,7 +1966,7 @@ public class PeakClusterCmd implements Command {
                 double tolI = pair[0].peakList.getSpectralDim(iDimI2).getIdTol();
                 double ppmI2 = pair[0].peakDim[iDimI2].getChemShiftValue();
                 for (int j=i+1;j<peakPairs.size();j++) {
-                    if (!added[j]) {
+                    if (!added[j] && (peakMatcher != null)) {
                             Peak[] pair2 = (Peak[]) peakPairs.get(j);
                             int iDimJ2 = getMatchDim(pair2[0].peakList);
                             double ppmJ2 = pair2[0].peakDim[iDimJ2].getChemShiftValue();
@@ -2052,7 +2052,7 @@ public class PeakClusterCmd implements Command {
                                 if (aNames[iAtom].equals("")) {
                                     continue;
                                 }
-                                PeakMatcher2 matcher = (PeakMatcher2) matcherAssignments[iAtom];
+                                PeakMatcher2 matcher = matcherAssignments[iAtom];
                                 score += matcher.getScore();
                                 matchedPeaks.add(aNames[iAtom]);
                                 matchedPeaks.add(matcher);
@@ -2256,9 +2256,9 @@ public class PeakClusterCmd implements Command {
         
         /**
          * Overwrites the user label of every dimension of every cluster member with its list
-         * pattern, discarding earlier assignments. No flag is touched here.
+         * pattern, discarding earlier assignments.
          */
-        void resetFlag(Interp interp) throws TclException {
+        void resetLabels(Interp interp) throws TclException {
             PeakList refList = PeakList.get(refListName);
             if (refList == null) {
                 throw new TclException(interp, "Cluster's reference list \""+refListName+"\" doesn't exist");

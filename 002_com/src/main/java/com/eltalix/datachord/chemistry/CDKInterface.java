@@ -191,8 +191,7 @@ public class CDKInterface {
      */
     public static org.openscience.cdk.Molecule convertToCDKMolecule(Molecule molecule) throws Exception {
         org.openscience.cdk.Molecule cdkMolecule = new org.openscience.cdk.Molecule();
-        IsotopeFactory iFactory = null;
-        iFactory = org.openscience.cdk.config.Isotopes.getInstance();
+        IsotopeFactory iFactory = org.openscience.cdk.config.Isotopes.getInstance();
 
         Vector atoms = molecule.getAtoms();
         int structureNumber = 0;
@@ -323,7 +322,7 @@ public class CDKInterface {
             IAtom atom = atomContainer.getAtom(i);
             IAtom clonedAtom = null;
             try {
-                clonedAtom = (IAtom)atom.clone();
+                clonedAtom = atom.clone();
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
@@ -340,7 +339,7 @@ public class CDKInterface {
          
             IBond clone = null;
             try {
-                clone = (IBond)atomContainer.getBond(i).clone();
+                clone = atomContainer.getBond(i).clone();
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }

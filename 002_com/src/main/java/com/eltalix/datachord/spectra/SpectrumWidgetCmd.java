@@ -563,7 +563,12 @@ public class SpectrumWidgetCmd implements Command {
                 if (argv.length < 4) {
                     throw new TclNumArgsException(interp, 2, argv, "option");
                 }
-                Vector shapeList = new Vector();
+                Vector shapeList;
+                try {
+                    shapeList = spectrum.getShapesWithTags(argv[3].toString());
+                } catch (SwkException swkE) {
+                    throw new TclException(interp, swkE.getMessage());
+                }
                 for (i = 0; i < shapeList.size(); i++) {
                     SwkShape swkShape = (SwkShape) shapeList.elementAt(i);
                     spectrum.addTags(interp, argv[2], swkShape);
@@ -733,7 +738,7 @@ public class SpectrumWidgetCmd implements Command {
                     spectrum.setBackground(color);
                     updateSpecAttr = true;
                 }
-                Color color = (Color) spectrum.getBackground();
+                Color color = spectrum.getBackground();
                 interp.setResult(SwankUtil.parseColor(color));
 
             }
@@ -989,8 +994,7 @@ public class SpectrumWidgetCmd implements Command {
             case OPT_COPYIMAGE: {
                 Toolkit kit = Toolkit.getDefaultToolkit();
                 Clipboard clipboard = kit.getSystemClipboard();
-                Transferable transferable = null;
-                transferable = new VectorGraphicsTransferable(spectrum, true);
+                Transferable transferable = new VectorGraphicsTransferable(spectrum, true);
                 System.out.println(transferable);
 
                 if (transferable != null) {
@@ -1204,7 +1208,7 @@ public class SpectrumWidgetCmd implements Command {
                         swkShape = (SwkShape) newObject;
                         swkShape.setCanvas(spectrum);
                         swkShape.coords(interp, spectrum, coordArray);
-                        swkShape.config(interp, argv, 3 + spectrumType.myNCoords);
+                        swkShape.config(interp, argv, lastCoord + 1);
                         spectrum.addShape(swkShape);
                         spectrum.repaint();
                         interp.setResult(swkShape.id);
@@ -2314,11 +2318,10 @@ public class SpectrumWidgetCmd implements Command {
                     int nlevelsNew = (int) Math.round(TclDouble.get(interp, argv[2 + iArg]));
                     if (nlevelsNew != nlevels) {
                         try {
-                            final int nlevelsNew2 = nlevelsNew;
                             SwingUtilities.invokeAndWait(new Runnable() {
 
                                 public void run() {
-                                    spectrum.nlevels(nlevelsNew2, datasetName);
+                                    spectrum.nlevels(nlevelsNew, datasetName);
                                     iValue = spectrum.nlevels(datasetName);
                                 }
                             });

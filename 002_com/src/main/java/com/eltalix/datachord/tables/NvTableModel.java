@@ -154,7 +154,7 @@ public class NvTableModel extends SwkTableModel {
 				continue;
 			}
 		}
-		if (!addedLine) columnNames = (String[]) fields.clone();
+		if (!addedLine) columnNames = fields.clone();
         return addedLine;
 
 	}
@@ -213,7 +213,6 @@ public class NvTableModel extends SwkTableModel {
 		}
 		if (init) {
 			for (col = 0; col < fields.length; col++) {
-				nvCol = null;
 				nvCol = getNvColumn(col);
 				nvCol.useColt = true;
 				nvCol.dMin = Double.MAX_VALUE;
@@ -277,14 +276,14 @@ public class NvTableModel extends SwkTableModel {
 		setNRows(nRows);
 		int nCols = getColumnCount();
 		for (col = 0; col < nCols; col++) {
-			nvCol = null;
 			nvCol = getNvColumn(col);
 			if (nvCol.useColt) {
 				switch (nvCol.type) {
-				case 2:
+				case NvColumn.DOUBLE:
+					restoreOrder(nvCol);
 					((DoubleArrayList) nvCol.aList).removeFromTo(first, last);
 					break;
-				case 3:
+				case NvColumn.INTEGER:
 					((IntArrayList) nvCol.aList).removeFromTo(first, last);
 					break;
 				default:
@@ -294,10 +293,20 @@ public class NvTableModel extends SwkTableModel {
 			}
 		}
 	}
+	private void restoreOrder(NvColumn nvCol) {
+		if (nvCol.origIndex == null) return;
+		DoubleArrayList list = (DoubleArrayList) nvCol.aList;
+		DoubleArrayList restored = new DoubleArrayList(list.size());
+		for (int row = 0; row < list.size(); row++)
+			restored.add(list.get(row < nvCol.origIndex.length ? nvCol.origIndex[row] : row));
+		nvCol.aList = restored;
+		nvCol.origIndex = null;
+	}
+
 	public int getType(NvColumn nvCol, Object o) {
 
-		if (o instanceof Color) return 1;
-		if (o instanceof Boolean) return 4;
+		if (o instanceof Color) return NvColumn.COLOR;
+		if (o instanceof Boolean) return NvColumn.BOOLEAN;
 		return getStringType(nvCol, o.toString());
 	}
 
@@ -307,21 +316,21 @@ public class NvTableModel extends SwkTableModel {
 	 */
 	public int getStringType(NvColumn nvCol, String s) {
 
-		if (s.equals("0")) return 4;
-		if (s.equals("1")) return 4;
+		if (s.equals("0")) return NvColumn.BOOLEAN;
+		if (s.equals("1")) return NvColumn.BOOLEAN;
 		try {
 			Integer.parseInt(s.trim());
-			return 3;
+			return NvColumn.INTEGER;
 		} catch(NumberFormatException nfE) {
 			try {
 				Double.parseDouble(s.trim());
-				return 2;
+				return NvColumn.DOUBLE;
 			} catch(NumberFormatException e) {
-				if (nvCol.type == 1) {
+				if (nvCol.type == NvColumn.COLOR) {
 					Color color = SwankUtil.getColor(s);
-					if (color != null) return 1;
+					if (color != null) return NvColumn.COLOR;
 				}
-				return 0;
+				return NvColumn.STRING;
 			}
 		}
 	}
@@ -333,10 +342,10 @@ public class NvTableModel extends SwkTableModel {
 		NvColumn nvCol = getNvColumn(column);
 		Class colClass = String.class;
 		if (nvCol != null && nvCol.useColt && nvCol.aList != null) {
-			if (nvCol.type == 2) colClass = Double.class;
-			else if (nvCol.type == 3) colClass = Integer.class;
-			else if (nvCol.type == 4) colClass = Boolean.class;
-			else if (nvCol.type == 1) colClass = Color.class;
+			if (nvCol.type == NvColumn.DOUBLE) colClass = Double.class;
+			else if (nvCol.type == NvColumn.INTEGER) colClass = Integer.class;
+			else if (nvCol.type == NvColumn.BOOLEAN) colClass = Boolean.class;
+			else if (nvCol.type == NvColumn.COLOR) colClass = Color.class;
 		}
 		return colClass;
     }
@@ -355,22 +364,22 @@ public class NvTableModel extends SwkTableModel {
 			// After sortColumn, origIndex maps an original row to the value's position in the
 			// sorted list, so rows still read in their original order.
 			if (nvCol.origIndex != null && row < nvCol.origIndex.length) row = nvCol.origIndex[row];
-			if (nvCol.type == 2) {
+			if (nvCol.type == NvColumn.DOUBLE) {
 				if (nvCol.aList != null &&
 						row < nvCol.aList.size()) {
 					return new Double(((DoubleArrayList) nvCol.aList).get(row));
 				} else return ZERO_D;
-			} else if (nvCol.type == 3) {
+			} else if (nvCol.type == NvColumn.INTEGER) {
 				if (nvCol.aList != null && row < nvCol.aList.size())
 					return new Integer(((IntArrayList) nvCol.aList).get(row));
 				else return ZERO_I;
-			} else if (nvCol.type == 4) {
+			} else if (nvCol.type == NvColumn.BOOLEAN) {
 				if (nvCol.aList != null && row < nvCol.aList.size()) {
 					if (nvCol.aList instanceof ObjectArrayList) return (Boolean)
 							((ObjectArrayList) nvCol.aList).get(row);
 					else return Boolean.FALSE;
 				} else return Boolean.FALSE;
-			} else if (nvCol.type == 1) {
+			} else if (nvCol.type == NvColumn.COLOR) {
 				if (nvCol.aList != null && row < nvCol.aList.size()) {
 					if (nvCol.aList instanceof ObjectArrayList) return (Color)
 							((ObjectArrayList) nvCol.aList).get(row);
@@ -410,49 +419,49 @@ public class NvTableModel extends SwkTableModel {
 	/**
 	 * Converts only along the listed paths. Integer is reachable only from boolean, boolean from
 	 * integer or string, and color only from string. For any other source those cases return and
-	 * leave the type unchanged. Case 2 converts from boolean, integer, or a string column whose
+	 * leave the type unchanged. DOUBLE converts from boolean, integer, or a string column whose
 	 * values are all numbers or blank.
 	 */
 	private void switchColumnType(NvColumn nvCol, int type) {
 		switch (type) {
-		case 0:
-			if (nvCol.type == 3) {
+		case NvColumn.STRING:
+			if (nvCol.type == NvColumn.INTEGER) {
 				copyIntToString(nvCol);
 				
-			} else if (nvCol.type == 2) {
+			} else if (nvCol.type == NvColumn.DOUBLE) {
 				copyDoubleToString(nvCol);
 			}
-			else if (nvCol.type == 4) {
+			else if (nvCol.type == NvColumn.BOOLEAN) {
 				copyBooleanToString(nvCol);
 			}
-			else if (nvCol.type == 1) {
+			else if (nvCol.type == NvColumn.COLOR) {
 				copyColorToString(nvCol);
 			}
 			break;
-		case 3:
-			if (nvCol.type == 4) {
+		case NvColumn.INTEGER:
+			if (nvCol.type == NvColumn.BOOLEAN) {
 				nvCol.type = type;
 				copyBooleanToInt(nvCol);
 			} else return;
 			break;
-		case 2:
-			if (nvCol.type == 4) {
+		case NvColumn.DOUBLE:
+			if (nvCol.type == NvColumn.BOOLEAN) {
 				copyBooleanToDouble(nvCol);
-			} else if (nvCol.type == 3) {
+			} else if (nvCol.type == NvColumn.INTEGER) {
 				copyIntToDouble(nvCol);
-			} else if (nvCol.type != 0 || !copyStringToDouble(nvCol)) return;
+			} else if (nvCol.type != NvColumn.STRING || !copyStringToDouble(nvCol)) return;
 			break;
-		case 4:
-			if (nvCol.type == 3) {
+		case NvColumn.BOOLEAN:
+			if (nvCol.type == NvColumn.INTEGER) {
 				nvCol.type = type;
 				copyIntToBoolean(nvCol);
-			} else if (nvCol.type == 0) {
+			} else if (nvCol.type == NvColumn.STRING) {
 				nvCol.type = type;
 				copyStringToBoolean(nvCol);
 			} else return;
 			break;
-		case 1:
-			if (nvCol.type == 0) {
+		case NvColumn.COLOR:
+			if (nvCol.type == NvColumn.STRING) {
 				nvCol.type = type;
 				copyStringToColor(nvCol);
 				
@@ -509,7 +518,7 @@ public class NvTableModel extends SwkTableModel {
 		if (tempList == null) return;
 		n = tempList.size();
 		for (i = 0; i < n; i++) {
-			iValue = (int) tempList.get(i);
+			iValue = tempList.get(i);
 			if (iValue == 0) setValueAt(nvCol, i, Boolean.FALSE);
 			else setValueAt(nvCol, i, Boolean.TRUE);
 		}
@@ -619,7 +628,7 @@ public class NvTableModel extends SwkTableModel {
 		if (tempList == null) return;
 		n = tempList.size();
 		for (i = 0; i < n; i++) {
-			iValue = (int) tempList.get(i);
+			iValue = tempList.get(i);
 
 			setValueAt(nvCol, i, String.valueOf(iValue));
 		}
@@ -634,7 +643,7 @@ public class NvTableModel extends SwkTableModel {
 		if (tempList == null) return;
 		n = tempList.size();
 		for (i = 0; i < n; i++) {
-			dValue = (double) tempList.get(i);
+			dValue = tempList.get(i);
 
 			setValueAt(nvCol, i, String.valueOf(dValue));
 		}
@@ -733,19 +742,31 @@ public class NvTableModel extends SwkTableModel {
 		else ((ObjectArrayList) nvCol.aList).beforeInsert(row, sValue);
 	}
 
+	private void insertValueAt(NvColumn nvCol, int row, Object oValue) {
+		if (checkSize(nvCol, row)) ((ObjectArrayList) nvCol.aList).set(row, oValue);
+		else ((ObjectArrayList) nvCol.aList).beforeInsert(row, oValue);
+	}
+
 	/**
-	 * Blank cells are 0.0 and 0 for numeric columns and "" for every other type.
+	 * Blank cells are 0.0 and 0 for numeric columns, FALSE for boolean, black for color and ""
+	 * for every other type.
 	 */
 	public void insertBlankAt(int row, int column) {
 		NvColumn nvCol = getNvColumn(column);
 		if (nvCol != null && nvCol.useColt) {
 			if (nvCol.origIndex != null && row < nvCol.origIndex.length) row = nvCol.origIndex[row];
 			switch (nvCol.type) {
-				case 2:
+				case NvColumn.DOUBLE:
 					insertValueAt(nvCol, row, 0.0);
 					break;
-				case 3:
+				case NvColumn.INTEGER:
 					insertValueAt(nvCol, row, 0);
+					break;
+				case NvColumn.BOOLEAN:
+					insertValueAt(nvCol, row, Boolean.FALSE);
+					break;
+				case NvColumn.COLOR:
+					insertValueAt(nvCol, row, Color.BLACK);
 					break;
 				default:
 					insertValueAt(nvCol, row, "");
@@ -777,22 +798,22 @@ public class NvTableModel extends SwkTableModel {
 				type = type2;
 			} else type = type2;
 			switch (type) {
-			case 1:
+			case NvColumn.COLOR:
 				color = Color.BLACK;
 				if (object instanceof Color) color = (Color) object;
 				else color = SwankUtil.getColor(object.toString());
 				if (color == null) color = Color.BLACK;
 				setValueAt(nvCol, row, color);
 				break;
-			case 3:
+			case NvColumn.INTEGER:
 				iValue = Integer.parseInt(object.toString().trim());
 				setValueAt(nvCol, row, iValue);
 				break;
-			case 2:
+			case NvColumn.DOUBLE:
 				dValue = Double.parseDouble(object.toString().trim());
 				setValueAt(nvCol, row, dValue);
 				break;
-			case 4:
+			case NvColumn.BOOLEAN:
 				if (object == null) setValueAt(nvCol, row, Boolean.valueOf(false));
 				else if (object instanceof Boolean) setValueAt(nvCol, row, (Boolean)
 					object);
@@ -821,10 +842,11 @@ public class NvTableModel extends SwkTableModel {
 	public synchronized void sortColumn(int column) {
 		NvColumn nvCol = getNvColumn(column);
 
-		if (!nvCol.useColt || nvCol.type != 2 ||
+		if (!nvCol.useColt || nvCol.type != NvColumn.DOUBLE ||
 				!(nvCol.aList instanceof DoubleArrayList) || nvCol.aList == null)
 				return;
 		sortList = (DoubleArrayList) nvCol.aList;
+		int[] oldIndex = nvCol.origIndex;
 		if (nvCol.origIndex == null || nvCol.origIndex.length != sortList.size())
 				nvCol.origIndex = new int[sortList.size()];
 		sortIndex = new int[sortList.size()];
@@ -832,12 +854,14 @@ public class NvTableModel extends SwkTableModel {
 		if (swapper == null) initializeSorting();
 		// The upper bound is exclusive, so the whole list is sorted.
 		GenericSorting.quickSort(0, sortList.size(), comp, swapper);
-		for (int i = 0; i < sortIndex.length; i++) nvCol.origIndex[sortIndex[i]]
-				= i;
+		int[] sortedPos = new int[sortIndex.length];
+		for (int i = 0; i < sortIndex.length; i++) sortedPos[sortIndex[i]] = i;
+		for (int row = 0; row < sortIndex.length; row++) nvCol.origIndex[row] = sortedPos[
+				oldIndex != null && row < oldIndex.length ? oldIndex[row] : row];
 	}
 	public DoubleArrayList getList(int column) {
 		NvColumn nvCol = getNvColumn(column);
-		if (!nvCol.useColt || nvCol.type != 2 ||
+		if (!nvCol.useColt || nvCol.type != NvColumn.DOUBLE ||
 				!(nvCol.aList instanceof DoubleArrayList) || nvCol.aList == null)
 				return null;
 		return (DoubleArrayList) nvCol.aList;
@@ -852,8 +876,7 @@ public class NvTableModel extends SwkTableModel {
 	}
 
 	public Object modelMethod(String methodName, Object [] args) {
-        Object result = null;
-		return result;
+		return null;
 	}
 
 	public void setProperty(String property, String value) {
@@ -883,11 +906,11 @@ public class NvTableModel extends SwkTableModel {
         NvColumn nvCol = getNvColumn(column);
 		String type = "";
 		if (nvCol != null) {
-			if (nvCol.type == 0) type = "string";
-			else if (nvCol.type == 3) type = "integer";
-			else if (nvCol.type == 2) type = "double";
-			else if (nvCol.type == 4) type = "boolean";
-			else if (nvCol.type == 1) type = "color";
+			if (nvCol.type == NvColumn.STRING) type = "string";
+			else if (nvCol.type == NvColumn.INTEGER) type = "integer";
+			else if (nvCol.type == NvColumn.DOUBLE) type = "double";
+			else if (nvCol.type == NvColumn.BOOLEAN) type = "boolean";
+			else if (nvCol.type == NvColumn.COLOR) type = "color";
 			else type = "string";
 		}
         return type;
@@ -902,11 +925,11 @@ public class NvTableModel extends SwkTableModel {
 		if (nvCol != null) {
 			if (!nvCol.gotMinMax) determineColumnType(column);
 			if (maxMode) {
-				if (nvCol.type == 2) value = new Double(nvCol.dMax);
-				else if (nvCol.type == 3) value = nvCol.iMax;
+				if (nvCol.type == NvColumn.DOUBLE) value = new Double(nvCol.dMax);
+				else if (nvCol.type == NvColumn.INTEGER) value = nvCol.iMax;
 			} else {
-				if (nvCol.type == 2) value = new Double(nvCol.dMin);
-				else if (nvCol.type == 3) value = nvCol.iMin;
+				if (nvCol.type == NvColumn.DOUBLE) value = new Double(nvCol.dMin);
+				else if (nvCol.type == NvColumn.INTEGER) value = nvCol.iMin;
 			}
 		}
         return value;
@@ -935,8 +958,7 @@ public class NvTableModel extends SwkTableModel {
 			for (int row = 0; row < nRows; row++) {
 				Object o = getValueAt(row, column);
 				if (o != null) {
-					String s = null;
-					s = o.toString();
+					String s = o.toString();
 					set.add(s);
 				}
 			}
@@ -987,7 +1009,7 @@ public class NvTableModel extends SwkTableModel {
 				nvCol = new NvColumn();
 				nvCol.useColt = true;
 				nvColumns.put(column, nvCol);
-				nvCol.type = 3;
+				nvCol.type = NvColumn.INTEGER;
 			}
 		}
         return nvCol;
@@ -1072,15 +1094,14 @@ public class NvTableModel extends SwkTableModel {
 		// tries only double; any other non-negative code tries neither, so only a negative type
 		// tries both.
 		if (nvCol.type >= 0) {
-			if (nvCol.type == 3) isDouble = false;
-			else if (nvCol.type == 2) isInteger = false;
+			if (nvCol.type == NvColumn.INTEGER) isDouble = false;
+			else if (nvCol.type == NvColumn.DOUBLE) isInteger = false;
 			else isDouble = isInteger = false;
 		}
         int nRows = getNRows();
 		for (int row = 0; row < nRows; row++) {
 			o = getValueAt(row, column);
 			if (o == null) continue;
-			s = null;
 			s = o.toString();
 			if (isInteger) {
 				try {
@@ -1106,9 +1127,9 @@ public class NvTableModel extends SwkTableModel {
 		// Only columns without typed storage are retyped. Such a column that was integer becomes
 		// string if any value fails to parse.
 		if (!nvCol.useColt) {
-			if (isInteger) nvCol.type = 3;
-			else if (isDouble) nvCol.type = 2;
-			else nvCol.type = 0;
+			if (isInteger) nvCol.type = NvColumn.INTEGER;
+			else if (isDouble) nvCol.type = NvColumn.DOUBLE;
+			else nvCol.type = NvColumn.STRING;
 		}
         nvCol.gotMinMax = true;
 	}

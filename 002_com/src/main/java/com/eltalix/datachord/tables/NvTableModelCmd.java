@@ -19,6 +19,7 @@ import javax.swing.table.TableModel;
 
 import tcl.lang.Command;
 import tcl.lang.Interp;
+import tcl.lang.TCL;
 import tcl.lang.TclBoolean;
 import tcl.lang.TclException;
 import tcl.lang.TclIndex;
@@ -254,7 +255,7 @@ class NvTableModelCmd implements Command {
                                 // "columnName,value". An element that is unset, or that does not
                                 // parse as a boolean, raises a TclException. That exception is
                                 // swallowed here, so the value counts as not selected.
-                                tobj = interp.getVar(argv[2].toString(), elem, 1);
+                                tobj = interp.getVar(argv[2].toString(), elem, TCL.GLOBAL_ONLY);
                                 if ( TclBoolean.get(interp, tobj)) {
                                     selectSet.add(elem);
                                 }
@@ -319,16 +320,17 @@ class NvTableModelCmd implements Command {
                     // line added.
                     SwingUtilities.invokeAndWait(new Runnable() {
                         public void run() {
-                            try {
-                                for (int i = 0; i < strings.length; i++) {
+                            for (int i = 0; i < strings.length; i++) {
+                                try {
                                     iValue = tableModel.addLine(strings[i],row1);
                                     if (iValue < 0) {
                                         errorLine = i;
                                     }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    System.out.println(e.getMessage());
+                                    errorLine = i;
                                 }
-                            } catch (Exception e) {
-                                 e.printStackTrace();
-                                System.out.println(e.getMessage());
                             }
                         }
                     });
@@ -698,15 +700,15 @@ class NvTableModelCmd implements Command {
             type = TclInteger.get(interp, tObj);
         } catch (TclException tclE) {
             if ("string".startsWith(tObj.toString())) {
-                type = 0;
+                type = NvColumn.STRING;
             } else if ("double".startsWith(tObj.toString())) {
-                type = 2;
+                type = NvColumn.DOUBLE;
             } else if ("integer".startsWith(tObj.toString())) {
-                type = 3;
+                type = NvColumn.INTEGER;
             } else if ("boolean".startsWith(tObj.toString())) {
-                type = 4;
+                type = NvColumn.BOOLEAN;
             } else if ("color".startsWith(tObj.toString())) {
-                type = 1;
+                type = NvColumn.COLOR;
             } else {
                 throw new TclException(interp, "invalid type for table column");
             }

@@ -2,9 +2,8 @@ package com.eltalix.datachord.datasets.peaks;
 
 import com.eltalix.datachord.utilities.BindEvent;
 
-import java.util.EventObject;
-
 import tcl.lang.Interp;
+import tcl.lang.TCL;
 
 public class PeakTclListener implements PeakListener {
 
@@ -18,8 +17,7 @@ public class PeakTclListener implements PeakListener {
 	
 	@Override
 	public void peakListChanged(PeakEvent peakEvent) {
-		EventObject event = peakEvent;
-		Object object = event.getSource();
+		Object object = peakEvent.getSource();
 		// Stays empty when the source is not a PeakList.
 		String name = "";
 		
@@ -30,7 +28,7 @@ public class PeakTclListener implements PeakListener {
 		BindEvent bEvent = new BindEvent(interp, cmd + " " + name);
 		
 		// Queued rather than run here, so the script runs later from the event loop.
-		interp.getNotifier().queueEvent(bEvent, 0);	
+		interp.getNotifier().queueEvent(bEvent, TCL.QUEUE_TAIL);	
 	}
 
 }

@@ -27,6 +27,7 @@ import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumn;
 
 import tcl.lang.Interp;
+import tcl.lang.TCL;
 
 public class ResonanceTableModel extends NvTableModel  implements PeakListener {
 	static final int IDNUM = 0;
@@ -71,6 +72,9 @@ public class ResonanceTableModel extends NvTableModel  implements PeakListener {
 	public Class getColumnClass(int columnIndex) {
 		// The class is taken from row 0's value; missing values come back as "", so such a column
 		// reports String.
+		if (getRowCount() == 0) {
+			return Object.class;
+		}
 		return getValueAt(0, columnIndex).getClass();
 	}
 
@@ -202,7 +206,7 @@ public class ResonanceTableModel extends NvTableModel  implements PeakListener {
 		Peak peak;
 		double volume = 0.0;
 		if (multipletMode) {
-			Multiplet multiplet = (Multiplet) peakList.getMultiplets().get(rowIndex);
+			Multiplet multiplet = peakList.getMultiplets().get(rowIndex);
 			peak = multiplet.getPeakDim().getPeak();
 			volume = multiplet.getVolume();
 		} else {
@@ -240,7 +244,7 @@ public class ResonanceTableModel extends NvTableModel  implements PeakListener {
 		if (cmd != null) {
 			BindEvent bEvent = new BindEvent(interp, cmd);
 			// The command runs later from the interpreter's event queue, not inside this call.
-			interp.getNotifier().queueEvent(bEvent, 0);
+			interp.getNotifier().queueEvent(bEvent, TCL.QUEUE_TAIL);
 		}
 	}
 
@@ -392,6 +396,7 @@ public class ResonanceTableModel extends NvTableModel  implements PeakListener {
 			// Violation counts are cleared before the new condition takes effect.
 			Resonance.resetNViol();
 			condition = value;
+			fireTableChanged(new TableModelEvent(this));
 		}
 	}
 
