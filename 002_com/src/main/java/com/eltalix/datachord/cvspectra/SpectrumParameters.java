@@ -342,6 +342,17 @@ public class SpectrumParameters implements DatasetListener {
         selectedPeaks = new CopyOnWriteArraySet<PeakOrMulti>();
     }
 
+    /** Copies the inner rows too, so the copy does not share them; a null row stays null. */
+    private static double[][] cloneRows(double[][] source) {
+        double[][] copy = source.clone();
+        for (int i = 0; i < copy.length; i++) {
+            if (copy[i] != null) {
+                copy[i] = copy[i].clone();
+            }
+        }
+        return copy;
+    }
+
     /**
      * Builds an independent copy for another view. The sub-parameter objects and userMaxLimits
      * rows are copied. The transformer and the selectedPeaks set are shared with the source, so
@@ -358,12 +369,9 @@ public class SpectrumParameters implements DatasetListener {
         newPar.fontPar = SpectrumFontParameters.newInstance(specPar.fontPar);
         newPar.graphPar = SpectrumGraphParameters.newInstance(specPar.graphPar);
         newPar.dataCoordTransformer = specPar.dataCoordTransformer;
-        // The rows of userView and fLimits are copied one by one, so neither is shared with the
-        // source instance.
-        newPar.userView = specPar.userView.clone();
-        for (int i = 0; i < specPar.userView.length; i++) {
-            newPar.userView[i] = specPar.userView[i].clone();
-        }
+        // The rows of userView and fLimits are copied too, so neither is shared with the source
+        // instance.
+        newPar.userView = cloneRows(specPar.userView);
         newPar.axisMode = specPar.axisMode;
         newPar.spectrumName = specPar.spectrumName;
         newPar.refreshCrossHairs = specPar.refreshCrossHairs;
@@ -371,17 +379,9 @@ public class SpectrumParameters implements DatasetListener {
         newPar.regions = new TreeSet<Region>();
         newPar.regions.addAll(specPar.regions);
         newPar.spectrumObjects = new ArrayList();
-        newPar.fLimits = specPar.fLimits.clone();
-        for (int i = 0; i < specPar.fLimits.length; i++) {
-            newPar.fLimits[i] = specPar.fLimits[i].clone();
-        }
+        newPar.fLimits = cloneRows(specPar.fLimits);
         if (specPar.userMaxLimits != null) {
-            newPar.userMaxLimits = specPar.userMaxLimits.clone();
-            for (int i = 0; i < specPar.userMaxLimits.length; i++) {
-                if (specPar.userMaxLimits[i] != null) {
-                    newPar.userMaxLimits[i] = specPar.userMaxLimits[i].clone();
-                }
-            }
+            newPar.userMaxLimits = cloneRows(specPar.userMaxLimits);
         }
 
         // Only peak display parameters and file data generators are carried over; any other object
