@@ -178,7 +178,8 @@ public class SpectrumDraw {
     double yOffset = 0.0;
     double level1D = 1.0;
     /**
-     * Shared by all instances and rebuilt by setColorGradient.
+     * Shared by all instances. The contour drawing rebuilds it with setColorGradient and takes
+     * its reference while holding the SpectrumDraw.class lock.
      */
     static Color[] gradColors = new Color[0];
 
@@ -353,7 +354,7 @@ public class SpectrumDraw {
      * in-between the values for the given input colors. There are n levels for display. The gradient is determined
      * taking color1 as the left side of the gradient and color2 as the right side.
      */
-    static synchronized void setColorGradient(int nLevels, boolean refresh, Color color1, Color color2) {
+    static void setColorGradient(int nLevels, boolean refresh, Color color1, Color color2) {
         // Rebuilds the shared table only on refresh or when the level count changes. The step f
         // runs from 0 to 1, so with 5 levels it is 0, 0.25, 0.5, 0.75 and 1, giving color1 first
         // and color2 last. Hue is interpolated straight, without wrapping round the colour circle.
