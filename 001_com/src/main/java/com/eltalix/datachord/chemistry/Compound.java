@@ -19,6 +19,7 @@ public class Compound extends Entity {
   public void addAtom(Atom atom) {
     atoms.add(atom);
     atom.entity = this;
+    atom.changed();
     Molecule.atomList = null;
   }
 

@@ -15,6 +15,9 @@ public class Polymer extends Entity {
     residue.molecule = molecule;
     residue.iRes = residues.size();
     residues.add(residue);
+    if (molecule != null) {
+      molecule.changed = true;
+    }
     Molecule.atomList = null;
   }
 

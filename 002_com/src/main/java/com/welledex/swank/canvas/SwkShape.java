@@ -28,7 +28,8 @@ import tcl.lang.TclObject;
  */
 public class SwkShape {
     static TreeMap<String, CanvasParameter> parameterMap = new TreeMap<>();
-    static CanvasParameter[] parameters = {new WidthParameter(), new FillParameter(), new OutlineParameter(),
+    static CanvasParameter[] parameters = {new WidthParameter(), new TextureParameter(), new GradientParameter(),
+            new FillParameter(), new OutlineParameter(),
             new TagsParameter(), new TransformerParameter(), new RotateParameter(), new ShearParameter(), new StateParameter()};
 
     static {

@@ -9,6 +9,7 @@ import static com.eltalix.datachord.TwoPeakSpectrum.pix;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
+import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -168,6 +169,18 @@ public class SpectrumShapeTest {
         assertEquals("1 {}", eval("list [" + s + " region clear] [" + s + " region get]"));
         assertEquals("1 100.0 1", eval("list [" + s + " integrals state 1] [" + s + " integrals scale 100] [" + s + " integrals state]"));
         assertEquals("1 117.5 1", eval("list [" + s + " slice state x 1] [" + s + " slice position y 117.5] [" + s + " slice x]"));
+    }
+
+    @Test
+    public void rectanglesAreFilledWithATextureOrAGradient() throws Exception {
+        File png = tmp.newFile("red.png");
+        BufferedImage red = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
+        red.setRGB(0, 0, 2, 2, new int[]{0xff0000, 0xff0000, 0xff0000, 0xff0000}, 0, 2);
+        ImageIO.write(red, "png", png);
+        eval(".w.c create rectangle 10 10 50 50 -texture " + png.getAbsolutePath().replace('\\', '/')
+                + "; .w.c create rectangle 60 10 90 50 -gradient {blue blue}");
+        assertTrue(count(new int[]{30, 30}, 5, 0xff0000) > 100);
+        assertTrue(count(new int[]{75, 30}, 5, 0x0000ff) > 100);
     }
 
     @Test

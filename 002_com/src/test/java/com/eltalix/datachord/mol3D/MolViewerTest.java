@@ -108,6 +108,12 @@ public class MolViewerTest {
 		assertEquals(new Point3D(-1.5, -1.5, -1.5), onFX(() -> sphere.localToScene(Point3D.ZERO)));
 		eval(interp, "mol3dfx .w.f delete");
 		assertEquals(0, (int) onFX(() -> ((MolViewer) panel.getScene().getRoot().getChildrenUnmodifiable().get(0)).items.getChildren().size()));
+		// an atom read later into a residue of the shown molecule is in the next create
+		Files.write(f.toPath(), XYZ.replace("   1 A 1 MET N N 1.0 2.0 3.0\n   2 A 1 MET CA C 2.0 2.0 3.0\n", "").replace("GLN O O", "GLN N N").getBytes());
+		eval(interp, "star open " + f.getAbsolutePath().replace('\\', '/') + "; star next; star next");
+		eval(interp, "star xyz {9 1 2 3 4 5 6 7 8 -1 -1} 2; star close; mol3dfx .w.f create -molname m -structure 2");
+		assertEquals(4, (long) onFX(() -> ((Group) ((MolViewer) panel.getScene().getRoot().getChildrenUnmodifiable().get(0)).items.getChildren().get(0))
+				.getChildren().stream().filter(n -> n instanceof Sphere).count()));
 	}
 
 	@Test
